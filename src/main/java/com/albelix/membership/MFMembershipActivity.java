@@ -370,11 +370,11 @@ public class MFMembershipActivity extends BaseActivity {
                                 hideProgressWheel(true);
                                 // Error code 1013 with a stored user logs the user out, which then
                                 // restarts the licence check and the load.
-                                if(error.getCode()==1013 && getUser()!=null)
+                                if(error.getCode()==1013 && getProviderUser()!=null)
                                 {
                                     forceLogout();
                                 }else{
-                                    AppUser user = getUser();
+                                    AppUser user = getProviderUser();
                                     // With no stored user, or with profile metadata saved from an
                                     // earlier success, the error is kept silent and polling just
                                     // retries.
@@ -440,7 +440,7 @@ public class MFMembershipActivity extends BaseActivity {
                 });
                 // Credentials are sent only when a user is stored for this provider; otherwise the
                 // request carries just provider and club.
-                AppUser user = getUser();
+                AppUser user = getProviderUser();
                 if (user != null) {
                     request.addBodyParam("username", user.getUserName());
                     request.addBodyParam("password", user.getPassword());
@@ -597,7 +597,7 @@ public class MFMembershipActivity extends BaseActivity {
 
     private void forceLogout(){
 
-            this.user = getUser();
+            this.user = getProviderUser();
             LogoutManager.logout(this.user.getProviderId(), new LogoutManager.Listener() {
                 @Override
                 public void onLogoutCompletionHandler(Boolean isSuccess, MFResponseError error) {
@@ -616,7 +616,7 @@ public class MFMembershipActivity extends BaseActivity {
     private boolean hasCredential(){
         return true;
     }
-    private AppUser getUser(){
+    private AppUser getProviderUser(){
         AppUser providerUser = AppUser.getUserByProviderId(getMembershipCardModule().getProviderIdAsString());
         if(providerUser!=null){
             return providerUser;

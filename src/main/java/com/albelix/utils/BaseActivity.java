@@ -1,0 +1,129 @@
+package com.albelix.utils;
+
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.Gravity;
+import android.view.MenuItem;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ProgressBar;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.albelix.module.Module;
+import com.albelix.point.R;
+import com.albelix.splash.DeepLinkInfo;
+
+import org.parceler.Parcels;
+
+/**
+ * Base of the app's screens: the module that opened the screen (extra "Module_PARCEL_KEY") and
+ * what led there ("SourceInfo_PARCEL_KEY"), the action bar, a progress wheel, dialogs, links and
+ * the event log.
+ */
+public class BaseActivity extends AppCompatActivity {
+    public static final String MODULE_PARCEL_KEY = "Module_PARCEL_KEY";
+    public static final String SOURCE_INFO_PARCEL_KEY = "SourceInfo_PARCEL_KEY";
+
+    protected Module module;
+    protected SourceInfo sourceInfo;
+    private ServerLogRequest.EventType logEventType;
+    private ProgressBar progressWheel;
+
+    /** The event that {@link #onCreate} logs for the module; set it before calling super. */
+    public void setLogEventType(ServerLogRequest.EventType logEventType) {
+        this.logEventType = logEventType;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        module = Parcels.unwrap(getIntent().getParcelableExtra(MODULE_PARCEL_KEY));
+        sourceInfo = Parcels.unwrap(getIntent().getParcelableExtra(SOURCE_INFO_PARCEL_KEY));
+        if (logEventType != null && module != null) {
+            KinesisEventLog eventLogger = getEventLogger();
+            eventLogger.addHeaderParam("eventType", logEventType.name());
+            eventLogger.save();
+            eventLogger.submit();
+        }
+    }
+
+    public Module getModule() {
+        return module;
+    }
+
+    public ActionBar getActiveActionBar() {
+        return getSupportActionBar();
+    }
+
+    /** Builds the action bar's menu items again for the screen's current state. */
+    public void updateActionBar() {
+        invalidateOptionsMenu();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            finish();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    public void showProgressWheel() {
+        if (progressWheel == null) {
+            progressWheel = new ProgressBar(this);
+            progressWheel.setIndeterminate(true);
+            ((ViewGroup) findViewById(android.R.id.content)).addView(progressWheel,
+                    new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+        }
+        progressWheel.bringToFront();
+        progressWheel.setVisibility(ProgressBar.VISIBLE);
+    }
+
+    public void hideProgressWheel(boolean animated) {
+        if (progressWheel != null) {
+            progressWheel.setVisibility(ProgressBar.GONE);
+        }
+    }
+
+    public void showDialog(String title, String message) {
+        if (isFinishing()) {
+            return;
+        }
+        new AlertDialog.Builder(this)
+                .setTitle(title)
+                .setMessage(message)
+                .setPositiveButton(R.string.OK, null)
+                .show();
+    }
+
+    /** Opens a link into the app or to the web. */
+    public void openAppLink(DeepLinkInfo deepLinkInfo, SourceInfo sourceInfo) {
+        try {
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(deepLinkInfo.deeplink));
+            intent.putExtra(SOURCE_INFO_PARCEL_KEY, Parcels.wrap(SourceInfo.class, sourceInfo));
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            showDialog(getString(R.string.default_unknown_error_title), getString(R.string.default_unknown_error_message));
+        }
+    }
+
+    /** A new event for this screen's module, with what led to it. */
+    public KinesisEventLog getEventLogger() {
+        KinesisEventLog eventLogger = new KinesisEventLog();
+        if (module != null) {
+            eventLogger.addHeaderParam("moduleId", module.getId());
+            eventLogger.addHeaderParam("moduleName", module.getName());
+        }
+        if (sourceInfo != null) {
+            eventLogger.addHeaderParam("sourceTypeId", sourceInfo.getSourceType());
+            eventLogger.addHeaderParam("sourceId", sourceInfo.getSourceId());
+        }
+        return eventLogger;
+    }
+}

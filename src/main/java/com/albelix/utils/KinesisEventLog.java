@@ -1,0 +1,80 @@
+package com.albelix.utils;
+
+import com.albelix.api.MFResponseError;
+import com.albelix.aws.SLApiClient;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * One analytics event: header (what happened, where), body (its details) and the API call that it
+ * reports. {@link #save()} queues the event; {@link #submit()} sends everything queued.
+ */
+public class KinesisEventLog {
+    private static JSONArray pending = new JSONArray();
+
+    public enum ServerLogEventType {
+        MF_MEMBER_CARD_SUCCESS,
+        MF_MEMBER_CARD_FAILURE;
+
+        public String getValue() {
+            return name();
+        }
+    }
+
+    private final JSONObject header = new JSONObject();
+    private final JSONObject body = new JSONObject();
+    private final JSONObject api = new JSONObject();
+
+    public void addHeaderParam(String name, Object value) {
+        put(header, name, value);
+    }
+
+    public void addBodyParam(String name, Object value) {
+        put(body, name, value);
+    }
+
+    public void setApiError(MFResponseError error) {
+        put(api, "errorCode", error.getCode());
+        put(api, "errorTitle", error.getTitle());
+        put(api, "errorDescription", error.getDescription());
+    }
+
+    public void setSLApiDetails(SLApiClient client, boolean success) {
+        put(api, "url", client.getUrl());
+        put(api, "executionTime", client.getExecutionTime());
+        put(api, "success", success);
+    }
+
+    public void save() {
+        JSONObject event = new JSONObject();
+        put(event, "header", header);
+        put(event, "body", body);
+        put(event, "api", api);
+        put(event, "time", System.currentTimeMillis());
+        synchronized (KinesisEventLog.class) {
+            pending.put(event);
+        }
+    }
+
+    public void submit() {
+        JSONArray events;
+        synchronized (KinesisEventLog.class) {
+            if (pending.length() == 0) {
+                return;
+            }
+            events = pending;
+            pending = new JSONArray();
+        }
+        new ServerLogRequest(events).fire();
+    }
+
+    private static void put(JSONObject object, String name, Object value) {
+        try {
+            object.put(name, value == null ? JSONObject.NULL : value);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+}

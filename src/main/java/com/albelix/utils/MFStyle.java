@@ -1,0 +1,22 @@
+package com.albelix.utils;
+
+import androidx.core.content.ContextCompat;
+
+import com.albelix.myfitapplib.App;
+import com.albelix.point.R;
+
+/** The club's colours. */
+public class MFStyle {
+    private static MFStyle instance;
+
+    public static synchronized MFStyle getInstance() {
+        if (instance == null) {
+            instance = new MFStyle();
+        }
+        return instance;
+    }
+
+    public int getAccentColor() {
+        return ContextCompat.getColor(App.instance(), R.color.colorAccent);
+    }
+}

@@ -1,0 +1,164 @@
+// Stand-in for the app's own servers (SL API, and later the home, GS, Legend and messages APIs),
+// which can't be had here: one small HTTP server on this machine that answers from seed.json
+// and from what earlier requests changed. Its licence check always refuses.
+package stubserver;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.time.LocalDate;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class StubServer {
+    private final HttpServer server;
+    private final JSONObject seed;
+    /** Event-log entries received, in order. */
+    public final JSONArray events = new JSONArray();
+
+    private StubServer(int port) throws IOException, JSONException {
+        try (InputStream in = StubServer.class.getResourceAsStream("/seed.json")) {
+            seed = new JSONObject(read(in));
+        }
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.createContext("/", this::handle);
+    }
+
+    /** Starts a server on this port of the loopback address (0: any free port). */
+    public static StubServer start(int port) throws IOException, JSONException {
+        StubServer stub = new StubServer(port);
+        stub.server.start();
+        return stub;
+    }
+
+    public String url() {
+        return "http://localhost:" + server.getAddress().getPort();
+    }
+
+    public JSONObject seed() {
+        return seed;
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        int status = 200;
+        JSONObject reply;
+        try {
+            String text = read(exchange.getRequestBody());
+            JSONObject body = text.isEmpty() ? new JSONObject() : new JSONObject(text);
+            switch (exchange.getRequestURI().getPath()) {
+                case "/sl/partner/profile":
+                    reply = partnerProfile(body);
+                    break;
+                case "/sl/licence/check":
+                    reply = new JSONObject().put("status", "DENIED")
+                            .put("title", seed.getJSONObject("licence").getString("title"))
+                            .put("message", seed.getJSONObject("licence").getString("message"));
+                    break;
+                case "/sl/log/events":
+                    JSONArray received = body.getJSONArray("events");
+                    synchronized (events) {
+                        for (int i = 0; i < received.length(); i++) {
+                            events.put(received.get(i));
+                        }
+                    }
+                    reply = new JSONObject().put("received", received.length());
+                    break;
+                case "/sl/user/logout":
+                    if (find(seed.getJSONArray("providers"), "providerId", body.optString("providerId")) == null) {
+                        throw new ApiError(404, error(1004, "Unknown provider", body.optString("providerId")));
+                    }
+                    reply = new JSONObject().put("success", true);
+                    break;
+                default:
+                    status = 404;
+                    reply = error(1004, "Not found", exchange.getRequestURI().getPath());
+            }
+        } catch (ApiError e) {
+            status = e.status;
+            reply = e.body;
+        } catch (JSONException e) {
+            status = 400;
+            reply = new JSONObject();
+        }
+        byte[] bytes = reply.toString().getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        exchange.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    /** The card of the member whose credentials came with the request, at the club asked for. */
+    private JSONObject partnerProfile(JSONObject body) throws JSONException, ApiError {
+        JSONObject provider = find(seed.getJSONArray("providers"), "providerId", body.optString("providerId"));
+        if (provider == null) {
+            throw new ApiError(404, error(1008, "No membership card", "This provider has no membership cards."));
+        }
+        JSONObject member = find(provider.getJSONArray("members"), "username", body.optString("username"));
+        if (member == null || !member.getString("password").equals(body.optString("password"))) {
+            throw new ApiError(401, error(1013, "Signed out", "Please sign in again."));
+        }
+        if (member.optBoolean("suspended")) {
+            throw new ApiError(403, error(1007, "Account suspended", "Please contact your club."));
+        }
+        if (find(member.getJSONArray("clubs"), null, body.optString("clubId")) == null) {
+            throw new ApiError(404, error(1008, "No membership card", "You are not a member of this club."));
+        }
+        boolean active = !LocalDate.parse(member.getString("expires")).isBefore(LocalDate.now());
+        JSONObject profile = new JSONObject();
+        for (String key : new String[]{"firstName", "lastName", "memberNo", "barcode", "cardName", "codeType", "userImage"}) {
+            profile.put(key, member.get(key));
+        }
+        return profile.put("statusText", active ? "Active" : "Expired until renewed")
+                .put("updateApiFrequency", provider.getString("updateApiFrequency"));
+    }
+
+    /** The first entry whose key (or the entry itself, with no key) reads as this value. */
+    private static JSONObject find(JSONArray array, String key, String value) throws JSONException {
+        for (int i = 0; i < array.length(); i++) {
+            Object entry = array.get(i);
+            Object field = key == null ? entry : ((JSONObject) entry).opt(key);
+            if (field != null && String.valueOf(field).equals(value)) {
+                return entry instanceof JSONObject ? (JSONObject) entry : new JSONObject();
+            }
+        }
+        return null;
+    }
+
+    private static JSONObject error(int code, String title, String description) {
+        try {
+            return new JSONObject().put("errorCode", code).put("title", title).put("description", description);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static String read(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        in.transferTo(out);
+        return out.toString(StandardCharsets.UTF_8);
+    }
+
+    private static class ApiError extends Exception {
+        final int status;
+        final JSONObject body;
+
+        ApiError(int status, JSONObject body) {
+            this.status = status;
+            this.body = body;
+        }
+    }
+}
