@@ -8,9 +8,16 @@ import org.parceler.Parcel;
  */
 @Parcel
 public class Module {
+
+    /** How a module opens. */
+    public enum ModuleType {
+        WEB_VIEW
+    }
+
     public int id;
     public String name;
     public int providerId;
+    public ModuleType type;
 
     public int getId() {
         return id;
@@ -18,6 +25,10 @@ public class Module {
 
     public String getName() {
         return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
     }
 
     public String getProviderIdAsString() {

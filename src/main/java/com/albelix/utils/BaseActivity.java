@@ -14,6 +14,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.albelix.api.MFResponseError;
 import com.albelix.module.Module;
 import com.albelix.point.R;
 import com.albelix.splash.DeepLinkInfo;
@@ -102,15 +103,23 @@ public class BaseActivity extends AppCompatActivity {
                 .show();
     }
 
-    /** Opens a link into the app or to the web. */
+    public void openDeepLink(String link) {
+        openAppLink(new DeepLinkInfo(link), sourceInfo);
+    }
+
+    /** Opens a link into the app or to the web; {@link #didFailedToOpenAppLink} hears of a failure. */
     public void openAppLink(DeepLinkInfo deepLinkInfo, SourceInfo sourceInfo) {
         try {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(deepLinkInfo.deeplink));
             intent.putExtra(SOURCE_INFO_PARCEL_KEY, Parcels.wrap(SourceInfo.class, sourceInfo));
             startActivity(intent);
         } catch (ActivityNotFoundException e) {
-            showDialog(getString(R.string.default_unknown_error_title), getString(R.string.default_unknown_error_message));
+            didFailedToOpenAppLink(new MFResponseError());
         }
+    }
+
+    public void didFailedToOpenAppLink(MFResponseError error) {
+        showDialog(error.getTitle(), error.getDescription());
     }
 
     /** A new event for this screen's module, with what led to it. */

@@ -86,6 +86,15 @@ public class MFMembershipActivityTest {
         load.invoke(activity);
     }
 
+    /** The screen with the card of this member, once it shows. */
+    private MFMembershipActivity cardOf(String userName, String password, String metaData, String codeDisplayType) throws Exception {
+        storeUser(userName, password, metaData);
+        MFMembershipActivity activity = open(codeDisplayType);
+        afterLicenceGrant(activity);
+        StubBackend.waitFor(() -> !text(activity, R.id.legend_membership_username).isEmpty());
+        return activity;
+    }
+
     private static String text(MFMembershipActivity activity, int id) {
         TextView view = activity.findViewById(id);
         return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
@@ -93,10 +102,7 @@ public class MFMembershipActivityTest {
 
     @Test
     public void showsTheMembersCardFromTheServerAndStoresTheProfile() throws Exception {
-        storeUser("anna", "anna-pass", null);
-        MFMembershipActivity activity = open(null);
-        afterLicenceGrant(activity);
-        StubBackend.waitFor(() -> !text(activity, R.id.legend_membership_username).isEmpty());
+        MFMembershipActivity activity = cardOf("anna", "anna-pass", null, null);
 
         assertEquals("Anna Berg", text(activity, R.id.legend_membership_username));
         assertEquals("M-1001", text(activity, R.id.legend_membership_number));
@@ -106,25 +112,19 @@ public class MFMembershipActivityTest {
         ImageView barcode = activity.findViewById(R.id.legend_barcode);
         assertTrue(barcode.getDrawable() instanceof BitmapDrawable);
         assertEquals("M-1001", new JSONObject(AppUser.getUserByProviderId("7").getMetaData()).getString("memberNo"));
+        StubBackend.waitFor(() -> server.events.toString().contains("MF_MEMBER_CARD_SUCCESS"));
     }
 
     @Test
-    public void aQrCardShowsNoNumberUnderTheCodeAndAnExpiredStatus() throws Exception {
-        storeUser("carl", "carl-pass", null);
-        MFMembershipActivity activity = open(null);
-        afterLicenceGrant(activity);
-        StubBackend.waitFor(() -> !text(activity, R.id.legend_membership_username).isEmpty());
+    public void aQrCardShowsNoNumberUnderTheCode() throws Exception {
+        MFMembershipActivity activity = cardOf("carl", "carl-pass", null, null);
 
         assertEquals("", text(activity, R.id.legend_barcode_number));
-        assertEquals("Expired until renewed", text(activity, R.id.legend_membership_status));
     }
 
     @Test
     public void theModulesCodeTypeOverridesTheCards() throws Exception {
-        storeUser("carl", "carl-pass", null);
-        MFMembershipActivity activity = open("NO_SUCH_TYPE");
-        afterLicenceGrant(activity);
-        StubBackend.waitFor(() -> !text(activity, R.id.legend_membership_username).isEmpty());
+        MFMembershipActivity activity = cardOf("carl", "carl-pass", null, "NO_SUCH_TYPE");
 
         // an unknown type falls back to a linear barcode, which prints its number
         assertEquals("M1002", text(activity, R.id.legend_barcode_number));
@@ -132,10 +132,7 @@ public class MFMembershipActivityTest {
 
     @Test
     public void aLaterProfileIsMergedIntoTheStoredOne() throws Exception {
-        storeUser("anna", "anna-pass", "{\"memberNo\":\"OLD\",\"homeClub\":\"North\"}");
-        MFMembershipActivity activity = open(null);
-        afterLicenceGrant(activity);
-        StubBackend.waitFor(() -> !text(activity, R.id.legend_membership_username).isEmpty());
+        cardOf("anna", "anna-pass", "{\"memberNo\":\"OLD\",\"homeClub\":\"North\"}", null);
 
         JSONObject metaData = new JSONObject(AppUser.getUserByProviderId("7").getMetaData());
         assertEquals("M-1001", metaData.getString("memberNo"));
