@@ -114,7 +114,12 @@ public class StubServer {
         if (member.optBoolean("suspended")) {
             throw new ApiError(403, error(1007, "Account suspended", "Please contact your club."));
         }
-        if (find(member.getJSONArray("clubs"), null, body.optString("clubId")) == null) {
+        JSONArray clubs = member.getJSONArray("clubs");
+        boolean inClub = false;
+        for (int i = 0; i < clubs.length(); i++) {
+            inClub |= clubs.getInt(i) == body.optInt("clubId", -1);
+        }
+        if (!inClub) {
             throw new ApiError(404, error(1008, "No membership card", "You are not a member of this club."));
         }
         boolean active = !LocalDate.parse(member.getString("expires")).isBefore(LocalDate.now());
@@ -126,13 +131,12 @@ public class StubServer {
                 .put("updateApiFrequency", provider.getString("updateApiFrequency"));
     }
 
-    /** The first entry whose key (or the entry itself, with no key) reads as this value. */
+    /** The first entry whose key reads as this value. */
     private static JSONObject find(JSONArray array, String key, String value) throws JSONException {
         for (int i = 0; i < array.length(); i++) {
-            Object entry = array.get(i);
-            Object field = key == null ? entry : ((JSONObject) entry).opt(key);
-            if (field != null && String.valueOf(field).equals(value)) {
-                return entry instanceof JSONObject ? (JSONObject) entry : new JSONObject();
+            JSONObject entry = array.getJSONObject(i);
+            if (String.valueOf(entry.opt(key)).equals(value)) {
+                return entry;
             }
         }
         return null;
