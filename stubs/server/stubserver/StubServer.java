@@ -1,4 +1,4 @@
-// Stand-in for the app's own servers (SL API, and later the home, GS, Legend and messages APIs),
+// Stand-in for the app's own servers (SL API, messages API, and later the home, GS and Legend APIs),
 // which can't be had here: one small HTTP server on this machine that answers from seed.json
 // and from what earlier requests changed. Its licence check always refuses.
 package stubserver;
@@ -13,7 +13,12 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.time.Instant;
 import java.time.LocalDate;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -76,6 +81,9 @@ public class StubServer {
                     }
                     reply = new JSONObject().put("received", received.length());
                     break;
+                case "/graphql":
+                    reply = graphql(body.getString("operationName"), body.getJSONObject("variables"));
+                    break;
                 case "/sl/user/logout":
                     if (find(seed.getJSONArray("providers"), "providerId", body.optString("providerId")) == null) {
                         throw new ApiError(404, error(1004, "Unknown provider", body.optString("providerId")));
@@ -129,6 +137,99 @@ public class StubServer {
         }
         return profile.put("statusText", active ? "Active" : "Expired until renewed")
                 .put("updateApiFrequency", provider.getString("updateApiFrequency"));
+    }
+
+    /**
+     * The messages API: conversations (who takes part, each member's unread count and notification
+     * choice) and messages (one copy for each member, with its parts and received and read times).
+     */
+    private JSONObject graphql(String operation, JSONObject variables) throws JSONException {
+        JSONObject messaging = seed.getJSONObject("messaging");
+        JSONArray conversations = messaging.getJSONArray("conversations");
+        JSONArray messages = messaging.getJSONArray("messages");
+        JSONObject data = new JSONObject();
+        synchronized (messaging) {
+            switch (operation) {
+                case "GetUserConversations": {
+                    String userId = variables.getString("userId");
+                    JSONArray items = new JSONArray();
+                    for (int i = 0; i < conversations.length(); i++) {
+                        JSONObject conversation = conversations.getJSONObject(i);
+                        JSONObject member = find(conversation.getJSONArray("members"), "userId", userId);
+                        if (member != null) {
+                            items.put(new JSONObject(member.toString())
+                                    .put("conversationId", conversation.getString("id"))
+                                    .put("conversation", new JSONObject()
+                                            .put("name", conversation.getString("name"))
+                                            .put("displayPictureUrl", conversation.getString("displayPictureUrl"))
+                                            .put("deleted", conversation.optBoolean("deleted"))));
+                        }
+                    }
+                    return new JSONObject().put("data", data.put("getUserConversations", new JSONObject().put("items", items)));
+                }
+                case "ListNewMessagesByTime": {
+                    String convUserId = variables.getString("convUserId");
+                    String conversationId = convUserId.substring(0, convUserId.lastIndexOf('_'));
+                    String userId = convUserId.substring(convUserId.lastIndexOf('_') + 1);
+                    JSONObject conversation = find(conversations, "id", conversationId);
+                    if (conversation == null || find(conversation.getJSONArray("members"), "userId", userId) == null) {
+                        return graphqlError("Not authorized to access messages of " + convUserId);
+                    }
+                    Instant after = Instant.parse(variables.getString("createdTime"));
+                    List<JSONObject> found = new ArrayList<>();
+                    for (int i = 0; i < messages.length(); i++) {
+                        JSONObject message = messages.getJSONObject(i);
+                        if (convUserId.equals(message.getString("conversationId") + "_" + message.getString("to"))
+                                && Instant.parse(message.getString("createdTime")).isAfter(after)) {
+                            found.add(new JSONObject(message.toString())
+                                    .put("messageParts", message.getJSONArray("messageParts").toString()));
+                        }
+                    }
+                    found.sort((a, b) -> a.optString("createdTime").compareTo(b.optString("createdTime")));
+                    return new JSONObject().put("data", data.put("listNewMessagesByTime", new JSONObject().put("items", new JSONArray(found))));
+                }
+                case "UpdateReceivedAndReadTimeInMessage": {
+                    JSONObject message = find(messages, "id", variables.getString("id"));
+                    if (message == null || !variables.getString("conversationIdUserId")
+                            .equals(message.getString("conversationId") + "_" + message.getString("to"))) {
+                        return graphqlError("No message " + variables.getString("id"));
+                    }
+                    message.put("readTime", variables.getString("readTime"));
+                    message.put("receivedTime", variables.optString("receivedTime", message.optString("receivedTime", variables.getString("readTime"))));
+                    return new JSONObject().put("data", data.put("updateReceivedAndReadTimeInMessage", new JSONObject().put("id", message.getString("id"))));
+                }
+                case "UpdateUnreadCount": {
+                    JSONObject conversation = find(conversations, "id", variables.getString("conversationId"));
+                    JSONObject member = conversation == null ? null : find(conversation.getJSONArray("members"), "userId", variables.getString("userId"));
+                    if (member == null) {
+                        return graphqlError("Not a member of " + variables.getString("conversationId"));
+                    }
+                    member.put("unreadCount", variables.getInt("unreadCount"));
+                    return new JSONObject().put("data", data.put("updateUnreadCount", new JSONObject(member.toString())));
+                }
+                default:
+                    return graphqlError("Unknown operation " + operation);
+            }
+        }
+    }
+
+    /** A new message from the club to a member of the conversation, which counts as unread. */
+    public void deliverMessage(String conversationId, String userId, JSONArray parts) throws JSONException {
+        JSONObject messaging = seed.getJSONObject("messaging");
+        synchronized (messaging) {
+            JSONArray messages = messaging.getJSONArray("messages");
+            messages.put(new JSONObject().put("id", "m-" + (messages.length() + 1)).put("conversationId", conversationId)
+                    .put("from", "club").put("to", userId).put("createdTime", DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(ZoneOffset.UTC).format(Instant.now()))
+                    .put("messageParts", parts));
+            JSONObject member = find(find(messaging.getJSONArray("conversations"), "id", conversationId)
+                    .getJSONArray("members"), "userId", userId);
+            member.put("unreadCount", member.getInt("unreadCount") + 1);
+        }
+    }
+
+    private static JSONObject graphqlError(String message) throws JSONException {
+        return new JSONObject().put("data", JSONObject.NULL)
+                .put("errors", new JSONArray().put(new JSONObject().put("message", message)));
     }
 
     /** The first entry whose key reads as this value. */

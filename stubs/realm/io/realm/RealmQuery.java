@@ -28,6 +28,11 @@ public class RealmQuery<E extends RealmObject> {
         return all.isEmpty() ? null : all.get(0);
     }
 
+    /** Found at once; listeners hear of it through the calling thread's looper. */
+    public RealmResults<E> findAllAsync() {
+        return findAll();
+    }
+
     @SuppressWarnings("unchecked")
     public RealmResults<E> findAll() {
         RealmResults<E> results = new RealmResults<>(realm, clazz);

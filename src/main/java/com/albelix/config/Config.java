@@ -1,8 +1,14 @@
 package com.albelix.config;
 
+import android.app.NotificationManager;
+import android.content.Context;
+
+import com.albelix.modal.AppUser;
 import com.albelix.myfitapplib.App;
 import com.albelix.myfitapplib.Preferences;
 import com.albelix.point.R;
+
+import io.realm.Realm;
 
 import java.util.UUID;
 
@@ -30,5 +36,20 @@ public class Config {
     /** Base URL of the SL API, ending in a slash; request paths are relative to it. */
     public String getSLApi() {
         return Preferences.getActiveHost(App.instance()) + "/sl/";
+    }
+
+    /** URL of the messages (GraphQL) API. */
+    public String getMessagesApi() {
+        return Preferences.getActiveHost(App.instance()) + "/graphql";
+    }
+
+    /** The member signed in to the app, or null. */
+    public AppUser getCurrentUser() {
+        return Realm.getDefaultInstance().where(AppUser.class).findFirst();
+    }
+
+    /** Removes the conversation notifications from the status bar; the app posts no others. */
+    public void clearAllConversationNotification() {
+        ((NotificationManager) App.instance().getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
     }
 }

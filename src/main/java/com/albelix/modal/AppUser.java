@@ -9,6 +9,7 @@ public class AppUser extends RealmObject {
     private String userName;
     private String password;
     private String metaData;
+    private String memberId;
 
     public static AppUser getUserByProviderId(String providerId) {
         return Realm.getDefaultInstance().where(AppUser.class).equalTo("providerId", providerId).findFirst();
@@ -50,5 +51,14 @@ public class AppUser extends RealmObject {
 
     public void setMetaData(String metaData) {
         this.metaData = metaData;
+    }
+
+    /** The member's id at the club, which the messages and booking APIs know them by. */
+    public String getMemberId() {
+        return memberId;
+    }
+
+    public void setMemberId(String memberId) {
+        this.memberId = memberId;
     }
 }

@@ -254,6 +254,7 @@ public class MessageListActivity extends  BaseActivity implements  MessageListCl
                         }
 
                         updateNavigationBar();
+                        updateActionBar();
                     }
                 }
             });

@@ -9,6 +9,7 @@ import android.view.MenuItem;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
+import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
@@ -19,6 +20,7 @@ import com.albelix.module.Module;
 import com.albelix.point.R;
 import com.albelix.splash.DeepLinkInfo;
 
+import org.json.JSONObject;
 import org.parceler.Parcels;
 
 /**
@@ -34,6 +36,7 @@ public class BaseActivity extends AppCompatActivity {
     protected SourceInfo sourceInfo;
     private ServerLogRequest.EventType logEventType;
     private ProgressBar progressWheel;
+    private TextView progressText;
 
     /** The event that {@link #onCreate} logs for the module; set it before calling super. */
     public void setLogEventType(ServerLogRequest.EventType logEventType) {
@@ -86,9 +89,26 @@ public class BaseActivity extends AppCompatActivity {
         progressWheel.setVisibility(ProgressBar.VISIBLE);
     }
 
+    /** The progress wheel with a line of text under it. */
+    public void showProgressWheelWithText(String text) {
+        showProgressWheel();
+        if (progressText == null) {
+            progressText = new TextView(this);
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
+            params.topMargin = 160;
+            ((ViewGroup) findViewById(android.R.id.content)).addView(progressText, params);
+        }
+        progressText.setText(text);
+        progressText.bringToFront();
+        progressText.setVisibility(TextView.VISIBLE);
+    }
+
     public void hideProgressWheel(boolean animated) {
         if (progressWheel != null) {
             progressWheel.setVisibility(ProgressBar.GONE);
+        }
+        if (progressText != null) {
+            progressText.setVisibility(TextView.GONE);
         }
     }
 
@@ -116,6 +136,15 @@ public class BaseActivity extends AppCompatActivity {
         } catch (ActivityNotFoundException e) {
             didFailedToOpenAppLink(new MFResponseError());
         }
+    }
+
+    /** Opens the in-app message screen, which runs the action on the server and shows its answer. */
+    public void callDeepAction(String action, JSONObject parameters, JSONObject messageTemplates) {
+        startActivity(new Intent().setClassName(this, "com.albelix.inappMessage.InAppMessageActivity")
+                .putExtra("IN_APP_MESSAGE_TYPE_PARCEL_KEY", "CUSTOM_ACTION")
+                .putExtra("IN_APP_ACTION_PARCEL_KEY", action)
+                .putExtra("IN_APP_PARAMS_PARCEL_KEY", parameters.toString())
+                .putExtra("IN_APP_TEMPLATES_PARCEL_KEY", messageTemplates.toString()));
     }
 
     public void didFailedToOpenAppLink(MFResponseError error) {

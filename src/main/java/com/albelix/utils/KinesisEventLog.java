@@ -16,7 +16,13 @@ public class KinesisEventLog {
 
     public enum ServerLogEventType {
         MF_MEMBER_CARD_SUCCESS,
-        MF_MEMBER_CARD_FAILURE;
+        MF_MEMBER_CARD_FAILURE,
+        PC_MESSAGE_LIST_SUCCESS,
+        PC_MESSAGE_LIST_FAILURE,
+        PC_MESSAGE_RECEIVED,
+        PC_MESSAGE_VIEWED,
+        PC_MESSAGE_ACTION_SUCCESS,
+        PC_MESSAGE_ACTION_FAILED;
 
         public String getValue() {
             return name();

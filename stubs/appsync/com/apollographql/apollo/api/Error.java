@@ -1,0 +1,17 @@
+// Stand-in for the GraphQL client of AWS AppSync's Android SDK (Apollo runtime), which no registry
+// here serves: only the members that the app calls. It posts each operation by name, with its
+// variables, to the app's messages API and hands the answer to the callback.
+package com.apollographql.apollo.api;
+
+/** One entry of a GraphQL answer's "errors". */
+public class Error {
+    private final String message;
+
+    public Error(String message) {
+        this.message = message;
+    }
+
+    public String message() {
+        return message;
+    }
+}
