@@ -1,6 +1,7 @@
-// Stand-in for the app's own servers (SL API, messages API, and later the home, GS and Legend APIs),
-// which can't be had here: one small HTTP server on this machine that answers from seed.json
-// and from what earlier requests changed. Its licence check always refuses.
+// Stand-in for the app's own servers (the SL API with club configuration and home, the messages
+// API, and later the GS and Legend APIs), which can't be had here: one small HTTP server on this
+// machine that answers from seed.json and from what earlier requests changed. Its licence check
+// always refuses.
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -12,6 +13,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.time.LocalDate;
@@ -29,6 +31,8 @@ public class StubServer {
     private final JSONObject seed;
     /** Event-log entries received, in order. */
     public final JSONArray events = new JSONArray();
+    /** Notification consent answers received, in order. */
+    public final JSONArray consents = new JSONArray();
 
     private StubServer(int port) throws IOException, JSONException {
         try (InputStream in = StubServer.class.getResourceAsStream("/seed.json")) {
@@ -63,6 +67,12 @@ public class StubServer {
         try {
             String text = read(exchange.getRequestBody());
             JSONObject body = text.isEmpty() ? new JSONObject() : new JSONObject(text);
+            String query = exchange.getRequestURI().getRawQuery();
+            for (String pair : query == null ? new String[0] : query.split("&")) {
+                String[] parts = pair.split("=", 2);
+                body.put(URLDecoder.decode(parts[0], StandardCharsets.UTF_8),
+                        parts.length > 1 ? URLDecoder.decode(parts[1], StandardCharsets.UTF_8) : "");
+            }
             switch (exchange.getRequestURI().getPath()) {
                 case "/sl/partner/profile":
                     reply = partnerProfile(body);
@@ -80,6 +90,21 @@ public class StubServer {
                         }
                     }
                     reply = new JSONObject().put("received", received.length());
+                    break;
+                case "/sl/club/config":
+                    if (seed.getJSONObject("club").getInt("id") != body.optInt("clubId", -1)) {
+                        throw new ApiError(404, error(1008, "Unknown club", "No club " + body.optString("clubId")));
+                    }
+                    reply = seed.getJSONObject("club");
+                    break;
+                case "/sl/home":
+                    reply = home(body);
+                    break;
+                case "/sl/user/consent":
+                    synchronized (consents) {
+                        consents.put(body);
+                    }
+                    reply = new JSONObject().put("success", true);
                     break;
                 case "/graphql":
                     reply = graphql(body.getString("operationName"), body.getJSONObject("variables"));
@@ -137,6 +162,18 @@ public class StubServer {
         }
         return profile.put("statusText", active ? "Active" : "Expired until renewed")
                 .put("updateApiFrequency", provider.getString("updateApiFrequency"));
+    }
+
+    /** The club's home screen: its tiles and their order, or a home API error with its errorId. */
+    private JSONObject home(JSONObject body) throws JSONException {
+        if (seed.getJSONObject("club").getInt("id") != body.optInt("clubId", -1)) {
+            return new JSONObject().put("responseStatus", "ERROR").put("errorId", 3);
+        }
+        if (!seed.has("home")) {
+            return new JSONObject().put("responseStatus", "ERROR").put("errorId", 5);
+        }
+        return new JSONObject(seed.getJSONObject("home").toString()).put("responseStatus", "OK")
+                .put("homeTiles", seed.getJSONArray("modules"));
     }
 
     /**

@@ -64,6 +64,11 @@ public abstract class BaseApiClient {
         }
     }
 
+    /** A request parameter: in the query of a GET, in the JSON body otherwise. */
+    public void addParam(String name, Object value) {
+        addBodyParam(name, value);
+    }
+
     public MFResponseError getError() {
         return error;
     }

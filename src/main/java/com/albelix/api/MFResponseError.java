@@ -43,4 +43,9 @@ public class MFResponseError {
     public void setDescription(String description) {
         this.description = description;
     }
+
+    /** What went wrong, in words for the member: the description. */
+    public void setErrorSummary(String summary) {
+        setDescription(summary);
+    }
 }

@@ -11,7 +11,9 @@ public class Module {
 
     /** How a module opens. */
     public enum ModuleType {
-        WEB_VIEW
+        WEB_VIEW,
+        MEMBERSHIP_CARD,
+        PERSONAL_COMM
     }
 
     public int id;

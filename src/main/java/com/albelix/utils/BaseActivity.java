@@ -17,6 +17,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.albelix.api.MFResponseError;
 import com.albelix.module.Module;
+import com.albelix.personalComm.MessageListActivity;
 import com.albelix.point.R;
 import com.albelix.splash.DeepLinkInfo;
 
@@ -130,7 +131,11 @@ public class BaseActivity extends AppCompatActivity {
     /** Opens a link into the app or to the web; {@link #didFailedToOpenAppLink} hears of a failure. */
     public void openAppLink(DeepLinkInfo deepLinkInfo, SourceInfo sourceInfo) {
         try {
-            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(deepLinkInfo.deeplink));
+            Uri uri = Uri.parse(deepLinkInfo.deeplink);
+            Intent intent = Utils.isADeepLink(deepLinkInfo.deeplink) ? deepLinkIntent(uri) : new Intent(Intent.ACTION_VIEW, uri);
+            if (intent == null) {
+                throw new ActivityNotFoundException(deepLinkInfo.deeplink);
+            }
             intent.putExtra(SOURCE_INFO_PARCEL_KEY, Parcels.wrap(SourceInfo.class, sourceInfo));
             startActivity(intent);
         } catch (ActivityNotFoundException e) {
@@ -145,6 +150,22 @@ public class BaseActivity extends AppCompatActivity {
                 .putExtra("IN_APP_ACTION_PARCEL_KEY", action)
                 .putExtra("IN_APP_PARAMS_PARCEL_KEY", parameters.toString())
                 .putExtra("IN_APP_TEMPLATES_PARCEL_KEY", messageTemplates.toString()));
+    }
+
+    /**
+     * The screen that an app link such as "clubpoint://conversation/c-1" opens, with its item's id
+     * in "detail_view_article_id", or null for a path that no screen has.
+     */
+    private Intent deepLinkIntent(Uri uri) {
+        Class<?> screen;
+        switch (String.valueOf(uri.getHost())) {
+            case "conversation":
+                screen = MessageListActivity.class;
+                break;
+            default:
+                return null;
+        }
+        return new Intent(this, screen).putExtra("detail_view_article_id", uri.getLastPathSegment());
     }
 
     public void didFailedToOpenAppLink(MFResponseError error) {

@@ -17,6 +17,9 @@ public class KinesisEventLog {
     public enum ServerLogEventType {
         MF_MEMBER_CARD_SUCCESS,
         MF_MEMBER_CARD_FAILURE,
+        APP_OPEN,
+        HOME_SCREEN_API_SUCCESS,
+        HOME_SCREEN_API_FAILURE,
         PC_MESSAGE_LIST_SUCCESS,
         PC_MESSAGE_LIST_FAILURE,
         PC_MESSAGE_RECEIVED,

@@ -220,8 +220,10 @@ public class MessageListActivityTest {
         assertEquals("desk@club.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         assertEquals("Locker", mail.getStringExtra(Intent.EXTRA_SUBJECT));
 
-        ((Button) find(recycler, "Book a class")).performClick();
-        assertEquals("clubpoint://legend/schedule?id=7", shadowOf(thread).getNextStartedActivity().getDataString());
+        ((Button) find(recycler, "Trainer chat")).performClick();
+        Intent deepLink = shadowOf(thread).getNextStartedActivity();
+        assertEquals(MessageListActivity.class.getName(), deepLink.getComponent().getClassName());
+        assertEquals("c-2", deepLink.getStringExtra("detail_view_article_id"));
 
         ((Button) find(recycler, "Extend locker")).performClick();
         Intent action = shadowOf(thread).getNextStartedActivity();

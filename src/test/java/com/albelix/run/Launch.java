@@ -11,10 +11,10 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.albelix.StubBackend;
-import com.albelix.module.MembershipCardModule;
-import com.albelix.utils.BaseActivity;
+import com.albelix.modal.AppUser;
 
-import org.json.JSONObject;
+import io.realm.Realm;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -25,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.parceler.Parcels;
 
 import stubserver.StubServer;
 
@@ -52,18 +51,13 @@ public class Launch {
         @Test
         public void launch() throws Exception {
             StubServer server = StubBackend.start();
+            // a member already signed in (the first commit holds no sign-in screen)
+            Realm.getDefaultInstance().executeTransaction(realm -> realm.createObject(AppUser.class).setMemberId("M-1001"));
             Context app = RuntimeEnvironment.getApplication();
             Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
             if (intent == null) {
                 throw new IllegalStateException("no LAUNCHER activity in the manifest");
             }
-            // until the home screen opens it, the launcher is the membership card of the club's module
-            JSONObject seedModule = server.seed().getJSONArray("modules").getJSONObject(0);
-            MembershipCardModule module = new MembershipCardModule();
-            module.id = seedModule.getInt("id");
-            module.name = seedModule.getString("name");
-            module.providerId = seedModule.getInt("providerId");
-            intent.putExtra(BaseActivity.MODULE_PARCEL_KEY, Parcels.wrap(MembershipCardModule.class, module));
             @SuppressWarnings("unchecked")
             Class<? extends Activity> cls =
                     (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());

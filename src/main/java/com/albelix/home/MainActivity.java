@@ -1,0 +1,29 @@
+package com.albelix.home;
+
+import android.os.Bundle;
+
+import androidx.appcompat.app.ActionBar;
+
+import com.albelix.point.R;
+import com.albelix.utils.BaseActivity;
+
+/** The app's start: the home screen. */
+public class MainActivity extends BaseActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.main_activity);
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().replace(R.id.main_container, new HomeFragment()).commit();
+        }
+    }
+
+    /** The home screen is the top of the app: no back arrow. */
+    public void setHomeUpIndicator() {
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.setDisplayHomeAsUpEnabled(false);
+        }
+    }
+}
