@@ -36,6 +36,13 @@ public class Realm {
         }
     }
 
+    /** Changes to the in-memory store take effect at once: a transaction only marks them out. */
+    public void beginTransaction() {
+    }
+
+    public void commitTransaction() {
+    }
+
     /** Runs the transaction on a background thread, then onSuccess on the calling thread's looper. */
     public void executeTransactionAsync(Transaction transaction, Transaction.OnSuccess onSuccess) {
         Handler caller = new Handler(Looper.myLooper());

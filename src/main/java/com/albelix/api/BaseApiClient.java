@@ -64,6 +64,32 @@ public abstract class BaseApiClient {
         }
     }
 
+    /**
+     * The HTTP method by Volley's numbers (Request.Method): 0 GET, 1 POST, 2 PUT, 3 DELETE, 7 PATCH;
+     * any other number leaves the method as it was.
+     */
+    public void setRequestMethod(int method) {
+        switch (method) {
+            case 0:
+                httpMethodName = "GET";
+                break;
+            case 1:
+                httpMethodName = "POST";
+                break;
+            case 2:
+                httpMethodName = "PUT";
+                break;
+            case 3:
+                httpMethodName = "DELETE";
+                break;
+            case 7:
+                httpMethodName = "PATCH";
+                break;
+            default:
+                break;
+        }
+    }
+
     /** A request parameter: in the query of a GET, in the JSON body otherwise. */
     public void addParam(String name, Object value) {
         addBodyParam(name, value);

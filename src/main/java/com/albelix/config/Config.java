@@ -45,6 +45,11 @@ public class Config {
         return Preferences.getActiveHost(App.instance()) + "/sl/";
     }
 
+    /** Base URL of the Legend (bookings) API, without a trailing slash; request paths start with one. */
+    public String getLegendBaseUrl() {
+        return Preferences.getActiveHost(App.instance()) + "/legend";
+    }
+
     /** URL of the messages (GraphQL) API. */
     public String getMessagesApi() {
         return Preferences.getActiveHost(App.instance()) + "/graphql";

@@ -13,6 +13,7 @@ import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.snackbar.Snackbar;
+import com.albelix.legend.LegendMembershipActivity;
 import com.albelix.membership.MFMembershipActivity;
 import com.albelix.module.Module;
 import com.albelix.myfitapplib.ActivityWebView;
@@ -113,6 +114,9 @@ public class HomeBaseFragment extends Fragment {
                 break;
             case PERSONAL_COMM:
                 screen = ConversationsListActivity.class;
+                break;
+            case LEGEND:
+                screen = LegendMembershipActivity.class;
                 break;
             default:
                 return;

@@ -89,6 +89,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Objects;
 import java.util.TimeZone;
 import java.util.stream.Collectors;
 
@@ -208,7 +209,7 @@ public class LegendActivityScheduleDetails extends LegendBaseActivity implements
             calledFrom = CalledFrom.LEGEND_CLASS_LIST;
         } else if (calledFrom == CalledFrom.LEGEND_MY_BOOKINGS) {
             isFromMyBooking = true;
-            if (scheduleItem.getContactMemberName() != null) {
+            if (scheduleItem != null && scheduleItem.getContactMemberName() != null) {
                 memberNameFromMyBookings = scheduleItem.getContactMemberName();
             }
         } else if (calledFrom == CalledFrom.CART_LIST) {
@@ -311,7 +312,7 @@ public class LegendActivityScheduleDetails extends LegendBaseActivity implements
     public Boolean getStatusLicense() {
         Boolean status = false;
         if (isFromCart == false) {
-            if ((isFromMyBooking == false && scheduleItem.getIsTicketed()) && getLegendModule() != null) {
+            if ((isFromMyBooking == false && scheduleItem != null && scheduleItem.getIsTicketed()) && getLegendModule() != null) {
                 if (getLegendModule().getIsTicketedWithGuests() || getLegendModule().getNonTicketedWithGuests() || getLegendModule().getContactGroupBookings()) {
                     status = true;
                 }
@@ -1171,7 +1172,7 @@ public class LegendActivityScheduleDetails extends LegendBaseActivity implements
         for (int i = 0; i < ticketSectionsList.size(); i++) {
             LegendOffer ticketOffer = new LegendOffer(ticketSectionsList.get(i));
             for (int j = 0; j < ticketSectionsGuest.size(); j++) {
-                if (ticketOffer.getTicketTypeId() == ticketSectionsGuest.get(j).getTicketTypeId()) {
+                if (Objects.equals(ticketOffer.getTicketTypeId(), ticketSectionsGuest.get(j).getTicketTypeId())) {
                     ticketOffer.setGuestPrice(ticketSectionsGuest.get(j).getPrice());
                 }
             }
@@ -1314,7 +1315,7 @@ public class LegendActivityScheduleDetails extends LegendBaseActivity implements
                 } else {
                     if (scheduleItem.getAvailableFacilities().size() > 0) {
                         JSONObject facilityJSON = new JSONObject();
-                        facilityJSON.put("identifier", ((LegendFacility) scheduleItem.getAvailableFacilities().get(1)).getIdentifier());
+                        facilityJSON.put("identifier", ((LegendFacility) scheduleItem.getAvailableFacilities().get(0)).getIdentifier());
                         JSONArray f = new JSONArray();
                         f.put(facilityJSON);
                         slot.put("facility", f);
@@ -2242,7 +2243,7 @@ public class LegendActivityScheduleDetails extends LegendBaseActivity implements
             }
         });
         Button favButton = (Button) findViewById(R.id.favourites_button);
-        if ((scheduleItem != null && scheduleItem.getActivity() == null) && getLegendModule().getFavouriteFilters() == null || getLegendModule().getFavouriteFilters().isEmpty()) {
+        if ((scheduleItem != null && scheduleItem.getActivity() == null) && (getLegendModule().getFavouriteFilters() == null || getLegendModule().getFavouriteFilters().isEmpty())) {
             favButton.setEnabled(false);
         } else {
             favButton.setEnabled(true);
@@ -2666,9 +2667,12 @@ public class LegendActivityScheduleDetails extends LegendBaseActivity implements
                 }
             }
         } else {
-            if (scheduleItem.getFavouriteId() != null) {
+            // An activity without a favourite id is saved under its activity identifier.
+            String favouriteId = scheduleItem.getFavouriteId() != null ? scheduleItem.getFavouriteId()
+                    : scheduleItem.getActivity() != null ? scheduleItem.getActivity().getIdentifier() : null;
+            if (favouriteId != null) {
                 mRealm = App.getRealmInstance();
-                MFFavourite fav = mRealm.where(MFFavourite.class).equalTo("id", scheduleItem.getFavouriteId()).equalTo("type", 1).findFirst();
+                MFFavourite fav = mRealm.where(MFFavourite.class).equalTo("id", favouriteId).equalTo("type", 1).findFirst();
                 if (fav != null) {
                     return fav;
                 }

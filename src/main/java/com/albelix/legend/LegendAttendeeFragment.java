@@ -80,9 +80,9 @@ public class LegendAttendeeFragment extends BottomSheetDialogFragment implements
                 for (int j = 0; j < this.legendAttendeeList.size(); j++) {
                     // Copies the ticket type onto the matching non-guest member; guest and header
                     // rows were skipped above.
-                    if (this.ticketList.get(i).getTicketTypeId() != null && !this.legendAttendeeList.get(j).isGuest && ticketList.get(i).memberId == this.legendAttendeeList.get(j).getIdentifier())
+                    if (this.ticketList.get(i).getTicketTypeId() != null && !this.legendAttendeeList.get(j).isGuest && Objects.equals(ticketList.get(i).memberId, this.legendAttendeeList.get(j).getIdentifier()))
                         this.legendAttendeeList.get(j).setTicketTypeId(ticketList.get(i).getTicketTypeId());
-                    if (ticketList.get(i).getUpdateMemberPrice() != null && ticketList.get(i).memberId == this.legendAttendeeList.get(j).getIdentifier())
+                    if (ticketList.get(i).getUpdateMemberPrice() != null && Objects.equals(ticketList.get(i).memberId, this.legendAttendeeList.get(j).getIdentifier()))
                         this.legendAttendeeList.get(j).setUpdateMemberPrice(false);
                 }
             }

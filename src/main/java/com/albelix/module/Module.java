@@ -13,7 +13,8 @@ public class Module {
     public enum ModuleType {
         WEB_VIEW,
         MEMBERSHIP_CARD,
-        PERSONAL_COMM
+        PERSONAL_COMM,
+        LEGEND
     }
 
     public int id;

@@ -16,6 +16,8 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.albelix.api.MFResponseError;
+import com.albelix.legend.LegendActivityScheduleDetails;
+import com.albelix.module.LegendModule;
 import com.albelix.module.Module;
 import com.albelix.personalComm.MessageListActivity;
 import com.albelix.point.R;
@@ -153,8 +155,9 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * The screen that an app link such as "clubpoint://conversation/c-1" opens, with its item's id
-     * in "detail_view_article_id", or null for a path that no screen has.
+     * The screen that an app link such as "clubpoint://conversation/c-1" or "clubpoint://legend/C-100"
+     * opens, with its item's id in "detail_view_article_id", or null for a path that no screen has.
+     * A Legend link opened from a Legend screen keeps that screen's module.
      */
     private Intent deepLinkIntent(Uri uri) {
         Class<?> screen;
@@ -162,10 +165,17 @@ public class BaseActivity extends AppCompatActivity {
             case "conversation":
                 screen = MessageListActivity.class;
                 break;
+            case "legend":
+                screen = LegendActivityScheduleDetails.class;
+                break;
             default:
                 return null;
         }
-        return new Intent(this, screen).putExtra("detail_view_article_id", uri.getLastPathSegment());
+        Intent intent = new Intent(this, screen).putExtra("detail_view_article_id", uri.getLastPathSegment());
+        if (screen == LegendActivityScheduleDetails.class && module instanceof LegendModule) {
+            intent.putExtra(MODULE_PARCEL_KEY, Parcels.wrap(LegendModule.class, module));
+        }
+        return intent;
     }
 
     public void didFailedToOpenAppLink(MFResponseError error) {

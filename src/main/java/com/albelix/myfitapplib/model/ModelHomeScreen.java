@@ -1,5 +1,6 @@
 package com.albelix.myfitapplib.model;
 
+import com.albelix.module.LegendModule;
 import com.albelix.module.MembershipCardModule;
 import com.albelix.module.Module;
 import com.albelix.module.WebModule;
@@ -51,6 +52,23 @@ public class ModelHomeScreen {
                 card.bannerImage = tile.optString("bannerImage", null);
                 card.codeDisplayType = tile.optString("codeDisplayType", null);
                 module = card;
+                break;
+            case LEGEND:
+                LegendModule legend = new LegendModule();
+                legend.bannerImage = tile.optString("bannerImage", null);
+                legend.isTicketedWithGuests = tile.optBoolean("isTicketedWithGuests");
+                legend.nonTicketedWithGuests = tile.optBoolean("nonTicketedWithGuests");
+                legend.contactGroupBookings = tile.optBoolean("contactGroupBookings");
+                legend.hidePriceIfZero = tile.optBoolean("hidePriceIfZero");
+                legend.showStrikes = tile.optBoolean("showStrikes");
+                legend.showDebt = tile.optBoolean("showDebt");
+                legend.hideDuration = tile.optBoolean("hideDuration");
+                legend.showWaitListDetail = tile.optBoolean("showWaitListDetail");
+                legend.activityLicensedForMyBookings = tile.optBoolean("activityLicensedForMyBookings");
+                JSONObject filters = tile.optJSONObject("favouriteFilters");
+                legend.favouriteFilters = filters != null ? filters.toString() : null;
+                legend.untilMidnightDays = tile.optInt("untilMidnightDays");
+                module = legend;
                 break;
             case WEB_VIEW:
                 WebModule web = new WebModule();

@@ -1,0 +1,31 @@
+package com.albelix.legend.modal;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+
+/** One entry of a cart, with the identifiers of the vouchers that apply to it. */
+public class OrderItem {
+    private String id;
+    private final ArrayList<String> vouchers = new ArrayList<>();
+
+    public OrderItem(JSONObject json) {
+        id = json.optString("identifier", null);
+        JSONArray list = json.optJSONArray("vouchers");
+        if (list != null) {
+            for (int i = 0; i < list.length(); i++) {
+                JSONObject voucher = list.optJSONObject(i);
+                vouchers.add(voucher != null ? voucher.optString("identifier") : list.optString(i));
+            }
+        }
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public ArrayList<String> getVouchers() {
+        return vouchers;
+    }
+}
