@@ -4,7 +4,6 @@ import org.json.JSONObject;
 
 /** The club's configuration, as the configuration API last sent it. */
 public class Club {
-    private final int id;
     private final String name;
     private final boolean personalCommEnabled;
     private final boolean showNotification;
@@ -12,16 +11,11 @@ public class Club {
     private final int beaconRegionCount;
 
     public Club(JSONObject config) {
-        id = config.optInt("id");
         name = config.optString("name");
         personalCommEnabled = config.optBoolean("personalCommEnabled");
         showNotification = config.optBoolean("showNotification");
         configExpiresIn = config.optLong("configExpiresIn");
         beaconRegionCount = config.optJSONArray("beaconRegions") == null ? 0 : config.optJSONArray("beaconRegions").length();
-    }
-
-    public int getId() {
-        return id;
     }
 
     public String getName() {
