@@ -1,7 +1,7 @@
 // Stand-in for the app's own servers (the SL API with club configuration and home, the messages
-// API, and later the GS and Legend APIs), which can't be had here: one small HTTP server on this
-// machine that answers from seed.json and from what earlier requests changed. Its licence check
-// always refuses.
+// API, the Legend bookings API in LegendApi, and later the GS API), which can't be had here: one
+// small HTTP server on this machine that answers from seed.json and from what earlier requests
+// changed. Its licence check always refuses.
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -29,6 +29,7 @@ import org.json.JSONObject;
 public class StubServer {
     private final HttpServer server;
     private final JSONObject seed;
+    private final LegendApi legend;
     /** Event-log entries received, in order. */
     public final JSONArray events = new JSONArray();
     /** Notification consent answers received, in order. */
@@ -38,6 +39,7 @@ public class StubServer {
         try (InputStream in = StubServer.class.getResourceAsStream("/seed.json")) {
             seed = new JSONObject(read(in));
         }
+        legend = new LegendApi(seed.getJSONObject("legend"));
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::handle);
     }
@@ -73,9 +75,23 @@ public class StubServer {
                 body.put(URLDecoder.decode(parts[0], StandardCharsets.UTF_8),
                         parts.length > 1 ? URLDecoder.decode(parts[1], StandardCharsets.UTF_8) : "");
             }
-            switch (exchange.getRequestURI().getPath()) {
+            String path = exchange.getRequestURI().getPath();
+            if (path.startsWith("/legend/login")) {
+                boolean page = path.equals("/legend/login");
+                byte[] html = (page ? legend.loginPage(body) : "").getBytes(StandardCharsets.UTF_8);
+                exchange.getResponseHeaders().set(page ? "Content-Type" : "Location", page ? "text/html" : legend.token(body));
+                exchange.sendResponseHeaders(page ? 200 : 302, page ? html.length : -1);
+                exchange.getResponseBody().write(html);
+                exchange.close();
+                return;
+            }
+            switch (path.startsWith("/legend/") ? "/legend/" : path) {
+                case "/legend/":
+                    reply = legend.handle(exchange.getRequestMethod(), path.substring(7), exchange.getRequestHeaders().getFirst("Authorization"),
+                            exchange.getRequestHeaders().getFirst("X-On-Behalf-Of"), body);
+                    break;
                 case "/sl/partner/profile":
-                    reply = partnerProfile(body);
+                    reply = legend.serves(body.optString("providerId")) ? legend.profile(body) : partnerProfile(body);
                     break;
                 case "/sl/licence/check":
                     reply = new JSONObject().put("status", "DENIED")
@@ -270,7 +286,7 @@ public class StubServer {
     }
 
     /** The first entry whose key reads as this value. */
-    private static JSONObject find(JSONArray array, String key, String value) throws JSONException {
+    static JSONObject find(JSONArray array, String key, String value) throws JSONException {
         for (int i = 0; i < array.length(); i++) {
             JSONObject entry = array.getJSONObject(i);
             if (String.valueOf(entry.opt(key)).equals(value)) {
@@ -280,7 +296,7 @@ public class StubServer {
         return null;
     }
 
-    private static JSONObject error(int code, String title, String description) {
+    static JSONObject error(int code, String title, String description) {
         try {
             return new JSONObject().put("errorCode", code).put("title", title).put("description", description);
         } catch (JSONException e) {
@@ -294,7 +310,7 @@ public class StubServer {
         return out.toString(StandardCharsets.UTF_8);
     }
 
-    private static class ApiError extends Exception {
+    static class ApiError extends Exception {
         final int status;
         final JSONObject body;
 

@@ -54,8 +54,8 @@ public class LegendBaseActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (module == null) {
-            // opened by a link from outside the Legend screens, which carries no module
-            module = new LegendModule();
+            // opened by a link from outside the Legend screens: the club's Legend module, if the home screen had one
+            module = App.instance().legendModule != null ? App.instance().legendModule : new LegendModule();
         }
     }
 
@@ -214,16 +214,17 @@ public class LegendBaseActivity extends BaseActivity {
 
     // Cart and payment
 
-    /**
-     * Opens the checkout of the member's cart. Payment belongs to the club's billing service, which
-     * is not rebuilt: {@link LegendPaymentActivity} stands in for it and takes no payment.
-     */
+    /** Opens the member's cart, where the order is confirmed. */
     public void loadCart() {
-        startActivityForResult(new Intent(this, LegendPaymentActivity.class)
+        startActivityForResult(new Intent(this, LegendCartActivity.class)
                 .putExtra(MODULE_PARCEL_KEY, Parcels.wrap(getModule())), CART_REQUEST);
     }
 
-    /** Opens payment for the booking just added to the cart (the billing stand-in, as {@link #loadCart}). */
+    /**
+     * Opens payment for the booking just added to the cart. Payment belongs to the club's billing
+     * service, which is not rebuilt: {@link LegendPaymentActivity} stands in for it and takes no
+     * payment.
+     */
     public void openPaymentView() {
         startActivityForResult(new Intent(this, LegendPaymentActivity.class)
                 .putExtra(MODULE_PARCEL_KEY, Parcels.wrap(getModule())), PAYMENT_REQUEST);

@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 
 import com.albelix.legend.modal.LegendLinkedMember;
+import com.albelix.module.LegendModule;
 
 import io.realm.Realm;
 
@@ -13,6 +14,8 @@ public class App extends Application {
     private static App instance;
     /** The signed-in Legend member's contact group, cached until the next sign-in. */
     private ArrayList<LegendLinkedMember> legendContactMembers = new ArrayList<>();
+    /** The club's Legend module from its home screen, for Legend links opened from elsewhere. */
+    public LegendModule legendModule;
 
     public static App instance() {
         return instance;

@@ -8,10 +8,12 @@ import java.util.ArrayList;
 /** One entry of a cart, with the identifiers of the vouchers that apply to it. */
 public class OrderItem {
     private String id;
+    private String title;
     private final ArrayList<String> vouchers = new ArrayList<>();
 
     public OrderItem(JSONObject json) {
         id = json.optString("identifier", null);
+        title = json.optString("title", null);
         JSONArray list = json.optJSONArray("vouchers");
         if (list != null) {
             for (int i = 0; i < list.length(); i++) {
@@ -23,6 +25,10 @@ public class OrderItem {
 
     public String getId() {
         return id;
+    }
+
+    public String getTitle() {
+        return title;
     }
 
     public ArrayList<String> getVouchers() {

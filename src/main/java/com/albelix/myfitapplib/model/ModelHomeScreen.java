@@ -4,6 +4,7 @@ import com.albelix.module.LegendModule;
 import com.albelix.module.MembershipCardModule;
 import com.albelix.module.Module;
 import com.albelix.module.WebModule;
+import com.albelix.myfitapplib.App;
 
 import java.util.ArrayList;
 
@@ -68,6 +69,7 @@ public class ModelHomeScreen {
                 JSONObject filters = tile.optJSONObject("favouriteFilters");
                 legend.favouriteFilters = filters != null ? filters.toString() : null;
                 legend.untilMidnightDays = tile.optInt("untilMidnightDays");
+                App.instance().legendModule = legend;
                 module = legend;
                 break;
             case WEB_VIEW:
