@@ -100,6 +100,9 @@ public class StubServer {
                 case "/sl/home":
                     reply = home(body);
                     break;
+                case "/sl/locations":
+                    reply = new JSONObject().put("locations", locations(body.optInt("clubId", -1)));
+                    break;
                 case "/sl/user/consent":
                     synchronized (consents) {
                         consents.put(body);
@@ -174,6 +177,21 @@ public class StubServer {
         }
         return new JSONObject(seed.getJSONObject("home").toString()).put("responseStatus", "OK")
                 .put("homeTiles", seed.getJSONArray("modules"));
+    }
+
+    /** The locations of this club, or an error for a club that the server doesn't know. */
+    private JSONArray locations(int clubId) throws JSONException, ApiError {
+        if (seed.getJSONObject("club").getInt("id") != clubId) {
+            throw new ApiError(404, error(1008, "Unknown club", "No club " + clubId));
+        }
+        JSONArray all = seed.getJSONArray("locations");
+        JSONArray found = new JSONArray();
+        for (int i = 0; i < all.length(); i++) {
+            if (all.getJSONObject(i).getInt("clubId") == clubId) {
+                found.put(all.getJSONObject(i));
+            }
+        }
+        return found;
     }
 
     /**

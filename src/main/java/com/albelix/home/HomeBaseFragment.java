@@ -14,6 +14,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.albelix.legend.LegendMembershipActivity;
+import com.albelix.locationFinder.LocationFinderActivity;
 import com.albelix.membership.MFMembershipActivity;
 import com.albelix.module.Module;
 import com.albelix.myfitapplib.ActivityWebView;
@@ -117,6 +118,9 @@ public class HomeBaseFragment extends Fragment {
                 break;
             case LEGEND:
                 screen = LegendMembershipActivity.class;
+                break;
+            case LOCATION_FINDER:
+                screen = LocationFinderActivity.class;
                 break;
             default:
                 return;

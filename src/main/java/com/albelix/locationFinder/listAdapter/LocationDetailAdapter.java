@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.airbnb.lottie.R;
+import androidx.appcompat.R;
 import com.albelix.locationFinder.Location;
 import com.albelix.locationFinder.requests.LocationsDataSource;
 import com.albelix.utils.MFStyle;
@@ -198,8 +198,8 @@ public class LocationDetailAdapter extends RecyclerView.Adapter<LocationDetailAd
         ImageView image;
         ViewHolderCells(View v) { // Define the ViewHolder for Normal list item
             super(v);
-            title = (TextView) v.findViewById(androidx.media.R.id.title);
-            image = (ImageView) v.findViewById(R.id.image);
+            title = (TextView) v.findViewById(com.albelix.point.R.id.title);
+            image = (ImageView) v.findViewById(com.albelix.point.R.id.image);
             image.setColorFilter(MFStyle.getInstance().getAccentColor());
         }
         /**

@@ -92,7 +92,7 @@ public class LocationListAdapter extends RecyclerView.Adapter<LocationListAdapte
         ViewHolder(View view) {
             super(view);
             view.setOnClickListener(this);
-            title = view.findViewById(androidx.media.R.id.title);
+            title = view.findViewById(R.id.title);
             address = view.findViewById(R.id.address);
             distance = view.findViewById(R.id.distance);
         }
