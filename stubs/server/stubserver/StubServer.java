@@ -20,6 +20,7 @@ import java.time.LocalDate;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -106,6 +107,18 @@ public class StubServer {
                     }
                     reply = new JSONObject().put("success", true);
                     break;
+                case "/sl/shopfront/sections":
+                    reply = shopFrontSections(body.optString("shopFrontId"));
+                    break;
+                case "/sl/shopfront/collection":
+                    reply = collection(body.optString("collectionId"), false);
+                    break;
+                case "/sl/shopfront/tag":
+                    reply = tag(body.optString("tagId"), body.optString("filterConfigId", null));
+                    break;
+                case "/sl/shopfront/filter":
+                    reply = filterResults(body);
+                    break;
                 case "/graphql":
                     reply = graphql(body.getString("operationName"), body.getJSONObject("variables"));
                     break;
@@ -174,6 +187,90 @@ public class StubServer {
         }
         return new JSONObject(seed.getJSONObject("home").toString()).put("responseStatus", "OK")
                 .put("homeTiles", seed.getJSONArray("modules"));
+    }
+
+    /** A shop front's collections (tags first, then items) and its history flags. */
+    private JSONObject shopFrontSections(String shopFrontId) throws JSONException, ApiError {
+        JSONObject shopFront = seed.getJSONObject("shopFront");
+        JSONObject front = find(shopFront.getJSONArray("fronts"), "id", shopFrontId);
+        if (front == null) {
+            throw new ApiError(404, error(1004, "Shop front not found", "No shop front " + shopFrontId));
+        }
+        JSONArray sections = new JSONArray();
+        for (int i = 0; i < front.getJSONArray("sections").length(); i++) {
+            sections.put(collection(front.getJSONArray("sections").getString(i), true));
+        }
+        return new JSONObject(front.toString()).put("sections", sections);
+    }
+
+    /** A collection: its header and items, with its tags before them in a shop front's section. */
+    private JSONObject collection(String collectionId, boolean withTags) throws JSONException, ApiError {
+        JSONObject shopFront = seed.getJSONObject("shopFront");
+        JSONObject collection = find(shopFront.getJSONArray("collections"), "id", collectionId);
+        if (collection == null) {
+            throw new ApiError(404, error(1004, "Collection not found", "No collection " + collectionId));
+        }
+        JSONArray rows = new JSONArray();
+        for (int i = 0; withTags && i < collection.getJSONArray("tags").length(); i++) {
+            rows.put(new JSONObject(find(shopFront.getJSONArray("tags"), "id", collection.getJSONArray("tags").getString(i)).toString()).put("type", "tag"));
+        }
+        for (int i = 0; i < collection.getJSONArray("items").length(); i++) {
+            rows.put(find(shopFront.getJSONArray("items"), "id", collection.getJSONArray("items").getString(i)));
+        }
+        return new JSONObject().put("header", collection).put("rows", rows).put("filterConfigId", collection.opt("filterConfigId"));
+    }
+
+    /** A tag, the items that carry it, and the tag groups of the filter configuration asked for. */
+    private JSONObject tag(String tagId, String filterConfigId) throws JSONException, ApiError {
+        JSONObject shopFront = seed.getJSONObject("shopFront");
+        JSONObject tag = find(shopFront.getJSONArray("tags"), "id", tagId);
+        if (tag == null) {
+            throw new ApiError(404, error(1004, "Tag not found", "No tag " + tagId));
+        }
+        JSONArray items = new JSONArray();
+        for (int i = 0; i < shopFront.getJSONArray("items").length(); i++) {
+            JSONObject item = shopFront.getJSONArray("items").getJSONObject(i);
+            if (strings(item.getJSONArray("tags")).contains(tagId)) {
+                items.put(item);
+            }
+        }
+        JSONArray groups = new JSONArray();
+        JSONObject config = find(shopFront.getJSONArray("filterConfigs"), "id", filterConfigId);
+        for (int i = 0; config != null && i < config.getJSONArray("tagGroups").length(); i++) {
+            String groupId = config.getJSONArray("tagGroups").getString(i);
+            JSONArray tags = new JSONArray();
+            for (int j = 0; j < shopFront.getJSONArray("tags").length(); j++) {
+                if (groupId.equals(shopFront.getJSONArray("tags").getJSONObject(j).getString("tagGroupId"))) {
+                    tags.put(shopFront.getJSONArray("tags").getJSONObject(j));
+                }
+            }
+            groups.put(new JSONObject(find(shopFront.getJSONArray("tagGroups"), "id", groupId).toString()).put("items", tags));
+        }
+        return new JSONObject(tag.toString()).put("items", items).put("tagGroups", groups);
+    }
+
+    /** The items of the collection that carry every tag listed under a tag group's id in the body. */
+    private JSONObject filterResults(JSONObject body) throws JSONException, ApiError {
+        JSONObject shopFront = seed.getJSONObject("shopFront");
+        JSONObject collection = find(shopFront.getJSONArray("collections"), "id", body.optString("collectionId"));
+        if (collection == null) {
+            throw new ApiError(404, error(1004, "Collection not found", "No collection " + body.optString("collectionId")));
+        }
+        List<String> chosen = new ArrayList<>();
+        for (Iterator<String> keys = body.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            if (find(shopFront.getJSONArray("tagGroups"), "id", key) != null) {
+                chosen.addAll(strings(body.getJSONArray(key)));
+            }
+        }
+        JSONArray items = new JSONArray();
+        for (int i = 0; i < collection.getJSONArray("items").length(); i++) {
+            JSONObject item = find(shopFront.getJSONArray("items"), "id", collection.getJSONArray("items").getString(i));
+            if (strings(item.getJSONArray("tags")).containsAll(chosen)) {
+                items.put(item);
+            }
+        }
+        return new JSONObject().put("items", items);
     }
 
     /**
@@ -267,6 +364,14 @@ public class StubServer {
     private static JSONObject graphqlError(String message) throws JSONException {
         return new JSONObject().put("data", JSONObject.NULL)
                 .put("errors", new JSONArray().put(new JSONObject().put("message", message)));
+    }
+
+    private static List<String> strings(JSONArray array) throws JSONException {
+        List<String> strings = new ArrayList<>();
+        for (int i = 0; i < array.length(); i++) {
+            strings.add(array.getString(i));
+        }
+        return strings;
     }
 
     /** The first entry whose key reads as this value. */

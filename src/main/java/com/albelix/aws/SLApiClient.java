@@ -26,6 +26,11 @@ public abstract class SLApiClient extends BaseApiClient {
 
     public abstract String getPath();
 
+    /** A parameter of a GET request's query, sent as text. */
+    public void addQueryParam(String name, Object value) {
+        addParam(name, value);
+    }
+
     @Override
     public String getUrl() {
         return Config.getInstance().getSLApi() + getPath();

@@ -55,6 +55,12 @@ public class Config {
         return Preferences.getActiveHost(App.instance()) + "/graphql";
     }
 
+    /** The member id of the member signed in to the app, or null. */
+    public static String getCurrentAccountId() {
+        AppUser user = getInstance().getCurrentUser();
+        return user != null ? user.getMemberId() : null;
+    }
+
     /** The member signed in to the app, or null. */
     public AppUser getCurrentUser() {
         return Realm.getDefaultInstance().where(AppUser.class).findFirst();

@@ -19,6 +19,8 @@ import com.albelix.module.Module;
 import com.albelix.myfitapplib.ActivityWebView;
 import com.albelix.personalComm.ConversationsListActivity;
 import com.albelix.point.R;
+import com.albelix.shopFront.PlayListFragment;
+import com.albelix.shopFront.ShopFrontTabFragment;
 import com.albelix.utils.AppSyncConversationMessageProvider;
 import com.albelix.utils.BaseActivity;
 import com.albelix.utils.FlashMessage;
@@ -118,6 +120,11 @@ public class HomeBaseFragment extends Fragment {
             case LEGEND:
                 screen = LegendMembershipActivity.class;
                 break;
+            case SHOP_FRONT:
+                // a page of this screen, in place of the home screen until Back
+                getParentFragmentManager().beginTransaction().replace(getId(), ShopFrontTabFragment.newInstance(module),
+                        PlayListFragment.PLAYLIST_TAB_FRAGMENT_NAME).addToBackStack(null).commit();
+                return;
             default:
                 return;
         }

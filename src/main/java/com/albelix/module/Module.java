@@ -14,7 +14,8 @@ public class Module {
         WEB_VIEW,
         MEMBERSHIP_CARD,
         PERSONAL_COMM,
-        LEGEND
+        LEGEND,
+        SHOP_FRONT
     }
 
     public int id;

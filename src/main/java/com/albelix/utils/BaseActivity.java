@@ -14,6 +14,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.albelix.api.MFResponseError;
 import com.albelix.legend.LegendActivityScheduleDetails;
@@ -21,6 +22,8 @@ import com.albelix.module.LegendModule;
 import com.albelix.module.Module;
 import com.albelix.personalComm.MessageListActivity;
 import com.albelix.point.R;
+import com.albelix.shopFront.PlayListViewAllActivity;
+import com.albelix.shopFront.TagListActivity;
 import com.albelix.splash.DeepLinkInfo;
 
 import org.json.JSONObject;
@@ -65,6 +68,11 @@ public class BaseActivity extends AppCompatActivity {
 
     public ActionBar getActiveActionBar() {
         return getSupportActionBar();
+    }
+
+    /** Colours a pull-to-refresh spinner in the club's accent colour. */
+    public void updateRefreshColor(SwipeRefreshLayout swipeRefreshLayout) {
+        swipeRefreshLayout.setColorSchemeColors(MFStyle.getInstance().getAccentColor());
     }
 
     /** Builds the action bar's menu items again for the screen's current state. */
@@ -168,12 +176,24 @@ public class BaseActivity extends AppCompatActivity {
             case "legend":
                 screen = LegendActivityScheduleDetails.class;
                 break;
+            case "tag":
+                screen = TagListActivity.class;
+                break;
+            case "collection":
+                screen = PlayListViewAllActivity.class;
+                break;
             default:
                 return null;
         }
         Intent intent = new Intent(this, screen).putExtra("detail_view_article_id", uri.getLastPathSegment());
         if (screen == LegendActivityScheduleDetails.class && module instanceof LegendModule) {
             intent.putExtra(MODULE_PARCEL_KEY, Parcels.wrap(LegendModule.class, module));
+        }
+        if (screen == TagListActivity.class || screen == PlayListViewAllActivity.class) {
+            // a shop-front link (clubpoint://tag/t-1?shopFrontId=col-1) hands its query on as extras
+            for (String name : uri.getQueryParameterNames()) {
+                intent.putExtra(name, uri.getQueryParameter(name));
+            }
         }
         return intent;
     }

@@ -17,6 +17,13 @@ public class KinesisEventLog {
     public enum ServerLogEventType {
         MF_MEMBER_CARD_SUCCESS,
         MF_MEMBER_CARD_FAILURE,
+        MF_SHOPFRONT_LOAD_SUCCESS,
+        MF_SHOPFRONT_LOAD_FAILED,
+        MF_WIDGET_LIST_SUCCESS,
+        MF_WIDGET_LIST_FAILURE,
+        MF_TAG_DETAIL_LOAD_SUCCESS,
+        MF_TAG_DETAIL_LOAD_FAILED,
+        MF_OPEN_TAG_FILTER_PAGE,
         APP_OPEN,
         HOME_SCREEN_API_SUCCESS,
         HOME_SCREEN_API_FAILURE,

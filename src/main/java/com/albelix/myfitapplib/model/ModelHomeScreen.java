@@ -3,6 +3,7 @@ package com.albelix.myfitapplib.model;
 import com.albelix.module.LegendModule;
 import com.albelix.module.MembershipCardModule;
 import com.albelix.module.Module;
+import com.albelix.module.ShopFrontModule;
 import com.albelix.module.WebModule;
 
 import java.util.ArrayList;
@@ -74,6 +75,11 @@ public class ModelHomeScreen {
                 WebModule web = new WebModule();
                 web.setWebViewUrl(tile.optString("webViewUrl"));
                 module = web;
+                break;
+            case SHOP_FRONT:
+                ShopFrontModule shopFront = new ShopFrontModule();
+                shopFront.discoveryEnabled = tile.optBoolean("discoveryEnabled");
+                module = shopFront;
                 break;
             default:
                 module = new Module();
