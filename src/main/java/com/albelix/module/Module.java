@@ -15,7 +15,8 @@ public class Module {
         MEMBERSHIP_CARD,
         PERSONAL_COMM,
         LEGEND,
-        LOCATION_FINDER
+        LOCATION_FINDER,
+        SHOP_FRONT
     }
 
     public int id;
