@@ -20,6 +20,7 @@ import java.time.LocalDate;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -109,6 +110,9 @@ public class StubServer {
                 case "/graphql":
                     reply = graphql(body.getString("operationName"), body.getJSONObject("variables"));
                     break;
+                case "/sl/deepAction":
+                    reply = deepAction(body);
+                    break;
                 case "/sl/user/logout":
                     if (find(seed.getJSONArray("providers"), "providerId", body.optString("providerId")) == null) {
                         throw new ApiError(404, error(1004, "Unknown provider", body.optString("providerId")));
@@ -174,6 +178,38 @@ public class StubServer {
         }
         return new JSONObject(seed.getJSONObject("home").toString()).put("responseStatus", "OK")
                 .put("homeTiles", seed.getJSONArray("modules"));
+    }
+
+    /**
+     * Runs the action that a message's ActionButton names on this server's data, and answers with
+     * message parts made from the message's templates ("{key}" takes the entry's value).
+     */
+    private JSONObject deepAction(JSONObject body) throws JSONException, ApiError {
+        JSONObject params = body.optJSONObject("params");
+        JSONObject entry;
+        switch (body.optString("action")) {
+            case "extendLocker":
+                entry = params == null ? null : find(seed.getJSONArray("lockers"), "id", params.optString("lockerId"));
+                if (entry == null) {
+                    throw new ApiError(404, error(1008, "Unknown locker", String.valueOf(params)));
+                }
+                synchronized (entry) {
+                    entry.put("paidUntil", LocalDate.parse(entry.getString("paidUntil")).plusMonths(1).toString());
+                }
+                break;
+            default:
+                throw new ApiError(400, error(1004, "Unknown action", body.optString("action")));
+        }
+        JSONObject templates = body.optJSONObject("messageTemplates");
+        String text = templates == null ? "Done" : templates.optString("success", "Done");
+        for (Iterator<String> keys = entry.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            text = text.replace("{" + key + "}", entry.getString(key));
+        }
+        return new JSONObject().put("actionResponseType", "BOOLEAN_STATUS").put("actionResponse", new JSONObject()
+                .put("status", true).put("messageParts", new JSONArray()
+                        .put(new JSONObject().put("type", "Status").put("value", "success"))
+                        .put(new JSONObject().put("type", "Text").put("text", text))));
     }
 
     /**

@@ -77,7 +77,7 @@ class InAppMessageActivity : BaseActivity() {
         message = Parcels.unwrap(intent.getParcelableExtra("PCMessage_PARCEL_KEY"))
 
 
-        messageType = intent?.extras?.getString(IN_APP_MESSAGE_TYPE_PARCEL_KEY)?.let { InAppEventType.valueOf(it) }
+        messageType = intent?.extras?.getString(IN_APP_MESSAGE_TYPE_PARCEL_KEY)?.let { type -> InAppEventType.values().find { it.name == type } ?: InAppEventType.IN_APP_UNKNOWN }
         action = intent?.extras?.getString(IN_APP_ACTION_PARCEL_KEY)
 
         try {

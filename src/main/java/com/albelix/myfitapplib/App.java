@@ -1,18 +1,23 @@
 package com.albelix.myfitapplib;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.os.Bundle;
 
 import com.albelix.legend.modal.LegendLinkedMember;
 
 import io.realm.Realm;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
 public class App extends Application {
     private static App instance;
     /** The signed-in Legend member's contact group, cached until the next sign-in. */
     private ArrayList<LegendLinkedMember> legendContactMembers = new ArrayList<>();
+    /** The screen last shown to the member. */
+    private WeakReference<Activity> resumedActivity = new WeakReference<>(null);
 
     public static App instance() {
         return instance;
@@ -43,5 +48,40 @@ public class App extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
+            @Override
+            public void onActivityResumed(Activity activity) {
+                resumedActivity = new WeakReference<>(activity);
+            }
+
+            @Override
+            public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+            }
+
+            @Override
+            public void onActivityStarted(Activity activity) {
+            }
+
+            @Override
+            public void onActivityPaused(Activity activity) {
+            }
+
+            @Override
+            public void onActivityStopped(Activity activity) {
+            }
+
+            @Override
+            public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+            }
+
+            @Override
+            public void onActivityDestroyed(Activity activity) {
+            }
+        });
+    }
+
+    /** The screen that was shown before the one being created (the last one resumed), or null. */
+    public Activity prevActivity() {
+        return resumedActivity.get();
     }
 }

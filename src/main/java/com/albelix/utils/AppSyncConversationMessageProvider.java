@@ -1,6 +1,7 @@
 package com.albelix.utils;
 
 import android.content.Context;
+import android.content.Intent;
 import android.util.Log;
 
 import com.amazonaws.amplify.generated.graphql.GetUserConversationsQuery;
@@ -10,12 +11,15 @@ import com.apollographql.apollo.GraphQLCall;
 import com.apollographql.apollo.api.Response;
 import com.apollographql.apollo.exception.ApolloException;
 import com.albelix.config.Config;
+import com.albelix.inappMessage.InAppMessageActivity;
 import com.albelix.modal.AppUser;
 import com.albelix.myfitapplib.App;
 import com.albelix.personalComm.PCMessage;
 
 import io.reactivex.subjects.PublishSubject;
 import io.realm.Realm;
+
+import org.parceler.Parcels;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -24,7 +28,7 @@ import java.util.List;
 /**
  * The member's conversations as the server last told them: the total unread count, and each new
  * message of a conversation already loaded on this device, which it stores and hands to
- * {@link #userMessage}.
+ * {@link #userMessage}, and shows over the screen when the message is marked for in-app display.
  */
 public class AppSyncConversationMessageProvider {
     private static final String PREFERENCES = "PCLastMessageTime";
@@ -101,11 +105,18 @@ public class AppSyncConversationMessageProvider {
                             return;
                         }
                         List<PCMessage> messages = new ArrayList<>();
+                        List<Intent> inAppMessages = new ArrayList<>();
                         Date latest = null;
                         for (ListNewMessagesByTimeQuery.Item item : response.data().listNewMessagesByTime().items()) {
                             try {
                                 PCMessage message = new PCMessage(item);
                                 messages.add(message);
+                                if (item.inAppType() != null) {
+                                    inAppMessages.add(new Intent(App.instance(), InAppMessageActivity.class)
+                                            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                                            .putExtra("PCMessage_PARCEL_KEY", Parcels.wrap(PCMessage.class, message))
+                                            .putExtra(InAppMessageActivity.IN_APP_MESSAGE_TYPE_PARCEL_KEY, item.inAppType()));
+                                }
                                 if (latest == null || latest.before(message.realmGet$createdTime())) {
                                     latest = message.realmGet$createdTime();
                                 }
@@ -123,6 +134,9 @@ public class AppSyncConversationMessageProvider {
                         }
                         for (PCMessage message : messages) {
                             userMessage.onNext(message);
+                        }
+                        for (Intent inAppMessage : inAppMessages) {
+                            App.instance().startActivity(inAppMessage);
                         }
                     }
 

@@ -16,6 +16,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.albelix.api.MFResponseError;
+import com.albelix.inappMessage.InAppMessageActivity;
 import com.albelix.legend.LegendActivityScheduleDetails;
 import com.albelix.module.LegendModule;
 import com.albelix.module.Module;
@@ -147,7 +148,7 @@ public class BaseActivity extends AppCompatActivity {
 
     /** Opens the in-app message screen, which runs the action on the server and shows its answer. */
     public void callDeepAction(String action, JSONObject parameters, JSONObject messageTemplates) {
-        startActivity(new Intent().setClassName(this, "com.albelix.inappMessage.InAppMessageActivity")
+        startActivity(new Intent(this, InAppMessageActivity.class)
                 .putExtra("IN_APP_MESSAGE_TYPE_PARCEL_KEY", "CUSTOM_ACTION")
                 .putExtra("IN_APP_ACTION_PARCEL_KEY", action)
                 .putExtra("IN_APP_PARAMS_PARCEL_KEY", parameters.toString())

@@ -26,6 +26,7 @@ public class KinesisEventLog {
         PC_MESSAGE_VIEWED,
         PC_MESSAGE_ACTION_SUCCESS,
         PC_MESSAGE_ACTION_FAILED,
+        PC_MESSAGE_DISMISSED,
         MF_PROFILE_SUCCESS,
         MF_PROFILE_FAILURE,
         APP_RATING_TRIGGER,

@@ -145,5 +145,10 @@ public final class ListNewMessagesByTimeQuery implements Query<ListNewMessagesBy
         public String extMessageId() {
             return text("extMessageId");
         }
+
+        /** IN_APP_BANNER or IN_APP_CUSTOM for a message that the app shows over its screen as it arrives, else null. */
+        public String inAppType() {
+            return text("inAppType");
+        }
     }
 }
