@@ -117,7 +117,7 @@ public class HomeFragmentTest {
         assertEquals(5, tiles.getChildCount());
         assertEquals("Membership card", ((TextView) tiles.getChildAt(0)).getText().toString());
         assertEquals("Messages", ((TextView) tiles.getChildAt(2)).getText().toString());
-        StubBackend.waitFor(() -> server.events.toString().contains("HOME_SCREEN_API_SUCCESS"));
+        StubBackend.waitFor(() -> server.eventLog().contains("HOME_SCREEN_API_SUCCESS"));
     }
 
     @Test
@@ -135,7 +135,7 @@ public class HomeFragmentTest {
         assertEquals(main.getString(R.string.gs_activity_list_unknown_error_title), ((TextView) flash.getChildAt(0)).getText().toString());
         assertEquals(main.getString(R.string.HOME_ERRMSG_NO_HOMESCREEN_CONFIGURED), ((TextView) flash.getChildAt(1)).getText().toString());
         assertEquals(View.VISIBLE, flash.getChildAt(2).getVisibility());
-        StubBackend.waitFor(() -> server.events.toString().contains("HOME_SCREEN_API_FAILURE"));
+        StubBackend.waitFor(() -> server.eventLog().contains("HOME_SCREEN_API_FAILURE"));
 
         ConnectivityManager connectivity = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);

@@ -112,7 +112,7 @@ public class MFMembershipActivityTest {
         ImageView barcode = activity.findViewById(R.id.legend_barcode);
         assertTrue(barcode.getDrawable() instanceof BitmapDrawable);
         assertEquals("M-1001", new JSONObject(AppUser.getUserByProviderId("7").getMetaData()).getString("memberNo"));
-        StubBackend.waitFor(() -> server.events.toString().contains("MF_MEMBER_CARD_SUCCESS"));
+        StubBackend.waitFor(() -> server.eventLog().contains("MF_MEMBER_CARD_SUCCESS"));
     }
 
     @Test

@@ -248,7 +248,6 @@ public class MessageListActivityTest {
         FlashMessage error = refused.findViewById(R.id.flash_message);
         assertEquals(refused.getString(R.string.message_list_unknown_error_title), ((TextView) error.getChildAt(0)).getText().toString());
         assertEquals(View.VISIBLE, error.getChildAt(2).getVisibility());
-        JSONArray events = server.events;
-        StubBackend.waitFor(() -> events.toString().contains("PC_MESSAGE_LIST_FAILURE"));
+        StubBackend.waitFor(() -> server.eventLog().contains("PC_MESSAGE_LIST_FAILURE"));
     }
 }
