@@ -94,7 +94,8 @@ class LegendApi {
         JSONObject user = StubServer.find(contacts, "token", token == null ? null : token.replaceFirst("^Bearer ", ""));
         JSONObject contact = user == null ? null : actingFor(user, onBehalfOf);
         if (p[0].equals("items") && p.length == 2 || p[0].equals("activity-slots")) {
-            return view(item(p[1]), contact);
+            JSONObject view = view(item(p[1]), contact);
+            return contact != null && String.valueOf(user.optJSONArray("group")).contains("\"" + contact.getString("identifier") + "\"") ? linkedRate(view) : view;
         }
         if (p[0].equals("activities")) {
             return slots(p[1], body);
@@ -187,6 +188,18 @@ class LegendApi {
             throw new StubServer.ApiError(403, StubServer.error(1007, "Not allowed", "You cannot act for " + contactId + "."));
         }
         return StubServer.find(contacts, "identifier", contactId);
+    }
+
+    /** The item as a linked member of the group sees it: each offer at its linked-member rate, where it has one. */
+    private static JSONObject linkedRate(JSONObject view) throws JSONException {
+        JSONArray offers = view.optJSONArray("offers");
+        for (int i = 0; offers != null && i < offers.length(); i++) {
+            JSONObject offer = offers.getJSONObject(i);
+            if (offer.has("linkedMemberPrice")) {
+                offer.put("price", offer.remove("linkedMemberPrice"));
+            }
+        }
+        return view;
     }
 
     private static JSONObject publicContact(JSONObject contact) throws JSONException {

@@ -114,7 +114,7 @@ public class HomeFragmentTest {
         assertFalse(Config.getInstance().didExpireConfig());
         assertEquals("Harbour Sports Club", main.getTitle().toString());
         LinearLayout tiles = main.findViewById(R.id.home_tiles);
-        assertEquals(4, tiles.getChildCount());
+        assertEquals(5, tiles.getChildCount());
         assertEquals("Membership card", ((TextView) tiles.getChildAt(0)).getText().toString());
         assertEquals("Messages", ((TextView) tiles.getChildAt(2)).getText().toString());
         StubBackend.waitFor(() -> server.events.toString().contains("HOME_SCREEN_API_SUCCESS"));
