@@ -358,7 +358,8 @@ class LegendApi {
         if (remaining(item) <= 0) {
             throw new StubServer.ApiError(409, StubServer.error(1009, "Fully booked", "There are no places left."));
         }
-        if (own(item, contact) != null) {
+        // a member's guest contact stands for every guest they bring, so it may hold several places
+        if (own(item, contact) != null && !contact.has("guestOf")) {
             throw new StubServer.ApiError(409, StubServer.error(1009, "Already booked", "This booking is already yours."));
         }
         for (int i = 0; facility != null && i < reservations.length(); i++) {
