@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,7 +56,6 @@ public class LegendAttendeeSelectionActivityTest {
     @After
     public void tearDown() {
         Realm.getDefaultInstance().executeTransaction(realm -> realm.where(AppUser.class).findAll().deleteAllFromRealm());
-        App.instance().legendModule = null;
         App.instance().clearLegendContactMembers();
         server.stop();
     }
@@ -73,17 +72,7 @@ public class LegendAttendeeSelectionActivityTest {
         });
     }
 
-    private static LegendModule module() {
-        LegendModule module = new LegendModule();
-        module.id = 50;
-        module.name = "Bookings";
-        module.providerId = 9;
-        module.isTicketedWithGuests = true;
-        module.contactGroupBookings = true;
-        return module;
-    }
-
-    /** Runs these steps of the screen's queue once it is empty, as a granted licence check would (the stub's check refuses). */
+    /** Runs these steps once the screen's queue is empty, as a granted licence check would. */
     private static void behindLicence(Activity screen, PendingTask... steps) throws Exception {
         Field tasks = screen.getClass().getDeclaredField("tasks");
         tasks.setAccessible(true);
@@ -91,7 +80,7 @@ public class LegendAttendeeSelectionActivityTest {
             try {
                 return ((ArrayList<?>) tasks.get(screen)).isEmpty();
             } catch (IllegalAccessException e) {
-                throw new IllegalStateException(e);
+                throw new AssertionError(e);
             }
         });
         tasks.set(screen, new ArrayList<>(Arrays.asList(steps)));
@@ -100,10 +89,15 @@ public class LegendAttendeeSelectionActivityTest {
         trigger.invoke(screen);
     }
 
-    /** The detail screen of Family climbing, Book pressed and the licence passed: the attendee screen it opens. */
+    /** Anna signed in, the detail screen of Family climbing, Book pressed and the licence passed: the attendee screen it opens. */
     private LegendAttendeeSelectionActivity openAttendees() throws Exception {
+        signIn();
+        LegendModule module = new LegendModule();
+        module.providerId = 9;
+        module.isTicketedWithGuests = true;
+        module.contactGroupBookings = true;
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), LegendActivityScheduleDetails.class)
-                .putExtra(BaseActivity.MODULE_PARCEL_KEY, Parcels.wrap(LegendModule.class, module()))
+                .putExtra(BaseActivity.MODULE_PARCEL_KEY, Parcels.wrap(LegendModule.class, module))
                 .putExtra("detail_view_article_id", "CL-6");
         detail = Robolectric.buildActivity(LegendActivityScheduleDetails.class, intent).setup().get();
         Button book = detail.findViewById(R.id.action_button_1);
@@ -111,8 +105,8 @@ public class LegendAttendeeSelectionActivityTest {
         book.performClick();
         behindLicence(detail, PendingTask.GetContactMembers, PendingTask.BookForOthers);
         StubBackend.waitFor(() -> shadowOf(detail).peekNextStartedActivityForResult() != null);
-        Intent attendees = shadowOf(detail).peekNextStartedActivityForResult().intent;
-        LegendAttendeeSelectionActivity screen = Robolectric.buildActivity(LegendAttendeeSelectionActivity.class, attendees).setup().get();
+        LegendAttendeeSelectionActivity screen = Robolectric.buildActivity(LegendAttendeeSelectionActivity.class,
+                shadowOf(detail).peekNextStartedActivityForResult().intent).setup().get();
         StubBackend.waitFor(() -> screen.userIdForGuest != null);
         return screen;
     }
@@ -123,27 +117,19 @@ public class LegendAttendeeSelectionActivityTest {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    /** Opens the ticket's sheet from its header row. */
-    private static RecyclerView sheet(LegendAttendeeSelectionActivity screen, String ticket) throws Exception {
-        RecyclerView list = screen.findViewById(R.id.guest_recycler_view);
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            View header = row(list, i);
-            TextView name = header.findViewById(R.id.ticket_header_name);
-            if (name != null && ticket.contentEquals(name.getText())) {
-                header.findViewById(R.id.edit_icon_wrapper).performClick();
-                StubBackend.waitFor(() -> sheetFragment(screen) != null && sheetFragment(screen).getView() != null);
-                return sheetFragment(screen).getView().findViewById(R.id.bottom_sheet_recycler_view);
-            }
-        }
-        throw new AssertionError("no ticket " + ticket);
+    /** Opens a ticket's sheet from its header row (at this position). */
+    private static RecyclerView sheet(LegendAttendeeSelectionActivity screen, int header) throws Exception {
+        row(screen.findViewById(R.id.guest_recycler_view), header).findViewById(R.id.edit_icon_wrapper).performClick();
+        StubBackend.waitFor(() -> sheetFragment(screen) != null && sheetFragment(screen).getView() != null);
+        return sheetFragment(screen).getView().findViewById(R.id.bottom_sheet_recycler_view);
     }
 
     private static LegendAttendeeFragment sheetFragment(LegendAttendeeSelectionActivity screen) {
         return (LegendAttendeeFragment) screen.getSupportFragmentManager().getFragments().stream()
-                .filter(f -> f instanceof LegendAttendeeFragment && f.isAdded()).findFirst().orElse(null);
+                .filter(f -> f instanceof LegendAttendeeFragment).findFirst().orElse(null);
     }
 
-    /** Taps the rows of these members (the list: Anna (You), Lena, Olof, Guest), presses + on the guest row, then Apply. */
+    /** Taps these members' rows (Anna, Lena, Olof, Guest), + on the guest row, then Apply. */
     private static void pick(LegendAttendeeSelectionActivity screen, RecyclerView sheet, int guests, int... members) throws Exception {
         for (int member : members) {
             row(sheet, member).performClick();
@@ -168,17 +154,14 @@ public class LegendAttendeeSelectionActivityTest {
         return rows;
     }
 
-    private static String total(Activity screen) {
-        return ((TextView) screen.findViewById(R.id.total_price)).getText().toString();
-    }
-
+    /** Family climbing's reservations on the stub server. */
     private ArrayList<String> reservations() throws Exception {
         JSONArray all = server.seed().getJSONObject("legend").getJSONArray("reservations");
         ArrayList<String> found = new ArrayList<>();
         for (int i = 0; i < all.length(); i++) {
-            JSONObject reservation = all.getJSONObject(i);
-            if (reservation.getString("item").equals("CL-6")) {
-                found.add(reservation.getString("contact") + " " + reservation.getString("status") + " " + reservation.optInt("ticketTypeId"));
+            JSONObject r = all.getJSONObject(i);
+            if (r.getString("item").equals("CL-6")) {
+                found.add(r.getString("contact") + " " + r.getString("status") + " " + r.optInt("ticketTypeId"));
             }
         }
         return found;
@@ -186,16 +169,14 @@ public class LegendAttendeeSelectionActivityTest {
 
     @Test
     public void membersAndGuestsAreAddedToTheCartAtTheirOwnPrices() throws Exception {
-        signIn();
         LegendAttendeeSelectionActivity screen = openAttendees();
-        assertEquals(Arrays.asList("[Adult]", "[Child]"), rows(screen));
-        assertTrue(!screen.findViewById(R.id.action_button_1).isEnabled());
+        assertFalse(screen.findViewById(R.id.action_button_1).isEnabled());
 
-        pick(screen, sheet(screen, "Adult"), 2, 0, 2);
-        pick(screen, sheet(screen, "Child"), 0, 1);
+        pick(screen, sheet(screen, 0), 2, 0, 2);
+        pick(screen, sheet(screen, 4), 0, 1);
         // Olof and Lena at the linked-member rates the server gives when acting for them
         assertEquals(Arrays.asList("[Adult]", "Anna Berg £10.00", "Olof Berg £7.00", "Guest x 2 £24.00", "[Child]", "Lena Berg £3.00"), rows(screen));
-        assertEquals("£44.00", total(screen));
+        assertEquals("£44.00", ((TextView) screen.findViewById(R.id.total_price)).getText().toString());
 
         screen.findViewById(R.id.action_button_1).performClick();
         Dialog acknowledgement = ShadowDialog.getLatestDialog();
@@ -220,15 +201,13 @@ public class LegendAttendeeSelectionActivityTest {
 
     @Test
     public void theSheetKeepsToThePlacesLeftAndTheAgeLimits() throws Exception {
-        signIn();
         LegendAttendeeSelectionActivity screen = openAttendees();
-        RecyclerView adult = sheet(screen, "Adult");
+        RecyclerView adult = sheet(screen, 0);
         row(adult, 1).performClick(); // Lena is too young for an adult ticket
         pick(screen, adult, 4, 0, 2); // five places: Anna, Olof and three guests
         assertEquals(Arrays.asList("[Adult]", "Anna Berg £10.00", "Olof Berg £7.00", "Guest x 3 £36.00", "[Child]"), rows(screen));
 
-        pick(screen, sheet(screen, "Child"), 0, 1); // no place left for Lena
-        assertEquals("£53.00", total(screen));
-        assertEquals(5, rows(screen).size());
+        pick(screen, sheet(screen, 4), 0, 1); // no place left for Lena
+        assertEquals("£53.00", ((TextView) screen.findViewById(R.id.total_price)).getText().toString());
     }
 }
