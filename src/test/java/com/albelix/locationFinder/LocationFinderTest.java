@@ -68,7 +68,7 @@ public class LocationFinderTest {
     private ActivityController<LocationFinderActivity> openFinder() throws Exception {
         MainActivity main = build(MainActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).get();
         LinearLayout tiles = main.findViewById(R.id.home_tiles);
-        StubBackend.waitFor(() -> tiles.getChildCount() == 4);
+        StubBackend.waitFor(() -> tiles.getChildCount() == 5);
         tiles.getChildAt(3).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(LocationFinderActivity.class.getName(), intent.getComponent().getClassName());
