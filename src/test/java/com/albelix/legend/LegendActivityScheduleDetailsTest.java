@@ -185,8 +185,10 @@ public class LegendActivityScheduleDetailsTest {
         return message == null ? null : message.getText().toString();
     }
 
-    private static void waitForDialog(String text) throws Exception {
-        StubBackend.waitFor(() -> ShadowDialog.getLatestDialog() != null && String.valueOf(message(ShadowDialog.getLatestDialog())).contains(text));
+    /** The dialog shown with this text in its message, once it shows. */
+    private static Dialog waitForDialog(String text) throws Exception {
+        StubBackend.waitFor(() -> ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> String.valueOf(message(dialog)).contains(text)));
+        return ShadowDialog.getShownDialogs().stream().filter(dialog -> String.valueOf(message(dialog)).contains(text)).findFirst().get();
     }
 
     private JSONObject reservation(String item, String contact) throws Exception {
@@ -305,10 +307,10 @@ public class LegendActivityScheduleDetailsTest {
         LegendActivityScheduleDetails screen = openClass("CL-5");
         assertEquals("11 spaces left", text(screen, R.id.availability_view));
         press(screen, "Cancel booking");
-        waitForDialog("less than 24 hours");
+        Dialog question = waitForDialog("less than 24 hours");
         assertEquals("BOOKED", reservation("CL-5", "C-100").getString("status"));
 
-        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ((android.app.AlertDialog) question).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitForButtons(screen, "Book now");
         assertEquals("CANCELLED", reservation("CL-5", "C-100").getString("status"));
         assertEquals("12 spaces left", text(screen, R.id.availability_view));
@@ -446,7 +448,7 @@ public class LegendActivityScheduleDetailsTest {
         signIn();
         LegendActivityScheduleDetails screen = openClass("CL-1");
         press(screen, "Book now");
-        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ((android.app.AlertDialog) waitForDialog("Do you want to book")).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitForDialog(server.seed().getJSONObject("licence").getString("message"));
         assertNull(reservation("CL-1", "C-100"));
     }

@@ -93,8 +93,8 @@ public class ShopFrontTest {
     private MainActivity openShopFront() throws Exception {
         MainActivity main = startApp();
         LinearLayout tiles = main.findViewById(R.id.home_tiles);
-        assertEquals("Shop front", ((TextView) tiles.getChildAt(4)).getText().toString());
-        tiles.getChildAt(4).performClick();
+        assertEquals("Shop front", ((TextView) tiles.getChildAt(5)).getText().toString());
+        tiles.getChildAt(5).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         StubBackend.waitFor(() -> rows(main) > 0 || flash(main).getVisibility() == View.VISIBLE);
         return main;
