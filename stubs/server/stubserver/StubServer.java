@@ -72,6 +72,8 @@ public class StubServer {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
+        // no kept-alive connections: a later server on the same port must not get a client's stale one
+        exchange.getResponseHeaders().set("Connection", "close");
         int status = 200;
         JSONObject reply;
         try {
