@@ -1,5 +1,5 @@
 // Stand-in for the app's own servers (the SL API with club configuration and home, the messages
-// API, the Legend bookings API in LegendApi, and later the GS API), which can't be had here: one
+// API, the Legend bookings API in LegendApi, and the GS API in GsApi), which can't be had here: one
 // small HTTP server on this machine that answers from seed.json and from what earlier requests
 // changed. Its licence check always refuses.
 package stubserver;
@@ -30,6 +30,7 @@ public class StubServer {
     private final HttpServer server;
     private final JSONObject seed;
     private final LegendApi legend;
+    private final GsApi gs;
     /** Event-log entries received, in order. */
     public final JSONArray events = new JSONArray();
     /** Notification consent answers received, in order. */
@@ -40,6 +41,7 @@ public class StubServer {
             seed = new JSONObject(read(in));
         }
         legend = new LegendApi(seed.getJSONObject("legend"));
+        gs = new GsApi(seed.getJSONObject("gs"));
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::handle);
     }
@@ -89,6 +91,15 @@ public class StubServer {
                 case "/legend/":
                     reply = legend.handle(exchange.getRequestMethod(), path.substring(7), exchange.getRequestHeaders().getFirst("Authorization"),
                             exchange.getRequestHeaders().getFirst("X-On-Behalf-Of"), body);
+                    break;
+                case "/gs/api/booking/list":
+                    reply = gs.bookingList(exchange.getRequestHeaders().getFirst("memberId"));
+                    break;
+                case "/gs/api/familyaccess/bookings":
+                    reply = gs.linkedBookings(exchange.getRequestHeaders().getFirst("memberId"));
+                    break;
+                case "/gs/api/checkin":
+                    reply = gs.checkIn(exchange.getRequestHeaders().getFirst("memberId"), body);
                     break;
                 case "/sl/partner/profile":
                     reply = legend.serves(body.optString("providerId")) ? legend.profile(body) : partnerProfile(body);

@@ -4,6 +4,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.albelix.gsClass.familyAccess.LinkedMemberBooking;
 import com.albelix.modal.AppUser;
 import com.albelix.myfitapplib.App;
 import com.albelix.myfitapplib.Preferences;
@@ -12,6 +13,7 @@ import com.albelix.utils.KinesisEventLog;
 
 import io.realm.Realm;
 
+import java.util.ArrayList;
 import java.util.UUID;
 
 import org.json.JSONException;
@@ -23,6 +25,8 @@ public class Config {
     private final String sessionGUID = UUID.randomUUID().toString();
     private boolean appOpenedEventPending = true;
     private boolean appReOpenedEventPending;
+    /** The family access list: the signed-in member's linked members and their bookings for today. */
+    public ArrayList<LinkedMemberBooking> FALinkedMembers = new ArrayList<>();
 
     public static synchronized Config getInstance() {
         if (instance == null) {
@@ -53,6 +57,11 @@ public class Config {
     /** URL of the messages (GraphQL) API. */
     public String getMessagesApi() {
         return Preferences.getActiveHost(App.instance()) + "/graphql";
+    }
+
+    /** Base URL of the GS (bookings and check-in) API, without a trailing slash; request paths start with one. */
+    public String getGSApi() {
+        return Preferences.getActiveHost(App.instance()) + "/gs";
     }
 
     /** The member signed in to the app, or null. */

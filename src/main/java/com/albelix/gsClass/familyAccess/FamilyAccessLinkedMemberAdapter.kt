@@ -76,7 +76,7 @@ class FamilyAccessLinkedMemberAdapter(context: Context?, bottomSheet: FamilyAcce
             } catch (e: java.lang.NullPointerException) {
             }
             try {
-                time.text = row?.timeToDisplay
+                time.text = row?.getTimeToDisplay()
 
             } catch (e: java.lang.NullPointerException) {
             }
@@ -94,7 +94,7 @@ class FamilyAccessLinkedMemberAdapter(context: Context?, bottomSheet: FamilyAcce
                     // Skips clicks arriving after the holder has been detached from the adapter.
                     if (adapterPosition != RecyclerView.NO_POSITION) {
                         bottomFragment?.didClickScanAllButton(
-                            this@FamilyAccessLinkedMemberAdapter.context,
+                            this@FamilyAccessLinkedMemberAdapter.context!!,
                             row?.bookingId,
                             row?.memberId
                         )
