@@ -121,6 +121,9 @@ class LegendApi {
                 return addToCart(user, contact, body);
             case "PUT carts": {
                 JSONObject cart = StubServer.find(carts, "identifier", p[1]);
+                if (!"Active".equals(body.optString("orderStatus"))) {
+                    throw new StubServer.ApiError(400, StubServer.error(1006, "No order", "Only an active order can be placed."));
+                }
                 if (cart == null || !cart.getString("contact").equals(user.getString("identifier"))) {
                     throw new StubServer.ApiError(404, StubServer.error(1008, "No cart", "This cart is not yours."));
                 }
@@ -131,7 +134,7 @@ class LegendApi {
                     }
                 }
                 carts.remove(indexOf(carts, cart));
-                return new JSONObject().put("identifier", p[1]).put("orderStatus", body.optString("orderStatus"));
+                return new JSONObject().put("identifier", p[1]).put("orderStatus", "Active");
             }
             case "POST items/reservations": {
                 JSONObject item = item(p[1]);

@@ -90,7 +90,7 @@ public class LegendBaseActivity extends BaseActivity {
         return eventLogger;
     }
 
-    /** Adds the item (and the request, when there is one) to the event's details. */
+    /** Adds the item to the event's details (the request's are there from getEventLoggerForRequest). */
     public void addDetail(LegendScheduleItem item, BaseApiClient request, KinesisEventLog eventLogger) {
         if (item != null) {
             eventLogger.addBodyParam("itemId", item.getId());
@@ -105,10 +105,6 @@ public class LegendBaseActivity extends BaseActivity {
             if (item.getStartTime() != null) {
                 eventLogger.addBodyParam("startTime", item.getStartTime().getTime());
             }
-        }
-        if (request != null) {
-            eventLogger.addApiParam("url", request.getUrl());
-            eventLogger.addApiParam("duration", request.getExecutionTime());
         }
     }
 

@@ -7,7 +7,6 @@ import java.util.Date;
 
 /** An amount that the member owes the club. */
 public class LegendDebt {
-    public String id;
     public String description;
     public double amount;
     /** ISO 4217 code; null when the server gives none. */
@@ -15,7 +14,6 @@ public class LegendDebt {
     public Date dueDate;
 
     public LegendDebt(JSONObject json) {
-        id = json.optString("identifier", null);
         description = json.optString("description", null);
         amount = json.optDouble("amount", 0);
         try {

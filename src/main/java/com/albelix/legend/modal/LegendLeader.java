@@ -6,14 +6,12 @@ import org.parceler.Parcel;
 /** An instructor who leads a class. */
 @Parcel
 public class LegendLeader {
-    public String identifier;
     public String name;
 
     public LegendLeader() {
     }
 
     public LegendLeader(JSONObject json) {
-        identifier = json.optString("identifier", null);
         name = json.optString("name", null);
     }
 

@@ -7,12 +7,10 @@ import java.util.ArrayList;
 
 /** One entry of a cart, with the identifiers of the vouchers that apply to it. */
 public class OrderItem {
-    private String id;
     private String title;
     private final ArrayList<String> vouchers = new ArrayList<>();
 
     public OrderItem(JSONObject json) {
-        id = json.optString("identifier", null);
         title = json.optString("title", null);
         JSONArray list = json.optJSONArray("vouchers");
         if (list != null) {
@@ -21,10 +19,6 @@ public class OrderItem {
                 vouchers.add(voucher != null ? voucher.optString("identifier") : list.optString(i));
             }
         }
-    }
-
-    public String getId() {
-        return id;
     }
 
     public String getTitle() {
