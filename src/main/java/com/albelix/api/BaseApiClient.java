@@ -149,7 +149,7 @@ public abstract class BaseApiClient {
         }
     }
 
-    private void fail(int code, String title, String description) {
+    protected void fail(int code, String title, String description) {
         error.setCode(code);
         error.setTitle(title != null ? title : getErrorTitleFor(code));
         error.setDescription(description != null ? description : getErrorMessageFor(code));

@@ -1,8 +1,5 @@
 package com.albelix.utils;
 
-import androidx.core.content.ContextCompat;
-
-import com.albelix.myfitapplib.App;
 import com.albelix.point.R;
 
 /** The club's colours. */
@@ -17,6 +14,6 @@ public class MFStyle {
     }
 
     public int getAccentColor() {
-        return ContextCompat.getColor(App.instance(), R.color.colorAccent);
+        return Utils.getColorFromResource(R.color.colorAccent);
     }
 }

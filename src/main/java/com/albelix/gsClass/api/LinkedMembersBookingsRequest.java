@@ -27,8 +27,7 @@ public class LinkedMembersBookingsRequest extends GSBaseRequest {
         try {
             FamilyAccessDataService.saveLinkedMembersBookings(response.getJSONArray("linkedMembers"));
         } catch (JSONException e) {
-            getError().setCode(ERROR_RESPONSE);
-            handleErrorResponse(getError());
+            fail(ERROR_RESPONSE, null, null);
             return;
         }
         listener.onSuccessResponse(this, FamilyAccessDataService.getLinkedMembersBooking());

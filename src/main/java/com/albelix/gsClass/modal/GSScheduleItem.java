@@ -8,8 +8,6 @@ public class GSScheduleItem {
     public int bookingRef;
     public String activityId;
     public String name;
-    public String startTime;
-    public String endTime;
 
     /** Reads an entry of the booking list: its "bookingRef" and its "activity". */
     public void readFromBookingResponse(JSONObject booking) throws JSONException {
@@ -17,7 +15,5 @@ public class GSScheduleItem {
         JSONObject activity = booking.getJSONObject("activity");
         activityId = activity.getString("activityId");
         name = activity.getString("name");
-        startTime = activity.optString("startTime");
-        endTime = activity.optString("endTime");
     }
 }

@@ -66,11 +66,7 @@ public abstract class LegendBaseRequest extends BaseApiClient {
         try {
             result = parseResponse(response);
         } catch (JSONException e) {
-            MFResponseError error = getError();
-            error.setCode(ERROR_RESPONSE);
-            error.setTitle(getErrorTitleFor(ERROR_RESPONSE));
-            error.setDescription(getErrorMessageFor(ERROR_RESPONSE));
-            handleErrorResponse(error);
+            fail(ERROR_RESPONSE, null, null);
             return;
         }
         if (listener != null) {
