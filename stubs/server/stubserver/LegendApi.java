@@ -102,7 +102,7 @@ class LegendApi {
         }
         if (p[0].equals("createDeepLink") || p[0].equals("createActivitySlotDeepLink")) {
             String id = body.optString("slotIdentifier", body.optString("identifier"));
-            return new JSONObject().put("url", "clubpoint://legend/" + item(id).getString("identifier"));
+            return new JSONObject().put("url", "clubpoint://legend/" + (p[0].equals("createDeepLink") ? "" : "activity-slots/") + item(id).getString("identifier"));
         }
         if (user == null) {
             throw new StubServer.ApiError(401, StubServer.error(1013, "Signed out", "Please sign in again."));

@@ -8,10 +8,12 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
+import com.albelix.legend.modal.LegendScheduleItem;
 import com.albelix.legend.modal.LegendStrikes;
 import com.albelix.point.R;
 
 import java.text.DateFormat;
+import java.util.Date;
 import java.util.TimeZone;
 
 /** A sheet with the member's strikes (or ban) for missed bookings, dates in the site's time zone. */
@@ -33,16 +35,16 @@ public class LegendStrikeBottomSheetDialogFragment extends BottomSheetDialogFrag
         content.addView(title);
         TextView summary = new TextView(getContext());
         content.addView(summary);
-        if (strikes.currentlyBanned) {
-            title.setText(R.string.legend_strike_banner);
-            summary.setText(getString(R.string.legend_strike_ban_period, String.valueOf(strikes.banStartDateString), String.valueOf(strikes.banEndDateString)));
-        } else {
-            title.setText(R.string.legend_strike_left_banner);
-            summary.setText(getString(R.string.legend_strike_summary, strikes.activeStrikesCount, strikes.strikesLeftToBan));
-        }
         DateFormat format = DateFormat.getDateInstance(DateFormat.MEDIUM);
         if (timeZone != null) {
             format.setTimeZone(timeZone);
+        }
+        if (strikes.currentlyBanned) {
+            title.setText(R.string.legend_strike_banner);
+            summary.setText(getString(R.string.legend_strike_ban_period, day(format, strikes.banStartDateString), day(format, strikes.banEndDateString)));
+        } else {
+            title.setText(R.string.legend_strike_left_banner);
+            summary.setText(getString(R.string.legend_strike_summary, strikes.activeStrikesCount, strikes.strikesLeftToBan));
         }
         for (LegendStrikes.Strike strike : strikes.activeStrikes) {
             TextView row = new TextView(getContext());
@@ -50,5 +52,11 @@ public class LegendStrikeBottomSheetDialogFragment extends BottomSheetDialogFrag
             content.addView(row);
         }
         return content;
+    }
+
+    /** A ban date from the server, as the strike rows show theirs. */
+    private static String day(DateFormat format, String date) {
+        Date parsed = LegendScheduleItem.parseDate(date);
+        return parsed != null ? format.format(parsed) : String.valueOf(date);
     }
 }

@@ -164,8 +164,9 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * The screen that an app link such as "clubpoint://conversation/c-1" or "clubpoint://legend/C-100"
-     * opens, with its item's id in "detail_view_article_id", or null for a path that no screen has.
+     * The screen that an app link such as "clubpoint://conversation/c-1", "clubpoint://legend/CL-1" or
+     * "clubpoint://legend/activity-slots/SL-1" (a slot, opened as an activity) opens, with its item's
+     * id in "detail_view_article_id", or null for a path that no screen has.
      * A Legend link opened from a Legend screen keeps that screen's module.
      */
     private Intent deepLinkIntent(Uri uri) {
@@ -189,6 +190,9 @@ public class BaseActivity extends AppCompatActivity {
         Intent intent = new Intent(this, screen).putExtra("detail_view_article_id", uri.getLastPathSegment());
         if (screen == LegendActivityScheduleDetails.class && module instanceof LegendModule) {
             intent.putExtra(MODULE_PARCEL_KEY, Parcels.wrap(LegendModule.class, module));
+        }
+        if (screen == LegendActivityScheduleDetails.class && uri.getPathSegments().contains("activity-slots")) {
+            intent.putExtra(LegendActivityScheduleDetails.LE_DETAIL_TYPE_PARCEL_KEY, LegendActivityScheduleDetails.BookableItemType.ACTIVITY);
         }
         if (screen == TagListActivity.class || screen == PlayListViewAllActivity.class) {
             // a shop-front link (clubpoint://tag/t-1?shopFrontId=col-1) hands its query on as extras

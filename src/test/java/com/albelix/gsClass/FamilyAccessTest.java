@@ -130,7 +130,7 @@ public class FamilyAccessTest {
         assertTrue(scanner.isFinishing());
         assertEquals(scanner.getString(R.string.family_access_all_checked_in), ShadowToast.getTextOfLatestToast());
         assertTrue(FamilyAccessDataService.getAllMembers().isEmpty());
-        StubBackend.waitFor(() -> server.events.toString().contains("FAMILY_ACCESS_SCAN_CLICKED"));
+        StubBackend.waitFor(() -> server.eventLog().contains("FAMILY_ACCESS_SCAN_CLICKED"));
     }
 
     @Test

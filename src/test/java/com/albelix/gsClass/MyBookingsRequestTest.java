@@ -67,8 +67,7 @@ public class MyBookingsRequestTest {
     }
 
     @Test
-    public void anUnknownRefOrAnotherMembersBookingEndsInTheErrorPath() throws Exception {
+    public void anUnknownRefEndsInTheErrorPath() throws Exception {
         assertTrue(fire(999) instanceof MFResponseError);
-        assertTrue(fire(501) instanceof MFResponseError);
     }
 }

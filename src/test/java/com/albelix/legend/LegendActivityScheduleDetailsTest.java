@@ -338,9 +338,18 @@ public class LegendActivityScheduleDetailsTest {
     }
 
     @Test
-    public void theChosenFacilityIsBooked() throws Exception {
+    public void aSharedSlotsLinkOpensTheSlotAsAnActivityAndTheChosenFacilityIsBooked() throws Exception {
         signIn();
-        LegendActivityScheduleDetails screen = openSlot();
+        LegendActivityScheduleDetails shared = openSlot();
+        shared.findViewById(R.id.share_button).performClick();
+        StubBackend.waitFor(() -> shadowOf(shared).peekNextStartedActivityForResult() != null);
+        Intent share = shadowOf(shared).getNextStartedActivityForResult().intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Tennis\nclubpoint://legend/activity-slots/SL-1", share.getStringExtra(Intent.EXTRA_TEXT));
+        shared.openDeepLink("clubpoint://legend/activity-slots/SL-1");
+        LegendActivityScheduleDetails screen = start(LegendActivityScheduleDetails.class, shadowOf(shared).getNextStartedActivity());
+        StubBackend.waitFor(() -> "Tennis".equals(text(screen, R.id.legend_schedule_details_title)) && !buttons(screen).isEmpty());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pick_another_slot).getVisibility());
+
         screen.findViewById(R.id.facility_selector).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         DialogFragment picker = (DialogFragment) ((FragmentActivity) screen).getSupportFragmentManager().findFragmentByTag("LegendFacilityPickerDialog");

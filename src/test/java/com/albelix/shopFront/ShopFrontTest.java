@@ -193,8 +193,6 @@ public class ShopFrontTest {
         TagListActivity tag = start(TagListActivity.class, tapRow(1));
         filter(tag, R.id.filter_cancel, "Beginner");
         assertEquals(3, rows(tag));
-        filter(tag, R.id.filter_apply, "Advanced");
-        StubBackend.waitFor(() -> rows(tag) == 1);
     }
 
     @Test

@@ -98,17 +98,13 @@ public class MyBookingsRequest extends GSBaseRequest {
 
     }
 
-    /**
-     * Message and title read each other's string resources, so the two are crossed relative to
-     * their names.
-     */
     @Override
     public String getErrorMessageFor(int errorCode) {
-        return App.instance().getString(R.string.default_unknown_error_title);
+        return App.instance().getString(R.string.default_unknown_error_message);
     }
 
     @Override
     public String getErrorTitleFor(int errorCode) {
-        return App.instance().getString(R.string.default_unknown_error_message);
+        return App.instance().getString(R.string.default_unknown_error_title);
     }
 }

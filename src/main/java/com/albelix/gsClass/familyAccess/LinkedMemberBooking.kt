@@ -14,14 +14,19 @@ class LinkedMemberBooking {
 
     var activityId: String? = null
     var bookingId: String? = null
+        private set
     var startTime: String? = null
+        private set
     var className: String? = null
+        private set
     var name: String? = null
     var memberId: String? = null
     var userId: String? = null
+        private set
     var scanned: Boolean? = false
     var scanning: Boolean? = false
     var isGuest: Boolean? = false
+        private set
     var pos: Int? = null
 
     /**

@@ -106,20 +106,20 @@ public class AttendeeSelectionAdapter extends RecyclerView.Adapter<RecyclerView.
             Integer ageMin = null;
             try {
                 // ages are stored in months; convert to years
-                ageMin = (int)( legendOffer.getAgeMin()/ 12.0);
-                // The cast truncates toward zero, so 23 months becomes 1 year. A NaN bound casts
-                // to 0, which is why the NaN checks below never see NaN.
-                ageMax = (int)( legendOffer.getAgeMax()/ 12.0);
+                ageMin = legendOffer.getAgeMin().isNaN() ? null : (int)( legendOffer.getAgeMin()/ 12.0);
+                // The cast truncates toward zero, so 23 months becomes 1 year. An absent (NaN)
+                // bound stays null.
+                ageMax = legendOffer.getAgeMax().isNaN() ? null : (int)( legendOffer.getAgeMax()/ 12.0);
             } catch (Exception e) { return null; }
             // Treats a maximum of 80 years or more as no upper bound, so only a minimum above zero
             // plus a real maximum gives the "between" wording.
-            if (!Double.isNaN(ageMin) && !Double.isNaN(ageMax) && ageMin > 0 && ageMax < 80) {
+            if (ageMin != null && ageMax != null && ageMin > 0 && ageMax < 80) {
                 return context.getString(R.string.legend_restriction_ages_between_label) + " " + ageMin + " " +
                         context.getString(R.string.and_label) + " " + ageMax;
-            } else if (!Double.isNaN(ageMin) && ageMin >= 1) {
+            } else if (ageMin != null && ageMin >= 1) {
                 return context.getString(R.string.legend_restriction_ages_from_label)+ " "+ ageMin;
             }
-            else if (!Double.isNaN(ageMax) && ageMax <= 80) {
+            else if (ageMax != null && ageMax <= 80) {
                 return context.getString(R.string.legend_restriction_ages_upto_label)+ " " + ageMax;
             }
             return null;

@@ -343,8 +343,8 @@ public class LegendBottomSheetAdapter extends RecyclerView.Adapter<RecyclerView.
 
     }
     /**
-     * A member qualifies when the whole-month age falls within [ageMin, ageMax]. Only the first 10
-     * characters of birthday are read, as yyyy-MM-dd.
+     * A member qualifies when the whole-month age falls within [ageMin, ageMax]; an absent (NaN)
+     * bound is no bound. Only the first 10 characters of birthday are read, as yyyy-MM-dd.
      */
     public Boolean checkAgeRestriction( String birthday, LegendOffer legendOffer){
         Boolean isElgibeble = true;
@@ -367,7 +367,7 @@ public class LegendBottomSheetAdapter extends RecyclerView.Adapter<RecyclerView.
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        if(ageInMonths>=legendOffer.getAgeMin() && ageInMonths<=legendOffer.getAgeMax()){
+        if((legendOffer.getAgeMin().isNaN() || ageInMonths>=legendOffer.getAgeMin()) && (legendOffer.getAgeMax().isNaN() || ageInMonths<=legendOffer.getAgeMax())){
             isElgibeble = true;
         }
         else{

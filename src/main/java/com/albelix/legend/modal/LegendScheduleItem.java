@@ -166,7 +166,7 @@ public class LegendScheduleItem {
     }
 
     /** A time as the Legend API writes it: "2026-08-01T10:00:00+0000" (or with "Z"/"+01:00"); null if unreadable. */
-    static Date parseDate(String text) {
+    public static Date parseDate(String text) {
         if (text == null) {
             return null;
         }
