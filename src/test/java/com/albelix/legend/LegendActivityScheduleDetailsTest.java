@@ -92,8 +92,8 @@ public class LegendActivityScheduleDetailsTest {
         return module;
     }
 
-    /** Anna, signed in to the Legend provider with a token that the server knows. */
-    private static void signIn() {
+    /** Anna, signed in to the Legend provider with a token that the server knows, her contact not yet read. */
+    static void signIn() {
         Realm.getDefaultInstance().executeTransaction(realm -> {
             AppUser user = realm.createObject(AppUser.class);
             user.setProviderId("9");

@@ -53,16 +53,6 @@ public class LegendMembershipActivityTest {
         server.stop();
     }
 
-    /** Anna signed in, her contact not yet read. */
-    private static void signIn() {
-        Realm.getDefaultInstance().executeTransaction(realm -> {
-            AppUser user = realm.createObject(AppUser.class);
-            user.setProviderId("9");
-            user.setUserName("anna");
-            user.setPassword("anna-token");
-        });
-    }
-
     private static LegendMembershipActivity open() {
         LegendModule module = new LegendModule();
         module.providerId = 9;
@@ -81,7 +71,7 @@ public class LegendMembershipActivityTest {
 
     @Test
     public void theHomeTileOpensTheCardFromTheServer() throws Exception {
-        signIn();
+        LegendActivityScheduleDetailsTest.signIn();
         Context app = RuntimeEnvironment.getApplication();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
         LinearLayout tiles = main.findViewById(R.id.home_tiles);
@@ -112,7 +102,7 @@ public class LegendMembershipActivityTest {
 
     @Test
     public void aServerErrorOffersRetry() throws Exception {
-        signIn();
+        LegendActivityScheduleDetailsTest.signIn();
         server.stop();
         LegendMembershipActivity card = open();
         FlashMessage flash = card.findViewById(R.id.flash_message);
