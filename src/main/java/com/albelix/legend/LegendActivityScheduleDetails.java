@@ -657,6 +657,7 @@ public class LegendActivityScheduleDetails extends LegendBaseActivity implements
                 // than a filled drawable.
                 TypedArray aBackgroundRipple = obtainStyledAttributes(new int[]{com.airbnb.lottie.R.attr.selectableItemBackground});
                 int defaultRippleResources = aBackgroundRipple.getResourceId(0, 0);
+                aBackgroundRipple.recycle();
                 modalList.add(new ActionButtonModal(MAIN_ACTION_BUTTON_ADD_TO_CART, defaultRippleResources, R.string.legend_add_to_cart_button_label, R.color.black));
             }
 
@@ -885,6 +886,7 @@ public class LegendActivityScheduleDetails extends LegendBaseActivity implements
             case SHARE_INTENT:
                 sendSuccessShareEvent();
                 didTriggerAppRatingEvent("AFTER_SUCCESSFULL_SHARE", this);
+                break;
             case CALENDER_INTENT:
                 sendSuccessCalenderEvent();
                 break;

@@ -64,7 +64,7 @@ public class LegendAttendeeFragment extends BottomSheetDialogFragment implements
             if (!ticketList.get(i).isHeader) {
                 if (this.ticketList.get(i).isGuest()) {
                     Integer ticketGuestSelected = ticketList.get(i).getGuestNumber();
-                    this.slotsSelected += (ticketSpaceCount * ticketGuestSelected);
+                    this.slotsSelected += (ticketSpaceCount * (ticketGuestSelected != null ? ticketGuestSelected : 0));
                 } else
                     this.slotsSelected += ticketSpaceCount;
             }

@@ -332,7 +332,7 @@ public class LegendAttendeeSelectionActivity extends LegendBaseActivity implemen
             @Override
             public void onClick(View view) {
                 prepareCartData();
-                if(cartItemList.size() > 0 && isGuestSelected) {
+                if(cartItemList.size() > 0 && isGuestSelected && !isGuestAcknowledged) {
                     showGuestAcknowledgementMessage();
                 }else{
                     addCartActions();

@@ -50,7 +50,7 @@ public class LegendMembershipActivity extends LegendBaseActivity {
     int width;
     private AppUser user;
     Boolean isLoading = false;
-    int brightness = 0;
+    int brightness = -1;
     Boolean permissionShown = false;
 
     @Override
@@ -383,13 +383,13 @@ public class LegendMembershipActivity extends LegendBaseActivity {
         // settings prompt may be shown instead.
         if (checkSystemWritePermission()) {
             try {
-                // A value of 0 is ignored. onPause and onDestroy therefore change nothing until a
+                // A value of -1 is ignored. onPause and onDestroy therefore change nothing until a
                 // brightness has been captured.
-                if (value != 0) {
-                    // The system brightness is captured only while brightness is still 0, so it is
+                if (value != -1) {
+                    // The system brightness is captured only while brightness is still -1, so it is
                     // read once, before the first overwrite. Later calls with 255 from onResume or
                     // onRestart cannot replace the saved value with 255.
-                    if (brightness == 0) {
+                    if (brightness == -1) {
                         brightness = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
                     }
                     Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, value);

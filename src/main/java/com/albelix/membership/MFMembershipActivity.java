@@ -60,7 +60,7 @@ public class MFMembershipActivity extends BaseActivity {
     int width;
     Boolean isLoading = false;
     Timer freqTimer;
-    int brightness=0;
+    int brightness=-1;
     private AppUser user;
     Boolean permissionShown=false;
     long updateApiFrequency=0L;
@@ -512,14 +512,14 @@ public class MFMembershipActivity extends BaseActivity {
     }
     public void setBrightness(int val){
 
-        // A value of 0 is never written, so restoring does nothing when no original brightness was
+        // A value of -1 is never written, so restoring does nothing when no original brightness was
         // captured.
-        if(checkSystemWritePermission() && val!=0)
+        if(checkSystemWritePermission() && val!=-1)
         {
             try {
                 // The system brightness is captured only once, before the first change, so later
                 // calls cannot record 255 as the original.
-                if(brightness==0) {
+                if(brightness==-1) {
                      brightness = android.provider.Settings.System.getInt(getContentResolver(), android.provider.Settings.System.SCREEN_BRIGHTNESS);
                 }
                 final int finalVal=val;

@@ -18,6 +18,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.albelix.StubBackend;
 import com.albelix.home.MainActivity;
 import com.albelix.legend.LegendActivityScheduleDetails.PendingTask;
+import com.albelix.legend.modal.ActivitySlot;
 import com.albelix.legend.modal.LegendScheduleItem;
 import com.albelix.modal.AppUser;
 import com.albelix.module.LegendModule;
@@ -359,6 +360,13 @@ public class LegendActivityScheduleDetailsTest {
         behindLicence(screen, PendingTask.CreateCart, PendingTask.AddToCart, PendingTask.ReservationDetails);
         waitForButtons(screen, "Checkout");
         assertEquals("F-11", reservation("SL-1", "C-100").getString("facility"));
+    }
+
+    @Test
+    public void aSlotWhoseStartCantBeReadIsStillRead() throws Exception {
+        ActivitySlot slot = new ActivitySlot(new JSONObject().put("identifier", "SL-9").put("startDate", "2026-12-18T10:00:00Z")
+                .put("duration", "PT1H").put("offer", new JSONArray().put(new JSONObject().put("name", "Court"))));
+        assertEquals("Court", slot.getOffer().getName());
     }
 
     @Test

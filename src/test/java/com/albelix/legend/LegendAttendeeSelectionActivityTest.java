@@ -24,6 +24,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -154,6 +155,16 @@ public class LegendAttendeeSelectionActivityTest {
         return rows;
     }
 
+    private JSONObject item(String id) throws Exception {
+        JSONArray items = server.seed().getJSONObject("legend").getJSONArray("items");
+        for (int i = 0; i < items.length(); i++) {
+            if (items.getJSONObject(i).getString("identifier").equals(id)) {
+                return items.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+
     /** Family climbing's reservations on the stub server. */
     private ArrayList<String> reservations() throws Exception {
         JSONArray all = server.seed().getJSONObject("legend").getJSONArray("reservations");
@@ -169,6 +180,7 @@ public class LegendAttendeeSelectionActivityTest {
 
     @Test
     public void membersAndGuestsAreAddedToTheCartAtTheirOwnPrices() throws Exception {
+        item("CL-6").getJSONArray("offers").getJSONObject(0).put("restriction", new JSONObject()); // an adult ticket without limits
         LegendAttendeeSelectionActivity screen = openAttendees();
         assertFalse(screen.findViewById(R.id.action_button_1).isEnabled());
 
@@ -177,6 +189,14 @@ public class LegendAttendeeSelectionActivityTest {
         // Olof and Lena at the linked-member rates the server gives when acting for them
         assertEquals(Arrays.asList("[Adult]", "Anna Berg £10.00", "Olof Berg £7.00", "Guest x 2 £24.00", "[Child]", "Lena Berg £3.00"), rows(screen));
         assertEquals("£44.00", ((TextView) screen.findViewById(R.id.total_price)).getText().toString());
+        // scrolled in a one-pixel window, the Child header takes the Adult header's row, which had no tooltip
+        RecyclerView list = screen.findViewById(R.id.guest_recycler_view);
+        for (int i = 0; i <= 4; i++) {
+            list.scrollToPosition(i);
+            list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 1000, 1);
+        }
+        assertEquals(View.VISIBLE, list.findViewHolderForAdapterPosition(4).itemView.findViewById(R.id.info_icon_wrapper).getVisibility());
 
         screen.findViewById(R.id.action_button_1).performClick();
         Dialog acknowledgement = ShadowDialog.getLatestDialog();
@@ -188,6 +208,14 @@ public class LegendAttendeeSelectionActivityTest {
         StubBackend.waitFor(() -> {
             TextView shown = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
             return shown != null && refusal.contentEquals(shown.getText());
+        });
+        // the guests acknowledged, a second tap goes to the licence check again
+        Dialog refused = ShadowDialog.getLatestDialog();
+        refused.dismiss();
+        screen.findViewById(R.id.action_button_1).performClick();
+        StubBackend.waitFor(() -> {
+            TextView shown = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+            return ShadowDialog.getLatestDialog() != refused && shown != null && refusal.contentEquals(shown.getText());
         });
 
         behindLicence(screen, PendingTask.CreateCart, PendingTask.AddToCart, PendingTask.Navigation);
@@ -202,7 +230,14 @@ public class LegendAttendeeSelectionActivityTest {
     @Test
     public void theSheetKeepsToThePlacesLeftAndTheAgeLimits() throws Exception {
         LegendAttendeeSelectionActivity screen = openAttendees();
-        RecyclerView adult = sheet(screen, 0);
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY); // ages are worked out on a German device too
+        RecyclerView adult;
+        try {
+            adult = sheet(screen, 0);
+        } finally {
+            Locale.setDefault(locale);
+        }
         row(adult, 1).performClick(); // Lena is too young for an adult ticket
         pick(screen, adult, 4, 0, 2); // five places: Anna, Olof and three guests
         assertEquals(Arrays.asList("[Adult]", "Anna Berg £10.00", "Olof Berg £7.00", "Guest x 3 £36.00", "[Child]"), rows(screen));

@@ -119,7 +119,7 @@ public class AttendeeSelectionAdapter extends RecyclerView.Adapter<RecyclerView.
             } else if (ageMin != null && ageMin >= 1) {
                 return context.getString(R.string.legend_restriction_ages_from_label)+ " "+ ageMin;
             }
-            else if (ageMax != null && ageMax <= 80) {
+            else if (ageMax != null && ageMax < 80) {
                 return context.getString(R.string.legend_restriction_ages_upto_label)+ " " + ageMax;
             }
             return null;
@@ -163,10 +163,11 @@ public class AttendeeSelectionAdapter extends RecyclerView.Adapter<RecyclerView.
                 tooltipText.append(description);
             }
             String finalRestrictionMessage = tooltipText.toString();
-            // Holders are recycled, and nothing here sets the wrapper back to VISIBLE for a row
-            // that has text.
+            // Holders are recycled, so a row with text shows the wrapper again.
             if(finalRestrictionMessage.isEmpty()){
                 infoIconWrapper.setVisibility(View.GONE);
+            } else {
+                infoIconWrapper.setVisibility(View.VISIBLE);
             }
 
             infoIconWrapper.setOnClickListener(new View.OnClickListener() {

@@ -26,6 +26,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 import java.util.Objects;
 
 /**
@@ -235,10 +236,10 @@ public class LegendBottomSheetAdapter extends RecyclerView.Adapter<RecyclerView.
                     row.setIsSelected(false);
                 }
                 if (row.isApproved == true && ((onTicketSelect== false || row.isGuest()))) {
+                    this.name.setTextColor(context.getResources().getColor(R.color.black));
                     selectionIcon.setImageResource(R.drawable.ic_lg_member_unselected);
                 } else {
-                    // This colour is never reset, so a recycled holder can keep the disabled text
-                    // colour.
+                    // A recycled holder gets the normal colour back in the branch above.
                     this.name.setTextColor(context.getResources().getColor(R.color.flash_message_text_color));
                     selectionIcon.setImageResource(R.drawable.lg_member_disabled);
                 }
@@ -247,6 +248,7 @@ public class LegendBottomSheetAdapter extends RecyclerView.Adapter<RecyclerView.
 
             //check Selection for current category
             if (row.isGuest() == false) {
+                selectionIcon.setVisibility(View.VISIBLE);
                 if (row.getTicketTypeId() != null && Objects.equals(row.getTicketTypeId(), selectedTicket.getTicketTypeId())) {
                     selectionIcon.setImageResource(R.drawable.ic_bottom_sheet_checkbox);
                 } else if (row.isApproved == true && row.getIsSelected() == false) {
@@ -349,11 +351,11 @@ public class LegendBottomSheetAdapter extends RecyclerView.Adapter<RecyclerView.
     public Boolean checkAgeRestriction( String birthday, LegendOffer legendOffer){
         Boolean isElgibeble = true;
 
-        // Today's date is turned into text and parsed back to get a yyyy-MM-dd string. If that
-        // parse fails, postedDate stays null and the format call below throws.
+        // Today's date is turned into text and parsed back to get a yyyy-MM-dd string. Date's
+        // text is always English, so it is parsed in English whatever the device's locale.
         String postedDateTime = new Date().toString();
         Date postedDate = null;
-        SimpleDateFormat sdf1 = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzzz yyyy");
+        SimpleDateFormat sdf1 = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzzz yyyy", Locale.ENGLISH);
         SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd");
         try {
             postedDate  = sdf1.parse(postedDateTime.toString());

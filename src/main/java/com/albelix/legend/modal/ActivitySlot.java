@@ -65,7 +65,7 @@ public class ActivitySlot {
         // time.
         try {
             String s = jsonObject.getString("duration");
-            if(s != null) {
+            if(s != null && this.getStartTime() != null) {
                 // The end time is only computed on API 26 and above. On older devices it falls
                 // back to the start time below.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
