@@ -375,7 +375,11 @@ class InAppMessageActivity : BaseActivity() {
                             //Get params
                             val bgColor = "#" + messageItem.optString("bgColor","ffffff")
                             val effect = messageItem.optString("effect")
-                            messageCardView?.setCardBackgroundColor(Color.parseColor(bgColor))
+                            try {
+                                messageCardView?.setCardBackgroundColor(Color.parseColor(bgColor))
+                            } catch (e: IllegalArgumentException) {
+                                // a colour that can't be read leaves the card's own colour
+                            }
                             wasLastItemDescOrTitle = false
                             wasLastItemButtonOrImage = false
                     }
@@ -540,7 +544,7 @@ class InAppMessageActivity : BaseActivity() {
 
             if(type == "Image"  || type == "Button") {
 
-                val action = actionObject.getString("action")
+                val action: String? = actionObject.optString("action", null)
 
                 if(action != null) {
                     if (Utils.isADeepLink(action)) {

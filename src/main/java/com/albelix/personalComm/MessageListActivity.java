@@ -719,7 +719,7 @@ public class MessageListActivity extends  BaseActivity implements  MessageListCl
     public void updateUnreadCountInLocalStorage(final String conversationId){
 
         if(userId == null || conversationId == null || userId == null ){ return; }
-        Realm realm = Realm.getDefaultInstance();
+        final Realm realm = Realm.getDefaultInstance();
 
         // Runs on a Realm background thread. The lookup needs both conversationId and userId
         // because conversation rows are stored per user.
@@ -734,6 +734,7 @@ public class MessageListActivity extends  BaseActivity implements  MessageListCl
         }, new Realm.Transaction.OnSuccess() {
             @Override
             public void onSuccess() {
+                realm.close();
             }
         });
     }

@@ -197,6 +197,14 @@ public class InAppMessageActivityTest {
     }
 
     @Test
+    public void aColourThatCantBeReadLeavesTheCardAsItIs() throws Exception {
+        InAppMessageActivity card = arrive("IN_APP_CUSTOM", new JSONArray()
+                .put(part("General", "bgColor", "fec"))
+                .put(part("Text", "text", "Towels are back")));
+        assertNotNull(find(content(card), "Towels are back"));
+    }
+
+    @Test
     public void anUnknownMessageTypeShowsTheUnsupportedText() throws Exception {
         InAppMessageActivity unknown = arrive("IN_APP_POLL", new JSONArray().put(part("Text", "text", "Vote now")));
         assertNotNull(find(content(unknown), unknown.getString(R.string.un_supported_mesage_parts_text)));

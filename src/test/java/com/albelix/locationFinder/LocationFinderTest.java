@@ -35,6 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -185,7 +186,8 @@ public class LocationFinderTest {
         for (int i = 0; i < 2; i++) {
             dataSource.addToFavourites(new Location(server.seed().getJSONArray("locations").getJSONObject(i)));
         }
-        LocationFinderActivity finder = openFinder().get();
+        ActivityController<LocationFinderActivity> controller = openFinder();
+        LocationFinderActivity finder = controller.get();
         RecyclerView saved = savedList(finder);
         View row = saved.getChildAt(0);
         View trash = row.findViewById(R.id.trash);
@@ -201,6 +203,19 @@ public class LocationFinderTest {
         assertEquals("L-2", dataSource.getFavourites().get(0).getId());
         assertEquals(1, dataSource.getFavourites().size());
         assertEquals(View.GONE, finder.findViewById(R.id.favourites_empty).getVisibility());
+        // back on the screen, the row that moved up is shown closed
+        controller.pause().resume();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(0, saved.getChildAt(0).findViewById(R.id.item_container).getTranslationX(), 0.5f);
+    }
+
+    @Test
+    public void aWebsiteThatNoAppOpensLeavesTheScreenAsItIs() throws Exception {
+        server.seed().getJSONArray("locations").getJSONObject(0).put("websiteUrl", "club.example/city");
+        LocationDetailView detail = openDetail(openFinder().get());
+        shadowOf(app).checkActivities(true);
+        detail.findViewById(R.id.website).performClick();
+        assertFalse(detail.isFinishing());
     }
 
     @Test

@@ -320,13 +320,16 @@ public class LocationDetailAdapter extends RecyclerView.Adapter<LocationDetailAd
     }
 
     /**
-     * Opens the stored website URL as given, with no scheme added; the location's URL must already
-     * be a full URI.
+     * Opens the stored website URL as given, with no scheme added; a URL that no app can open, such
+     * as one without a scheme, does nothing.
      */
     private void openBrowser(Context context) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse(location.getWebsiteUrl()));
-        context.startActivity(intent);
+        try {
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException ex) {
+        }
     }
 
     /**

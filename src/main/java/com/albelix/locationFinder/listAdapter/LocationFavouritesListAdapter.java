@@ -138,7 +138,8 @@ public class LocationFavouritesListAdapter extends RecyclerSwipeAdapter<Location
             LocationsDataSource dataSource = new LocationsDataSource(context);
             dataSource.delete(row);
             // Removes by index; the listener is told only when storage delete, list removal and
-            // notify all succeed.
+            // notify all succeed. The open row is closed first, as the rows below it move up.
+            mItemManger.closeAllItems();
             rows.remove(position);
             if (position == 0) {
                 notifyItemRemoved(position);

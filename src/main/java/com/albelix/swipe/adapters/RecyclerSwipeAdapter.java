@@ -18,6 +18,15 @@ public abstract class RecyclerSwipeAdapter<VH extends RecyclerView.ViewHolder> e
         private int openPosition = RecyclerView.NO_POSITION;
         private SwipeLayout openLayout;
 
+        /** Closes the open row and forgets its position, as when the rows move. */
+        public void closeAllItems() {
+            if (openLayout != null) {
+                openLayout.close(false);
+            }
+            openLayout = null;
+            openPosition = RecyclerView.NO_POSITION;
+        }
+
         /** Shows the row bound at this position open or closed, as it was left. */
         public void bindView(View view, final int position) {
             SwipeLayout layout = view.findViewById(getSwipeLayoutResourceId(position));
