@@ -53,6 +53,8 @@ public class HomeFragment extends HomeBaseFragment {
 
     private static final String TAG = HomeFragment.class.getCanonicalName();
     private CompositeDisposable compositeDisposable = new CompositeDisposable();
+    // Runs the delayed loads; what it still holds is dropped with the view.
+    private Handler handler = new Handler();
     NotificationBadge notificationBagde;
 
     @Override
@@ -101,7 +103,7 @@ public class HomeFragment extends HomeBaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if(Config.getInstance().getAppReOpenedEventPending()){
@@ -158,7 +160,7 @@ public class HomeFragment extends HomeBaseFragment {
         super.onActivityCreated(savedInstanceState);
         ((BaseActivity) getActivity()).showProgressWheel();
 
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if(Config.getInstance().getAppOpenedEventPending()){
@@ -218,6 +220,12 @@ public class HomeFragment extends HomeBaseFragment {
     public void onStop() {
         super.onStop();
         compositeDisposable.clear();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        handler.removeCallbacksAndMessages(null);
     }
 
     @Override

@@ -154,7 +154,7 @@ public class MFMembershipActivity extends BaseActivity {
             }
 
             // Set Card Name
-            if (membercard.statusText().isEmpty()) {
+            if (membercard.cardName().isEmpty()) {
                 membershipType.setVisibility(View.GONE);
             } else {
                 membershipType.setVisibility(View.VISIBLE);
@@ -318,6 +318,10 @@ public class MFMembershipActivity extends BaseActivity {
                     public void onSuccessResponse(SLApiClient client, final MFPartnerProfileRequest response) {
                         runOnUiThread(new Runnable() {
                             public void run() {
+                                // A screen already left neither shows the card nor polls again.
+                                if (isDestroyed()) {
+                                    return;
+                                }
 
                                 // Rendering waits 100ms after the response reaches the UI thread.
                                 mHandler.postDelayed(new Runnable() {
@@ -367,6 +371,9 @@ public class MFMembershipActivity extends BaseActivity {
                     public void onErrorResponse(SLApiClient client, final MFResponseError error) {
                         runOnUiThread(new Runnable() {
                             public void run() {
+                                if (isDestroyed()) {
+                                    return;
+                                }
                                 hideProgressWheel(true);
                                 // Error code 1013 with a stored user logs the user out, which then
                                 // restarts the licence check and the load.
@@ -507,6 +514,7 @@ public class MFMembershipActivity extends BaseActivity {
         super.onDestroy();
         setBrightness(brightness);
 
+        mHandler.removeCallbacksAndMessages(null);
         freqHandler.removeCallbacksAndMessages(null);
 
     }

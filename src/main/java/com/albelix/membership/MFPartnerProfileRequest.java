@@ -48,7 +48,8 @@ public class MFPartnerProfileRequest extends SLApiClient {
             // response.membercard.
             this.membercard = new Membercard(response);
             this.profileResponse = response;
-            Realm.getDefaultInstance().executeTransaction(new Realm.Transaction() {
+            Realm realm = Realm.getDefaultInstance();
+            realm.executeTransaction(new Realm.Transaction() {
                 @Override
                 public void execute(Realm realm) {
                     AppUser user = AppUser.getUserByProviderId(providerId);
@@ -79,6 +80,7 @@ public class MFPartnerProfileRequest extends SLApiClient {
                     }
                 }
             });
+            realm.close();
             // The request itself is passed as the response, so listeners cast the client to read
             // updateApiFrequency.
             this.listener.onSuccessResponse(this, this);

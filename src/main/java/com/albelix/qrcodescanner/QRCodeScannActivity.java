@@ -53,7 +53,8 @@ public class QRCodeScannActivity extends BaseActivity implements BarcodeCallback
                 @Override
                 public void onSuccessResponse(BaseApiClient client, ArrayList<LinkedMemberBooking> members) {
                     runOnUiThread(() -> {
-                        if (!members.isEmpty() && !isFinishing()) {
+                        // a recreated screen keeps the sheet that it already shows
+                        if (!members.isEmpty() && !isFinishing() && getSupportFragmentManager().findFragmentByTag("familyAccess") == null) {
                             new FamilyAccessBottomSheet(QRCodeScannActivity.this).show(getSupportFragmentManager(), "familyAccess");
                         }
                     });

@@ -152,13 +152,13 @@ public class PlayListFragment extends ActivityBaseFragment {
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        // Only reloads when the shared bus reports the bookings list as stale. The
-        // NullPointerException is swallowed because this hint can arrive before onCreateView,
-        // while swipeRefreshLayout is still null.
+        // Only reloads when the shared bus reports the bookings list as stale. This hint can arrive
+        // before onCreateView, while swipeRefreshLayout and the shop front id are still null; the
+        // view's first load then runs in onViewCreated.
         if (isVisibleToUser) {
             // currently visible tab Fragment
             try {
-                    if (GSBus.getInstance().isNeedToUpdateBookingsList()){
+                    if (GSBus.getInstance().isNeedToUpdateBookingsList() && this.swipeRefreshLayout != null){
                         loadData();
                         this.swipeRefreshLayout.setRefreshing(true);
                     }
@@ -191,6 +191,8 @@ public class PlayListFragment extends ActivityBaseFragment {
                 getActivity().runOnUiThread((new Runnable() {
                     @Override
                     public void run() {
+                        // The fragment may have been detached since the response was posted.
+                        if (getActivity() == null) return;
 
                         // The success payload is expected to be a list of sections. It may be
                         // null, which the empty check below handles.
@@ -250,6 +252,7 @@ public class PlayListFragment extends ActivityBaseFragment {
                 getActivity().runOnUiThread((new Runnable() {
                     @Override
                     public void run() {
+                        if (getActivity() == null) return;
                         swipeRefreshLayout.setRefreshing(false);
                         flashMessage.setTitleText(error.getTitle());
                         flashMessage.setSubTitleText(error.getDescription());

@@ -108,10 +108,12 @@ public class PlayListViewAllActivity extends BaseActivity {
                     public void run() {
 
                         PlayListSection playListSection = (PlayListSection) response;
-                        // The header title is read before the null check on playListSection below,
-                        // so a null response throws here.
-                        PlayListViewAllActivity.this.getActiveActionBar().setTitle(playListSection.header.title);
-                        header = playListSection.header;
+                        // A null section or one without a header leaves the title as it is; the
+                        // null check below then shows the empty-list message.
+                        if (playListSection != null && playListSection.header != null) {
+                            PlayListViewAllActivity.this.getActiveActionBar().setTitle(playListSection.header.title);
+                        }
+                        header = playListSection != null ? playListSection.header : null;
                         swipeRefreshLayout.setRefreshing(false);
                         playListAdapter.setData(playListSection);
                         // updateView must run after header is assigned, because it builds every

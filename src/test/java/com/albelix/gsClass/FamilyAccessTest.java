@@ -7,11 +7,13 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.albelix.StubBackend;
 import com.albelix.gsClass.familyAccess.FamilyAccessBottomSheet;
 import com.albelix.gsClass.familyAccess.FamilyAccessDataService;
+import com.albelix.gsClass.familyAccess.LinkedMemberBooking;
 import com.albelix.home.MainActivity;
 import com.albelix.modal.AppUser;
 import com.albelix.point.R;
@@ -25,6 +27,7 @@ import io.realm.Realm;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -131,6 +134,24 @@ public class FamilyAccessTest {
         assertEquals(scanner.getString(R.string.family_access_all_checked_in), ShadowToast.getTextOfLatestToast());
         assertTrue(FamilyAccessDataService.getAllMembers().isEmpty());
         StubBackend.waitFor(() -> server.eventLog().contains("FAMILY_ACCESS_SCAN_CLICKED"));
+    }
+
+    @Test
+    public void aRotatedScreenKeepsItsOneSheet() throws Exception {
+        openSheet();
+        List<LinkedMemberBooking> loaded = FamilyAccessDataService.getAllMembers();
+        ActivityController<?> controller = controllers.get(controllers.size() - 1);
+        controller.recreate();
+        scanner = (QRCodeScannActivity) controller.get();
+        // the new screen's look-up of today's bookings has come back
+        StubBackend.waitFor(() -> FamilyAccessDataService.getAllMembers() != loaded);
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idle();
+        List<Fragment> sheets = scanner.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof FamilyAccessBottomSheet).collect(Collectors.toList());
+        assertEquals(1, sheets.size());
+        sheets.get(0).getView().findViewById(R.id.main_action_button).performClick();
+        assertEquals(scanner.getString(R.string.family_access_scan_member, "Lena Berg"), status());
     }
 
     @Test

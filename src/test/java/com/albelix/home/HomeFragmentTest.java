@@ -1,10 +1,12 @@
 package com.albelix.home;
 
 import android.app.AlertDialog;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -28,6 +30,7 @@ import com.albelix.utils.PCConversation;
 import io.realm.Realm;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -118,6 +121,21 @@ public class HomeFragmentTest {
         assertEquals("Membership card", ((TextView) tiles.getChildAt(0)).getText().toString());
         assertEquals("Messages", ((TextView) tiles.getChildAt(2)).getText().toString());
         StubBackend.waitFor(() -> server.eventLog().contains("HOME_SCREEN_API_SUCCESS"));
+    }
+
+    @Test
+    public void leavingWithinASecondOfTheStartLeavesNoLoadBehind() throws Exception {
+        // notifications agreed to but off, so a home screen's load asks to turn them on in the settings
+        Config.getInstance().setNotificationUserConsentGiven();
+        Config.getInstance().setNotificationUserConsent(true);
+        shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).setNotificationsEnabled(false);
+        start(); // the club's configuration synced
+        controller.pause().stop().destroy();
+        controller = null;
+        Context app = RuntimeEnvironment.getApplication();
+        Robolectric.buildActivity(MainActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()))
+                .setup().pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 
     @Test

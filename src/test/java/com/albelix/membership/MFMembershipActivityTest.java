@@ -3,6 +3,7 @@ package com.albelix.membership;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -19,6 +20,7 @@ import com.albelix.utils.FlashMessage;
 import io.realm.Realm;
 
 import java.lang.reflect.Method;
+import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -37,6 +39,7 @@ import stubserver.StubServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MFMembershipActivityTest {
@@ -113,6 +116,29 @@ public class MFMembershipActivityTest {
         assertTrue(barcode.getDrawable() instanceof BitmapDrawable);
         assertEquals("M-1001", new JSONObject(AppUser.getUserByProviderId("7").getMetaData()).getString("memberNo"));
         StubBackend.waitFor(() -> server.eventLog().contains("MF_MEMBER_CARD_SUCCESS"));
+    }
+
+    @Test
+    public void aCardWithoutANameShowsNoName() throws Exception {
+        server.seed().getJSONArray("providers").getJSONObject(0).getJSONArray("members").getJSONObject(0).put("cardName", "");
+        MFMembershipActivity activity = cardOf("anna", "anna-pass", null, null);
+
+        assertNull(text(activity, R.id.legend_membership_type));
+        assertEquals("Active", text(activity, R.id.legend_membership_status));
+    }
+
+    @Test
+    public void aScreenLeftWhileTheCardLoadsPollsNoMore() throws Exception {
+        storeUser("anna", "anna-pass", null);
+        MFMembershipActivity activity = open(null);
+        afterLicenceGrant(activity);
+        controller.pause().stop().destroy();
+        controller = null;
+        StubBackend.waitFor(() -> AppUser.getUserByProviderId("7").getMetaData() != null);
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        // nothing is left to load the card again a minute later
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test

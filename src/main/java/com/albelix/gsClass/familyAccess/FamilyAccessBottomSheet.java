@@ -55,6 +55,17 @@ public class FamilyAccessBottomSheet extends BottomSheetDialogFragment {
         this.activity = activity;
     }
 
+    /** The framework's constructor, when it makes the sheet again for a recreated screen. */
+    public FamilyAccessBottomSheet() {
+    }
+
+    @Override
+    public void onAttach(@NonNull Context context) {
+        super.onAttach(context);
+        // A recreated screen hosts the sheet in place of the one passed in.
+        activity = (BaseActivity) context;
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {

@@ -11,7 +11,9 @@ public class PlayListSection {
     public String filterConfigId;
 
     public PlayListSection(JSONObject json) {
-        header = new PlayListHeader(json.optJSONObject("header"));
+        // a section without a header gets an empty one
+        JSONObject head = json.optJSONObject("header");
+        header = new PlayListHeader(head != null ? head : new JSONObject());
         rows = PlayListHeader.list(json.optJSONArray("rows"));
         filterConfigId = json.optString("filterConfigId", null);
     }
