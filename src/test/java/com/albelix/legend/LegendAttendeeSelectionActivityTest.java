@@ -155,16 +155,6 @@ public class LegendAttendeeSelectionActivityTest {
         return rows;
     }
 
-    private JSONObject item(String id) throws Exception {
-        JSONArray items = server.seed().getJSONObject("legend").getJSONArray("items");
-        for (int i = 0; i < items.length(); i++) {
-            if (items.getJSONObject(i).getString("identifier").equals(id)) {
-                return items.getJSONObject(i);
-            }
-        }
-        return null;
-    }
-
     /** Family climbing's reservations on the stub server. */
     private ArrayList<String> reservations() throws Exception {
         JSONArray all = server.seed().getJSONObject("legend").getJSONArray("reservations");
@@ -180,7 +170,9 @@ public class LegendAttendeeSelectionActivityTest {
 
     @Test
     public void membersAndGuestsAreAddedToTheCartAtTheirOwnPrices() throws Exception {
-        item("CL-6").getJSONArray("offers").getJSONObject(0).put("restriction", new JSONObject()); // an adult ticket without limits
+        JSONObject climbing = server.seed().getJSONObject("legend").getJSONArray("items").getJSONObject(5);
+        assertEquals("CL-6", climbing.getString("identifier"));
+        climbing.getJSONArray("offers").getJSONObject(0).put("restriction", new JSONObject()); // an adult ticket without limits
         LegendAttendeeSelectionActivity screen = openAttendees();
         assertFalse(screen.findViewById(R.id.action_button_1).isEnabled());
 
