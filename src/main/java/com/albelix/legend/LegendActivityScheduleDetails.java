@@ -655,7 +655,7 @@ public class LegendActivityScheduleDetails extends LegendBaseActivity implements
             if (scheduleItem.showBook && scheduleItem.getPrice()> 0.0 && showCartMenu && !scheduleItem.getIsTicketed()) {
                 // Add to cart uses the theme's selectable-item background and black text rather
                 // than a filled drawable.
-                TypedArray aBackgroundRipple = obtainStyledAttributes(new int[]{com.airbnb.lottie.R.attr.selectableItemBackground});
+                TypedArray aBackgroundRipple = obtainStyledAttributes(new int[]{androidx.appcompat.R.attr.selectableItemBackground});
                 int defaultRippleResources = aBackgroundRipple.getResourceId(0, 0);
                 aBackgroundRipple.recycle();
                 modalList.add(new ActionButtonModal(MAIN_ACTION_BUTTON_ADD_TO_CART, defaultRippleResources, R.string.legend_add_to_cart_button_label, R.color.black));
