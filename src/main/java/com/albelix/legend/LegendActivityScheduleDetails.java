@@ -61,7 +61,6 @@ import com.albelix.legend.modal.LegendCart;
 import com.albelix.legend.modal.LegendDebt;
 import com.albelix.legend.modal.LegendFacility;
 import com.albelix.legend.modal.LegendItemStatus;
-import com.albelix.legend.modal.LegendLeader;
 import com.albelix.legend.modal.LegendLinkedMember;
 import com.albelix.legend.modal.LegendOffer;
 import com.albelix.legend.modal.LegendProfile;
@@ -86,8 +85,6 @@ import io.realm.Realm;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
-import java.util.Date;
 import java.util.List;
 import java.util.Objects;
 import java.util.TimeZone;
@@ -177,8 +174,8 @@ public class LegendActivityScheduleDetails extends LegendBaseActivity implements
 
     public LegendProfile profile;
     public ArrayList<LegendDebt> debts = new ArrayList<>();
-    RelativeLayout strikeLayoutId;
-    RelativeLayout debtLayoutId;
+    RelativeLayout strikeBanner;
+    RelativeLayout debtBanner;
 
     /**
      * Reads the item and entry point from the intent, queues the first loads and renders whatever
@@ -195,8 +192,8 @@ public class LegendActivityScheduleDetails extends LegendBaseActivity implements
 
         updateActionBar();
 
-        strikeLayoutId = findViewById(R.id.strike_banner);
-        debtLayoutId = findViewById(R.id.debt_banner);
+        strikeBanner = findViewById(R.id.strike_banner);
+        debtBanner = findViewById(R.id.debt_banner);
 
 
         scheduleItem = Parcels.unwrap(getIntent().getParcelableExtra("LegendScheduleItem.PARCEL_KEY"));
@@ -230,7 +227,7 @@ public class LegendActivityScheduleDetails extends LegendBaseActivity implements
                 isGuest = scheduleItem.isGuest;
                 bookingStatusFromMyBookings = scheduleItem.bookingStatus;
                 isContactMember = scheduleItem.isContactMember();
-                if (isGuest == false) {
+                if (!isGuest) {
                     contactId = scheduleItem.getUserId();
                 }
                 // Guest bookings hide status and availability until the session reload replaces
@@ -311,8 +308,8 @@ public class LegendActivityScheduleDetails extends LegendBaseActivity implements
      */
     public Boolean getStatusLicense() {
         Boolean status = false;
-        if (isFromCart == false) {
-            if ((isFromMyBooking == false && scheduleItem != null && scheduleItem.getIsTicketed()) && getLegendModule() != null) {
+        if (!isFromCart) {
+            if ((!isFromMyBooking && scheduleItem != null && scheduleItem.getIsTicketed()) && getLegendModule() != null) {
                 if (getLegendModule().getIsTicketedWithGuests() || getLegendModule().getNonTicketedWithGuests() || getLegendModule().getContactGroupBookings()) {
                     status = true;
                 }
@@ -364,21 +361,21 @@ public class LegendActivityScheduleDetails extends LegendBaseActivity implements
                     // A ban shows the red banner; otherwise any active strikes show the yellow
                     // one. With no strikes the banner is left as it was.
                     if (profile.strikes.currentlyBanned) {
-                        strikeLayoutId.setVisibility(View.VISIBLE);
-                        strikeLayoutId.setBackgroundColor(getResources().getColor(R.color.banner_red));
+                        strikeBanner.setVisibility(View.VISIBLE);
+                        strikeBanner.setBackgroundColor(getResources().getColor(R.color.banner_red));
 
                         strikeTextview.setTextColor(getResources().getColor(R.color.white));
                         strikeTextview.setText(getString(R.string.legend_strike_banner));
                     } else {
                         if (profile.strikes.activeStrikesCount != 0) {
-                            strikeLayoutId.setVisibility(View.VISIBLE);
-                            strikeLayoutId.setBackgroundColor(getResources().getColor(R.color.banner_yellow));
+                            strikeBanner.setVisibility(View.VISIBLE);
+                            strikeBanner.setBackgroundColor(getResources().getColor(R.color.banner_yellow));
                             strikeTextview.setTextColor(getResources().getColor(R.color.black));
 
                             strikeTextview.setText(getString(R.string.legend_strike_left_banner));
                         }
                     }
-                    strikeLayoutId.setOnClickListener(new View.OnClickListener() {
+                    strikeBanner.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             try {
@@ -404,14 +401,14 @@ public class LegendActivityScheduleDetails extends LegendBaseActivity implements
             TextView debtTextview = findViewById(R.id.debt_bannerText);
             if (getLegendModule() != null && getLegendModule().getShowDebt()) {
                 if(debts.size()>0){
-                    debtLayoutId.setVisibility(View.VISIBLE);
+                    debtBanner.setVisibility(View.VISIBLE);
 
-                    debtLayoutId.setBackgroundColor(getResources().getColor(R.color.banner_red));
+                    debtBanner.setBackgroundColor(getResources().getColor(R.color.banner_red));
                     debtTextview.setTextColor(getResources().getColor(R.color.white));
 
                     debtTextview.setText(getString(R.string.legend_debt_banner_text));
                 }
-                debtLayoutId.setOnClickListener(new View.OnClickListener() {
+                debtBanner.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         try {
@@ -431,7 +428,7 @@ public class LegendActivityScheduleDetails extends LegendBaseActivity implements
             if (flashMessage != null)
                 flashMessage.hide(false);
 
-            View imageView = findViewById(R.id.legend_schedule_details_image);
+            ImageView imageView = findViewById(R.id.legend_schedule_details_image);
             // URLs of five characters or fewer are treated as no image.
             if (scheduleItem.imageURL != null && scheduleItem.imageURL.length()>5) {
                 imageView.setVisibility(View.VISIBLE);
@@ -441,7 +438,7 @@ public class LegendActivityScheduleDetails extends LegendBaseActivity implements
                 if(!isFinishing() && !isDestroyed()) {
                     Glide.with(this)
                             .load(imageUri)
-                            .into((ImageView) imageView);
+                            .into(imageView);
                 }
             }else{
                 imageView.setVisibility(View.GONE);
@@ -479,7 +476,7 @@ public class LegendActivityScheduleDetails extends LegendBaseActivity implements
             List<String> leaderList = new ArrayList<>();
             if(scheduleItem.getLeaders().size()>0){
                 for(int i=0; i<scheduleItem.getLeaders().size(); i++){
-                    leaderList.add(((LegendLeader) scheduleItem.getLeaders().get(i)).getName());
+                    leaderList.add(scheduleItem.getLeaders().get(i).getName());
                 }
 
                 leaderString = TextUtils.join(", ",leaderList);
@@ -506,18 +503,18 @@ public class LegendActivityScheduleDetails extends LegendBaseActivity implements
             TextView priceDescriptionView = (TextView) findViewById(R.id.price_description);
             TextView bookingRate = (TextView) findViewById(R.id.member_rate_message);
             TextView memberPriceLabel = findViewById(R.id.member_price_message);
-            if (shouldShowPrice && scheduleItem.getPriceToDisplay() != null && scheduleItem.getIsTicketed() == false) {
+            if (shouldShowPrice && scheduleItem.getPriceToDisplay() != null && !scheduleItem.getIsTicketed()) {
                 // Until a session reload has finished, the price carries a grey, slightly smaller
                 // notice. For a price text of 5 characters both spans run from index 5 to the end,
-                // covering the two spaces and the notice. 33 is SPAN_EXCLUSIVE_EXCLUSIVE.
+                // covering the two spaces and the notice.
                 if (didUpdateSession) {
                     setIconAndLabelForGroup(priceGroup, R.drawable.paper_money, scheduleItem.getPriceToDisplay());
                     bookingRate.setVisibility(View.VISIBLE);
                 } else {
                     String priceWithNotice = scheduleItem.getPriceToDisplay() + "  " + getText(R.string.updating_text);
                     Spannable priceSpannable = new SpannableString(priceWithNotice);
-                    priceSpannable.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.dark_grey)), scheduleItem.getPriceToDisplay().length(), priceWithNotice.length(), 33);
-                    priceSpannable.setSpan(new RelativeSizeSpan(0.92f), scheduleItem.getPriceToDisplay().length(), priceWithNotice.length(), 33);
+                    priceSpannable.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.dark_grey)), scheduleItem.getPriceToDisplay().length(), priceWithNotice.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    priceSpannable.setSpan(new RelativeSizeSpan(0.92f), scheduleItem.getPriceToDisplay().length(), priceWithNotice.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     setIconAndAttributedLabelForGroup(priceGroup, R.drawable.paper_money, priceSpannable);
                 }
                 priceDescriptionView.setText(scheduleItem.getPriceDescription());
@@ -541,7 +538,7 @@ public class LegendActivityScheduleDetails extends LegendBaseActivity implements
 
             // The status name shows only while the merged status is off; otherwise only the
             // description remains. Both branches need updateAfterSessionApi.
-            if (scheduleItem.getBookingStatus() != LegendItemStatus.UNKNOWN && scheduleItem.getBookingStatusDisplayName() != null && isStatusLicenseEnabled == false && updateAfterSessionApi) {
+            if (scheduleItem.getBookingStatus() != LegendItemStatus.UNKNOWN && scheduleItem.getBookingStatusDisplayName() != null && !isStatusLicenseEnabled && updateAfterSessionApi) {
                 statusWrapper.setVisibility(View.VISIBLE);
                 TextView statusLabel = (TextView) findViewById(R.id.status_label);
                 statusLabel.setBackgroundColor(scheduleItem.getBookingStatusBgDetailColor());
@@ -570,35 +567,35 @@ public class LegendActivityScheduleDetails extends LegendBaseActivity implements
                 scheduleItem.clearOfferForTicket();
                 scheduleItem.setOfferForTicket(offerFromMybookings);
             }
-            Boolean ticketPrice = scheduleItem.getIsTicketed();
-            Boolean isGuestPriceAvailable = false;
+            Boolean isTicketed = scheduleItem.getIsTicketed();
+            Boolean hasOffers = false;
             // A member's own booking from My Bookings lists getOffers(); everything else lists
             // getOffersForTicket().
-            if(isFromMyBooking && isGuest == false) {
-                isGuestPriceAvailable = scheduleItem.getOffers().isEmpty() ? false : true;
+            if(isFromMyBooking && !isGuest) {
+                hasOffers = !scheduleItem.getOffers().isEmpty();
             } else {
-                isGuestPriceAvailable = scheduleItem.getOffersForTicket().isEmpty() ? false : true;
+                hasOffers = !scheduleItem.getOffersForTicket().isEmpty();
             }
             Boolean isTicketedWithGuestFlag = getLegendModule().getIsTicketedWithGuests();
-            Boolean reservationStatus = scheduleItem.bookingStatus == LegendItemStatus.RESERVED ? true : false;
-            Boolean bookingStatus = scheduleItem.bookingStatus == LegendItemStatus.BOOKED ? true : false;
-            Boolean isFromBooking = bookingStatus && calledFrom == CalledFrom.LEGEND_CLASS_LIST ? true : false;
+            Boolean isReserved = scheduleItem.bookingStatus == LegendItemStatus.RESERVED;
+            Boolean isBooked = scheduleItem.bookingStatus == LegendItemStatus.BOOKED;
+            Boolean isBookedFromClassList = isBooked && calledFrom == CalledFrom.LEGEND_CLASS_LIST;
              // The ticket price list appears only for a ticketed item with offers when the module
              // allows ticketed guests. It is left out from the cart, for a reservation, and for a
              // booked item opened from the class list.
-             if (ticketPrice && isGuestPriceAvailable && isTicketedWithGuestFlag && !isFromCart && !reservationStatus && !isFromBooking) {
+             if (isTicketed && hasOffers && isTicketedWithGuestFlag && !isFromCart && !isReserved && !isBookedFromClassList) {
                  RecyclerView ticketPriceRecyclerView = findViewById(R.id.ticket_price_recycler_view);
                  TicketBasePriceViewAdapter ticketPriceListAdapter = new TicketBasePriceViewAdapter(this);
                  ticketPriceRecyclerView.setLayoutManager(new LinearLayoutManager(this));
                  ticketPriceRecyclerView.setAdapter(ticketPriceListAdapter);
-                 if(isFromMyBooking && isGuest == false) {
+                 if(isFromMyBooking && !isGuest) {
                      ticketPriceListAdapter.setData(scheduleItem.getOffers());
                  } else {
                      ticketPriceListAdapter.setData(scheduleItem.getOffersForTicket());
                  }
                  baseTicketPriceWrapper.setVisibility(View.VISIBLE);
                  // The member-price label is hidden for a booked item from My Bookings.
-                 if (isFromMyBooking && bookingStatus) {
+                 if (isFromMyBooking && isBooked) {
                      memberPriceLabel.setVisibility(View.GONE);
                  } else {
                      memberPriceLabel.setVisibility(View.VISIBLE);
@@ -655,10 +652,10 @@ public class LegendActivityScheduleDetails extends LegendBaseActivity implements
             if (scheduleItem.showBook && scheduleItem.getPrice()> 0.0 && showCartMenu && !scheduleItem.getIsTicketed()) {
                 // Add to cart uses the theme's selectable-item background and black text rather
                 // than a filled drawable.
-                TypedArray aBackgroundRipple = obtainStyledAttributes(new int[]{androidx.appcompat.R.attr.selectableItemBackground});
-                int defaultRippleResources = aBackgroundRipple.getResourceId(0, 0);
-                aBackgroundRipple.recycle();
-                modalList.add(new ActionButtonModal(MAIN_ACTION_BUTTON_ADD_TO_CART, defaultRippleResources, R.string.legend_add_to_cart_button_label, R.color.black));
+                TypedArray rippleAttributes = obtainStyledAttributes(new int[]{androidx.appcompat.R.attr.selectableItemBackground});
+                int rippleBackgroundResource = rippleAttributes.getResourceId(0, 0);
+                rippleAttributes.recycle();
+                modalList.add(new ActionButtonModal(MAIN_ACTION_BUTTON_ADD_TO_CART, rippleBackgroundResource, R.string.legend_add_to_cart_button_label, R.color.black));
             }
 
         }
@@ -824,8 +821,8 @@ public class LegendActivityScheduleDetails extends LegendBaseActivity implements
     {
         super.onActivityResult(requestCode, resultCode, data);
         isFromMyBooking = false;
-        // Request 9001 is ignored entirely.
-        if (requestCode == 9001) {
+        // Request LOGIN_REQUEST is ignored entirely.
+        if (requestCode == LOGIN_REQUEST) {
             return;
         }
         // Result code 5 only flags the bookings list for refresh.
@@ -852,16 +849,16 @@ public class LegendActivityScheduleDetails extends LegendBaseActivity implements
             tasks.add(PendingTask.debt);
             triggerPendingTasks();
         }
-        // Request 32 triggers the rating event only on RESULT_OK but refreshes the cart on any
-        // result.
-        if (requestCode == 32){
+        // Request PAYMENT_REQUEST triggers the rating event only on RESULT_OK but refreshes the cart
+        // on any result.
+        if (requestCode == PAYMENT_REQUEST){
             if (resultCode == RESULT_OK) {
                 didTriggerAppRatingEvent("AFTER_SUCCESSFULL_BOOKING", this);
             }
             updateCart();
         }
-        // Request 22 refreshes the cart and reloads the item, whatever the result.
-        if(requestCode == 22){
+        // Request CART_REQUEST refreshes the cart and reloads the item, whatever the result.
+        if(requestCode == CART_REQUEST){
             updateCart();
             tasks.clear();
             if(getStatusLicense()) {
@@ -871,8 +868,9 @@ public class LegendActivityScheduleDetails extends LegendBaseActivity implements
             }
             triggerPendingTasks();
         }
-        // Result code 42 from any request refreshes the cart and reloads the item.
-        if(resultCode == 42){
+        // Result code UPDATE_AFTER_ATTENDEE_SCREEN from any request refreshes the cart and reloads
+        // the item.
+        if(resultCode == LegendAttendeeSelectionActivity.UPDATE_AFTER_ATTENDEE_SCREEN){
            updateCart();
             tasks.clear();
             if(getStatusLicense()) {
@@ -897,8 +895,8 @@ public class LegendActivityScheduleDetails extends LegendBaseActivity implements
      * True when any cart item carries at least one voucher; an empty cart gives false.
      */
     private boolean vouchersAvailable(){
-        for(OrderItem orderItem2: cart.getItems()){
-            if(orderItem2.getVouchers().size()>0){
+        for(OrderItem orderItem: cart.getItems()){
+            if(orderItem.getVouchers().size()>0){
                 return true;
             }
         }
@@ -921,7 +919,7 @@ public class LegendActivityScheduleDetails extends LegendBaseActivity implements
         // LicenceCheck and GetSession may run without a Legend credential. Any other head task
         // opens login and returns, but loginDidCompleted rebuilds the queue from scratch, so the
         // waiting step is dropped.
-        if (next == LegendActivityScheduleDetails.PendingTask.LicenceCheck || next == LegendActivityScheduleDetails.PendingTask.GetSession || hasLegendCredential()) {
+        if (next == PendingTask.LicenceCheck || next == PendingTask.GetSession || hasLegendCredential()) {
             // no login needed
         } else {
             callLogin();
@@ -951,7 +949,7 @@ public class LegendActivityScheduleDetails extends LegendBaseActivity implements
                 // item is priced, or is confirmed directly when free. Any other cart opens the
                 // cart view. ConfirmOrder is not removed in the payment and cart branches, so the
                 // queue stays there.
-                if (cart.getItems().size() <= 0 && !vouchersAvailable() && cart.isCreditAvailable()==false) {
+                if (cart.getItems().size() <= 0 && !vouchersAvailable() && !cart.isCreditAvailable()) {
                     if (scheduleItem.getPrice() > 0.0) {
                         openPaymentView();
                         MFBus.getInstance().setNeedToUpdateLegendBookingsList(true);
@@ -1141,7 +1139,7 @@ public class LegendActivityScheduleDetails extends LegendBaseActivity implements
         tasks.remove(PendingTask.BookForOthers);
 
         Intent intent = new Intent(this, LegendAttendeeSelectionActivity.class);
-        intent.putExtra("Module_PARCEL_KEY", Parcels.wrap(LegendModule.class, getModule()));
+        intent.putExtra(MODULE_PARCEL_KEY, Parcels.wrap(LegendModule.class, getModule()));
         intent.putExtra("ticketSectionsList", ticketSectionsList);
         intent.putExtra("attendeeList", users);
         intent.putExtra("LegendScheduleItem.PARCEL_KEY", Parcels.wrap(LegendScheduleItem.class, scheduleItem));
@@ -1281,9 +1279,9 @@ public class LegendActivityScheduleDetails extends LegendBaseActivity implements
                 LegendActivityScheduleDetails.this.runOnUiThread(new Runnable() {
                     public void run() {
                         hideProgressWheel(true);
-                        // Code 1013 while no credential remains drops the queue and reloads the
-                        // public session.
-                        if(error.getCode() == 1013 && !hasLegendCredential()){
+                        // ERROR_USER_REMOVED while no credential remains drops the queue and reloads
+                        // the public session.
+                        if(error.getCode() == LegendBaseRequest.ERROR_USER_REMOVED && !hasLegendCredential()){
                             userRemovedForcefully();
                         }
                         showErrorDialog(error);
@@ -1312,15 +1310,15 @@ public class LegendActivityScheduleDetails extends LegendBaseActivity implements
             try {
                 slot.put("identifier", scheduleItem.getSlot().getId());
                 if (scheduleItem.getSelectedFacility() != null) {
-                    JSONArray a = new JSONArray(scheduleItem.getSelectedFacility().getFacilityIds());
-                    slot.put("facility", a);
+                    JSONArray facilityIds = new JSONArray(scheduleItem.getSelectedFacility().getFacilityIds());
+                    slot.put("facility", facilityIds);
                 } else {
                     if (scheduleItem.getAvailableFacilities().size() > 0) {
                         JSONObject facilityJSON = new JSONObject();
-                        facilityJSON.put("identifier", ((LegendFacility) scheduleItem.getAvailableFacilities().get(0)).getIdentifier());
-                        JSONArray f = new JSONArray();
-                        f.put(facilityJSON);
-                        slot.put("facility", f);
+                        facilityJSON.put("identifier", scheduleItem.getAvailableFacilities().get(0).getIdentifier());
+                        JSONArray facilities = new JSONArray();
+                        facilities.put(facilityJSON);
+                        slot.put("facility", facilities);
                     }
                 }
                 addToCartApi.addParam("slot", slot);
@@ -1362,7 +1360,7 @@ public class LegendActivityScheduleDetails extends LegendBaseActivity implements
                 LegendActivityScheduleDetails.this.runOnUiThread(new Runnable() {
                     public void run() {
                         hideProgressWheel(true);
-                        if(error.getCode() == 1013 && !hasLegendCredential()){
+                        if(error.getCode() == LegendBaseRequest.ERROR_USER_REMOVED && !hasLegendCredential()){
                             userRemovedForcefully();
                         }
                         showErrorDialog(error);
@@ -1387,8 +1385,7 @@ public class LegendActivityScheduleDetails extends LegendBaseActivity implements
      * Used for free classes only; the item is reserved and ordered in one call.
      */
     private void callReservationApi() {
-        String item = scheduleItem.id;
-        final LegendReservationRequest reservationRequest = new LegendReservationRequest(Config.getInstance().getLegendBaseUrl(), item, new BaseApiClient.Listener<LegendReservationRequest>() {
+        final LegendReservationRequest reservationRequest = new LegendReservationRequest(Config.getInstance().getLegendBaseUrl(), scheduleItem.id, new BaseApiClient.Listener<LegendReservationRequest>() {
             @Override
             public void onSuccessResponse(BaseApiClient request, LegendReservationRequest response) {
                 LegendActivityScheduleDetails.this.runOnUiThread(new Runnable() {
@@ -1415,7 +1412,7 @@ public class LegendActivityScheduleDetails extends LegendBaseActivity implements
                 LegendActivityScheduleDetails.this.runOnUiThread(new Runnable() {
                     public void run() {
                         hideProgressWheel(true);
-                        if(error.getCode() == 1013 && !hasLegendCredential()){
+                        if(error.getCode() == LegendBaseRequest.ERROR_USER_REMOVED && !hasLegendCredential()){
                             userRemovedForcefully();
                         }
                         showErrorDialog(error);
@@ -1467,7 +1464,7 @@ public class LegendActivityScheduleDetails extends LegendBaseActivity implements
                         LegendActivityScheduleDetails.this.runOnUiThread(new Runnable() {
                             public void run() {
                                 hideProgressWheel(true);
-                                if(error.getCode() == 1013 && !hasLegendCredential()){
+                                if(error.getCode() == LegendBaseRequest.ERROR_USER_REMOVED && !hasLegendCredential()){
                                     userRemovedForcefully();
                                 }
                                 showErrorDialog(error);
@@ -1519,7 +1516,7 @@ public class LegendActivityScheduleDetails extends LegendBaseActivity implements
                 LegendActivityScheduleDetails.this.runOnUiThread(new Runnable() {
                     public void run() {
                         hideProgressWheel(true);
-                        if(error.getCode() == 1013 && !hasLegendCredential()){
+                        if(error.getCode() == LegendBaseRequest.ERROR_USER_REMOVED && !hasLegendCredential()){
                             userRemovedForcefully();
                         }
                         showErrorDialog(error);
@@ -1566,16 +1563,16 @@ public class LegendActivityScheduleDetails extends LegendBaseActivity implements
                         // After cancelling an activity reservation, the screen closes on OK and
                         // the queued reload is not run. Classes continue the queue.
                         if (bookableItemType == BookableItemType.ACTIVITY) {
-                            AlertDialog.Builder mDialog = new AlertDialog.Builder(LegendActivityScheduleDetails.this);
-                            mDialog.setTitle(R.string.legend_cancel_order_success_title);
-                            mDialog.setMessage(R.string.legend_cancel_order_success_message);
-                            mDialog.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+                            AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(LegendActivityScheduleDetails.this);
+                            dialogBuilder.setTitle(R.string.legend_cancel_order_success_title);
+                            dialogBuilder.setMessage(R.string.legend_cancel_order_success_message);
+                            dialogBuilder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     finish();
                                 }
                             });
-                            mDialog.show();
+                            dialogBuilder.show();
                         } else {
                             showDialog(getString(R.string.legend_cancel_order_success_title), getString(R.string.legend_cancel_order_success_message));
                             triggerPendingTasks();
@@ -1591,7 +1588,7 @@ public class LegendActivityScheduleDetails extends LegendBaseActivity implements
                 LegendActivityScheduleDetails.this.runOnUiThread(new Runnable() {
                     public void run() {
                         hideProgressWheel(true);
-                        if(error.getCode() == 1013 && !hasLegendCredential()){
+                        if(error.getCode() == LegendBaseRequest.ERROR_USER_REMOVED && !hasLegendCredential()){
                             userRemovedForcefully();
                         }
                         showErrorDialog(error);
@@ -1636,7 +1633,6 @@ public class LegendActivityScheduleDetails extends LegendBaseActivity implements
                         logger.addHeaderParam("bookingId", scheduleItem.getReservationId());
                         logger.addApiParam("url", request.getUrl());
                         logger.addApiParam("duration", request.getExecutionTime());
-                        logger.addApiParam("url", request.getUrl());
                         logger.addApiParam("success", true);
                         logger.addApiParam("httpStatus", 200);
                         logger.save();
@@ -1650,7 +1646,7 @@ public class LegendActivityScheduleDetails extends LegendBaseActivity implements
                 LegendActivityScheduleDetails.this.runOnUiThread(new Runnable() {
                     public void run() {
                         hideProgressWheel(true);
-                        if(error.getCode() == 1013 && !hasLegendCredential()){
+                        if(error.getCode() == LegendBaseRequest.ERROR_USER_REMOVED && !hasLegendCredential()){
                             userRemovedForcefully();
                         }
                         showErrorDialog(error);
@@ -1732,7 +1728,7 @@ public class LegendActivityScheduleDetails extends LegendBaseActivity implements
                     public void run() {
                         didUpdateSession = true;
                         hideProgressWheel(true);
-                        if(error.getCode() == 1013 && !hasLegendCredential()){
+                        if(error.getCode() == LegendBaseRequest.ERROR_USER_REMOVED && !hasLegendCredential()){
                             userRemovedForcefully();
                         }
                         // With nothing loaded, a full-screen message with retry replaces the
@@ -1806,7 +1802,7 @@ public class LegendActivityScheduleDetails extends LegendBaseActivity implements
                     public void run() {
                         didUpdateSession = true;
                         hideProgressWheel(true);
-                        if(error.getCode() == 1013 && !hasLegendCredential()){
+                        if(error.getCode() == LegendBaseRequest.ERROR_USER_REMOVED && !hasLegendCredential()){
                             userRemovedForcefully();
                         }
                         if (scheduleItem == null) {
@@ -1860,15 +1856,15 @@ public class LegendActivityScheduleDetails extends LegendBaseActivity implements
             if (showProgress) {
                 showProgressWheel();
             }
-            LegendMyBookings getContactReservation = new LegendMyBookings(Config.getInstance().getLegendBaseUrl(), new BaseApiClient.Listener<ArrayList<LegendScheduleItem>>() {
+            LegendMyBookings myBookingsRequest = new LegendMyBookings(Config.getInstance().getLegendBaseUrl(), new BaseApiClient.Listener<ArrayList<LegendScheduleItem>>() {
                 @Override
                 public void onSuccessResponse(BaseApiClient request, ArrayList<LegendScheduleItem> response) {
                     LegendActivityScheduleDetails.this.runOnUiThread(new Runnable() {
                         public void run() {
                             if (response.size() > 0) {
                                 userBookings = response;
-                                String itemId = scheduleItem.getActivity().getIdentifier();
-                                userBookings = userBookings.stream().filter(item -> item.getActivity().getIdentifier().equals(itemId)).collect(Collectors.toCollection(ArrayList::new));
+                                String activityId = scheduleItem.getActivity().getIdentifier();
+                                userBookings = userBookings.stream().filter(item -> item.getActivity().getIdentifier().equals(activityId)).collect(Collectors.toCollection(ArrayList::new));
                             }
                             tasks.remove(PendingTask.GetUserBooking);
                             if (linkedMembers.isEmpty()) {
@@ -1889,7 +1885,6 @@ public class LegendActivityScheduleDetails extends LegendBaseActivity implements
                             logger.addHeaderParam("sourceId", null);
                             logger.addApiParam("url", request.getUrl());
                             logger.addApiParam("duration", request.getExecutionTime());
-                            logger.addApiParam("url", request.getUrl());
                             logger.addApiParam("success", true);
                             logger.addApiParam("httpStatus", 200);
                             logger.save();
@@ -1926,18 +1921,15 @@ public class LegendActivityScheduleDetails extends LegendBaseActivity implements
                     });
                 }
             });
-            getContactReservation.setRequestMethod(0);
+            myBookingsRequest.setRequestMethod(0);
             SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
             f.setTimeZone(TimeZone.getTimeZone("UTC"));
-            getContactReservation.addParam("startDateTime", f.format(scheduleItem.getStartTime()));
-            Calendar c = Calendar.getInstance();
-            c.setTime(new Date());
-            c.add(Calendar.DATE, getModule().getUntilMidnightDays());
-            getContactReservation.addParam("endDateTime", f.format(scheduleItem.getEndTime()));
-            getContactReservation.addParam("pageSize", 100);
-            getContactReservation.providerId = getModule().getProviderIdAsString();
-            getContactReservation.reservationForFacilityUseEnabled = getModule().isActivityLicenesedForMyBookings();
-            getContactReservation.fire();
+            myBookingsRequest.addParam("startDateTime", f.format(scheduleItem.getStartTime()));
+            myBookingsRequest.addParam("endDateTime", f.format(scheduleItem.getEndTime()));
+            myBookingsRequest.addParam("pageSize", 100);
+            myBookingsRequest.providerId = getModule().getProviderIdAsString();
+            myBookingsRequest.reservationForFacilityUseEnabled = getModule().isActivityLicenesedForMyBookings();
+            myBookingsRequest.fire();
         }catch (NullPointerException ex){
 
         }
@@ -2010,8 +2002,8 @@ public class LegendActivityScheduleDetails extends LegendBaseActivity implements
                         }
                         if (memberApicallCount >= linkedMembers.size()) {
                             tasks.remove(PendingTask.GetContactsBooking);
-                            String itemId = scheduleItem.getActivity().getIdentifier();
-                            contactBookings = contactBookings.stream().filter(item -> item.getActivity().getIdentifier().equals(itemId)).collect(Collectors.toCollection(ArrayList::new));
+                            String activityId = scheduleItem.getActivity().getIdentifier();
+                            contactBookings = contactBookings.stream().filter(item -> item.getActivity().getIdentifier().equals(activityId)).collect(Collectors.toCollection(ArrayList::new));
                             guestOrContactBooking = true;
                             triggerPendingTasks();
                         } else {
@@ -2022,7 +2014,6 @@ public class LegendActivityScheduleDetails extends LegendBaseActivity implements
                         logger.addHeaderParam("sourceId", null);
                         logger.addApiParam("url", request.getUrl());
                         logger.addApiParam("duration", request.getExecutionTime());
-                        logger.addApiParam("url", request.getUrl());
                         logger.addApiParam("success", true);
                         logger.addApiParam("httpStatus", 200);
                         logger.save();
@@ -2054,9 +2045,6 @@ public class LegendActivityScheduleDetails extends LegendBaseActivity implements
         SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
         f.setTimeZone(TimeZone.getTimeZone("UTC"));
         getContactReservationApi.addParam("startDateTime", f.format(scheduleItem.getStartTime()));
-        Calendar c = Calendar.getInstance();
-        c.setTime(new Date());
-        c.add(Calendar.DATE, getModule().getUntilMidnightDays());
         getContactReservationApi.addParam("endDateTime", f.format(scheduleItem.getEndTime()));
         getContactReservationApi.addParam("pageSize", 100);
         getContactReservationApi.providerId = getModule().getProviderIdAsString();
@@ -2191,7 +2179,7 @@ public class LegendActivityScheduleDetails extends LegendBaseActivity implements
         super.onPrepareOptionsMenu(menu);
         updateMenuColor(menu);
         // The cart icon is hidden when opened from My Bookings or the cart.
-        legend_cart_icon = (MenuItem) menu.findItem(R.id.legend_cart);
+        legend_cart_icon = menu.findItem(R.id.legend_cart);
         if (isFromMyBooking || isFromCart) {
             legend_cart_icon.setVisible(false);
         } else {
@@ -2301,10 +2289,9 @@ public class LegendActivityScheduleDetails extends LegendBaseActivity implements
      * Returning with RESULT_OK and no reservation closes this screen.
      */
     private void didClickOnPickAnotherSlot() {
-        LegendScheduleItem scheduleItem = this.scheduleItem;
         Intent i = new Intent(this, LegendSlotPickerActivity.class);
         i.putExtra("LegendScheduleItem.PARCEL_KEY", Parcels.wrap(LegendScheduleItem.class, scheduleItem));
-        i.putExtra("Module_PARCEL_KEY", Parcels.wrap(LegendModule.class, getModule()));
+        i.putExtra(MODULE_PARCEL_KEY, Parcels.wrap(LegendModule.class, getModule()));
         i.putExtra("fromDetail",true);
         startActivityForResult(i, REQUEST_SLOT);
 
@@ -2392,7 +2379,7 @@ public class LegendActivityScheduleDetails extends LegendBaseActivity implements
                             finish();
                         } else {
                             hideProgressWheel(true);
-                            if(error.getCode() == 1013 && !hasLegendCredential()){
+                            if(error.getCode() == LegendBaseRequest.ERROR_USER_REMOVED && !hasLegendCredential()){
                                 userRemovedForcefully();
                             }
                             showErrorDialog(error);
@@ -2429,7 +2416,7 @@ public class LegendActivityScheduleDetails extends LegendBaseActivity implements
         if (scheduleItem.getCancelMessage() != null) {
             showCancelMessage();
         } else {
-            LegendGetReservationItemRequest getMyBookingApi = new LegendGetReservationItemRequest(Config.getInstance().getLegendBaseUrl(), scheduleItem.getReservationId(), memberId, new BaseApiClient.Listener<LegendGetReservationItemRequest>() {
+            LegendGetReservationItemRequest reservationItemRequest = new LegendGetReservationItemRequest(Config.getInstance().getLegendBaseUrl(), scheduleItem.getReservationId(), memberId, new BaseApiClient.Listener<LegendGetReservationItemRequest>() {
                 @Override
                 public void onSuccessResponse(BaseApiClient request, LegendGetReservationItemRequest response) {
                     LegendActivityScheduleDetails.this.runOnUiThread(new Runnable() {
@@ -2460,7 +2447,7 @@ public class LegendActivityScheduleDetails extends LegendBaseActivity implements
                     LegendActivityScheduleDetails.this.runOnUiThread(new Runnable() {
                         public void run() {
                             hideProgressWheel(true);
-                            if(error.getCode() == 1013 && !hasLegendCredential()){
+                            if(error.getCode() == LegendBaseRequest.ERROR_USER_REMOVED && !hasLegendCredential()){
                                 userRemovedForcefully();
                             }
                             showErrorDialog(error);
@@ -2479,8 +2466,8 @@ public class LegendActivityScheduleDetails extends LegendBaseActivity implements
                     });
                 }
             });
-            getMyBookingApi.providerId = getModule().getProviderIdAsString();
-            getMyBookingApi.fire();
+            reservationItemRequest.providerId = getModule().getProviderIdAsString();
+            reservationItemRequest.fire();
             showProgressWheel();
         }
     }
@@ -2636,16 +2623,16 @@ public class LegendActivityScheduleDetails extends LegendBaseActivity implements
      */
     private void showBookingConfirmation() {
         if(scheduleItem.getPrice() > 0.0 || Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT){
-            AlertDialog.Builder mDialog = new AlertDialog.Builder(this);
-            mDialog.setMessage(R.string.GS_BOOK_MSG_BOOK_CONFIRM);
-            mDialog.setPositiveButton(R.string.YES, new DialogInterface.OnClickListener() {
+            AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
+            dialogBuilder.setMessage(R.string.GS_BOOK_MSG_BOOK_CONFIRM);
+            dialogBuilder.setPositiveButton(R.string.YES, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     didClickOnBook();
                 }
             });
-            mDialog.setNegativeButton(R.string.NO, null);
-            mDialog.show();
+            dialogBuilder.setNegativeButton(R.string.NO, null);
+            dialogBuilder.show();
         }else{
             showConfirmDisabledPopup();
         }
@@ -2710,21 +2697,21 @@ public class LegendActivityScheduleDetails extends LegendBaseActivity implements
         } else {
             mRealm = App.getRealmInstance();
             mRealm.beginTransaction();
-            MFFavourite fav2 = mRealm.createObject(MFFavourite.class);
-            fav2.setType(1);
-            fav2.setName(scheduleItem.getActivity().getName());
+            MFFavourite newFavourite = mRealm.createObject(MFFavourite.class);
+            newFavourite.setType(1);
+            newFavourite.setName(scheduleItem.getActivity().getName());
 
             // Activities with a favourite id are stored under it as "Activity"; everything else is
             // stored under the activity identifier as "Class", matching the lookup in isFavourite.
             if (bookableItemType == BookableItemType.ACTIVITY && scheduleItem.getFavouriteId() != null) {
-                fav2.setId(scheduleItem.getFavouriteId());
-                fav2.setMeta4("Activity");
+                newFavourite.setId(scheduleItem.getFavouriteId());
+                newFavourite.setMeta4("Activity");
             } else {
-                fav2.setId(scheduleItem.getActivity().getIdentifier());
-                fav2.setMeta4("Class");
+                newFavourite.setId(scheduleItem.getActivity().getIdentifier());
+                newFavourite.setMeta4("Class");
             }
 
-            fav2.setMeta1(scheduleItem.getSite().getName());
+            newFavourite.setMeta1(scheduleItem.getSite().getName());
 
             try {
                 // meta2 holds the module's favourite filters plus single-entry activityIds and
@@ -2738,7 +2725,7 @@ public class LegendActivityScheduleDetails extends LegendBaseActivity implements
                 jsonObject.put("activityIds", activityId);
                 jsonObject.put("locationIds", locationId);
 
-                fav2.setMeta2(jsonObject.toString());
+                newFavourite.setMeta2(jsonObject.toString());
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -2873,11 +2860,7 @@ public class LegendActivityScheduleDetails extends LegendBaseActivity implements
         logger.submit();
     }
     private AppUser getUserByProvider() {
-        AppUser mLegendUser = AppUser.getUserByProviderId(getModule().getProviderIdAsString());
-        if (mLegendUser != null) {
-            return mLegendUser;
-        }
-        return null;
+        return AppUser.getUserByProviderId(getModule().getProviderIdAsString());
     }
     @Override
     public void onClickedPositiveButton(String url) {
