@@ -1,6 +1,7 @@
 package com.albelix.legend;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
@@ -106,7 +107,7 @@ public class LegendAttendeeFragment extends BottomSheetDialogFragment implements
     @Override
     public void onStart() {
         super.onStart();
-        ((View) getView().getParent()).setBackgroundColor(0);
+        ((View) getView().getParent()).setBackgroundColor(Color.TRANSPARENT);
         arrangeViews();
         getDialog().setCanceledOnTouchOutside(true);
     }
@@ -127,22 +128,22 @@ public class LegendAttendeeFragment extends BottomSheetDialogFragment implements
         // Members sort before guests because false orders before true, so guest rows land after
         // member rows under the header.
         Collections.sort(selectedMembers, Comparator.comparing(LegendLinkedMember::isGuest));
-        ArrayList<Integer> tickets = new ArrayList<>();
+        ArrayList<Integer> ticketTypeIds = new ArrayList<>();
         for (int i = 0; i < this.ticketList.size(); i++) {
-            tickets.add(this.ticketList.get(i).getTicketTypeId());
+            ticketTypeIds.add(this.ticketList.get(i).getTicketTypeId());
         }
         // Index of the first entry carrying this ticket type, which is the header left after the
         // member rows were removed; -1 if no header exists.
-        int position = tickets.indexOf(ticketId);
+        int position = ticketTypeIds.indexOf(ticketId);
         // Insert the matching members right after the ticket's header; skipped members shift the offset back
         for (int i = 0, j = position + 1; i < selectedMembers.size(); i++) {
             if (selectedMembers.get(i).getTicketTypeId() != null && Objects.equals(selectedMembers.get(i).getTicketTypeId(), ticketId)) {
                 LegendLinkedMember legendLinkedMember = selectedMembers.get(i);
-                LegendOffer tickets1 = new LegendOffer(legendLinkedMember);
+                LegendOffer memberRow = new LegendOffer(legendLinkedMember);
                 // Insert at position + 1 + (number of earlier matching members), so rows keep the
                 // sorted order; for example, header at 2 with members A and B places them at 3 and
                 // 4.
-                this.ticketList.add(i + j, tickets1);
+                this.ticketList.add(i + j, memberRow);
 
             } else
                 j--;

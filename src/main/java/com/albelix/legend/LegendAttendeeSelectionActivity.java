@@ -20,7 +20,6 @@ import com.albelix.legend.api.LegendCreateCart;
 import com.albelix.legend.api.LegendGetContactsGuests;
 import com.albelix.legend.api.LegendGetSingleItem;
 import com.albelix.legend.modal.LegendCart;
-import com.albelix.legend.modal.LegendFacility;
 import com.albelix.legend.modal.LegendLinkedMember;
 import com.albelix.legend.modal.LegendOffer;
 import com.albelix.legend.modal.LegendScheduleItem;
@@ -79,7 +78,7 @@ public class LegendAttendeeSelectionActivity extends LegendBaseActivity implemen
         setContentView(R.layout.legend_attendee_selection_activity);
         this.
                 getActiveActionBar().setTitle("");
-        com.albelix.utils.ActionBarUtils.setActionBar(this, true);
+        ActionBarUtils.setActionBar(this, true);
         this.updateActionBar();
         // The guest identifier is only fetched for modules ticketed with guests. addToCart relies
         // on it when booking guest entries.
@@ -119,7 +118,7 @@ public class LegendAttendeeSelectionActivity extends LegendBaseActivity implemen
      * date and offers are used directly below.
      */
     private void updateData() {
-        scheduleItem = org.parceler.Parcels.unwrap(this.getIntent().getParcelableExtra("LegendScheduleItem.PARCEL_KEY"));
+        scheduleItem = Parcels.unwrap(this.getIntent().getParcelableExtra("LegendScheduleItem.PARCEL_KEY"));
         ticketSectionsList = ((ArrayList<LegendOffer>) getIntent().getSerializableExtra("ticketSectionsList"));
         attendeeList = ((ArrayList<LegendLinkedMember>) getIntent().getSerializableExtra("attendeeList"));
         try {
@@ -210,8 +209,7 @@ public class LegendAttendeeSelectionActivity extends LegendBaseActivity implemen
                     public void run() {
                         // The price is matched by ticket type id. If no offer matches, the price
                         // stays 0.0, and the last match wins.
-                        ArrayList<LegendOffer> offers = new ArrayList<>();
-                        offers = response.getOffers();
+                        ArrayList<LegendOffer> offers = response.getOffers();
                         Double price = 0.0d;
                         for (int i = 0; i < offers.size(); i++) {
                             if (item.getTicketTypeId().equals(offers.get(i).getTicketTypeId())) {
@@ -317,8 +315,8 @@ public class LegendAttendeeSelectionActivity extends LegendBaseActivity implemen
     public void setAddToCartButton()
     {
         Button addToCartBtn = (Button) findViewById(R.id.action_button_1);
-        Integer nuOfItems = scheduleItem.getOffers().size();
-        if (nuOfItems != null && ticketSectionsList.size() > nuOfItems)
+        Integer offerCount = scheduleItem.getOffers().size();
+        if (offerCount != null && ticketSectionsList.size() > offerCount)
         {
             addToCartBtn.setBackgroundColor(getResources().getColor(R.color.gs_book_button_color));
             addToCartBtn.setClickable(true);
@@ -509,8 +507,8 @@ public class LegendAttendeeSelectionActivity extends LegendBaseActivity implemen
      */
     public void navigateToDetail() {
         Intent intent = new Intent(this, LegendActivityScheduleDetails.class);
-        intent.putExtra("LegendScheduleItem.PARCEL_KEY", org.parceler.Parcels.wrap(LegendScheduleItem.class, scheduleItem));
-        intent.putExtra("Module_PARCEL_KEY", org.parceler.Parcels.wrap(LegendModule.class, getModule()));
+        intent.putExtra("LegendScheduleItem.PARCEL_KEY", Parcels.wrap(LegendScheduleItem.class, scheduleItem));
+        intent.putExtra(MODULE_PARCEL_KEY, Parcels.wrap(LegendModule.class, getModule()));
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         setResult(UPDATE_AFTER_ATTENDEE_SCREEN, intent);
         finish();
@@ -596,7 +594,6 @@ public class LegendAttendeeSelectionActivity extends LegendBaseActivity implemen
             request.addParam("ticketTypeId", cartItem.getTicketTypeId());
             request.addParam("restrictionAcknowledgement", true);
             request.addParam("identifier", scheduleItem.getId());
-            JSONObject object = new JSONObject();
         } else {
             JSONObject slot = new JSONObject();
             try {
@@ -605,7 +602,7 @@ public class LegendAttendeeSelectionActivity extends LegendBaseActivity implemen
                     slot.put("facility", new JSONArray(scheduleItem.getSelectedFacility().getFacilityIds()));
                 } else if (scheduleItem.getAvailableFacilities().size() > 0) {
                     JSONObject facObject = new JSONObject();
-                    facObject.put("identifier", ((LegendFacility) scheduleItem.getAvailableFacilities().get(0)).getIdentifier());
+                    facObject.put("identifier", scheduleItem.getAvailableFacilities().get(0).getIdentifier());
                     JSONArray facilityArray = new JSONArray();
                     facilityArray.put(facObject);
                     slot.put("facility", facilityArray);
@@ -637,21 +634,21 @@ public class LegendAttendeeSelectionActivity extends LegendBaseActivity implemen
         if(scheduleItem.getActivity()!=null){
             try {
                 detail.put("activity", scheduleItem.getActivity().getIdentifier());
-            } catch (org.json.JSONException e) {
+            } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
         if(scheduleItem.getCategory() != null) {
             try {
                 detail.put("category",scheduleItem.getCategory().getIdentifier());
-            } catch (org.json.JSONException e) {
+            } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
 
         try {
             detail.put("sessionId", Config.getInstance().getSessionGUID());
-        } catch (org.json.JSONException e) {
+        } catch (JSONException e) {
             e.printStackTrace();
         }
 

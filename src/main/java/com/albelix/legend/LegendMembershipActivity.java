@@ -75,7 +75,7 @@ public class LegendMembershipActivity extends LegendBaseActivity {
         // Cached user data is drawn first, then refreshed from the server.
         loadRealmData();
 
-        loadDataFRomServer();
+        loadDataFromServer();
     }
 
     private void loadRealmData() {
@@ -180,12 +180,12 @@ public class LegendMembershipActivity extends LegendBaseActivity {
             } else {
                 // No cached metadata yet, so the card cannot be drawn until the server responds.
                 showProgressWheel();
-                loadDataFRomServer();
+                loadDataFromServer();
             }
         }
     }
 
-    private void loadDataFRomServer() {
+    private void loadDataFromServer() {
         if (!hasLegendCredential()) {
             return;
         }
@@ -204,7 +204,7 @@ public class LegendMembershipActivity extends LegendBaseActivity {
                         @Override
                         public void run() {
                             // isLoading is still true here and is cleared only after this call. If
-                            // metadata is still missing, the nested loadDataFRomServer returns at
+                            // metadata is still missing, the nested loadDataFromServer returns at
                             // once instead of looping.
                             loadRealmData();
                             hideProgressWheel(true);
@@ -270,7 +270,7 @@ public class LegendMembershipActivity extends LegendBaseActivity {
                                                         // The message is hidden before reloading so the
                                                         // progress state is not covered.
                                                         LegendMembershipActivity.this.flashMessage.hide(true);
-                                                        loadDataFRomServer();
+                                                        loadDataFromServer();
                                                     } catch (Exception ex) {
                                                     }
                                                     LegendMembershipActivity.this.flashMessage.hide(true);
@@ -344,7 +344,7 @@ public class LegendMembershipActivity extends LegendBaseActivity {
         this.flashMessage.hide(false);
         showProgressWheel();
         loadRealmData();
-        loadDataFRomServer();
+        loadDataFromServer();
     }
     @Override
     public void loginDidFailed() {
@@ -393,7 +393,7 @@ public class LegendMembershipActivity extends LegendBaseActivity {
                         brightness = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
                     }
                     Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, value);
-                    int curBrightnessValue = android.provider.Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
+                    int curBrightnessValue = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
                     WindowManager.LayoutParams layoutParams = getWindow().getAttributes();
                     // Window brightness takes a fraction from 0 to 1. For example, 255 gives 1.0
                     // and 128 gives about 0.502.
@@ -410,7 +410,7 @@ public class LegendMembershipActivity extends LegendBaseActivity {
      * permission prompt.
      */
     private boolean checkSystemWritePermission() {
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (Settings.System.canWrite(this)) {
                 return true;
             } else {
@@ -423,7 +423,7 @@ public class LegendMembershipActivity extends LegendBaseActivity {
     }
 
     private void openAndroidPermissionsMenu() {
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // setBrightness runs on every resume and pause. This flag limits the prompt to once
             // per activity instance.
             if (!permissionShown) {
@@ -433,7 +433,7 @@ public class LegendMembershipActivity extends LegendBaseActivity {
                         .setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // The package URI opens the write-settings screen for this app
                                 // only.
                                 intent.setData(Uri.parse("package:" + getApplication().getPackageName()));

@@ -20,6 +20,7 @@ import com.albelix.modal.AppUser;
 import com.albelix.point.R;
 import com.skydoves.balloon.ArrowOrientation;
 import com.skydoves.balloon.Balloon;
+import com.skydoves.balloon.BalloonSizeSpec;
 
 import java.text.NumberFormat;
 import java.util.ArrayList;
@@ -134,16 +135,16 @@ public class AttendeeSelectionAdapter extends RecyclerView.Adapter<RecyclerView.
             // Counts how many rows share this ticket type. A count of 1 means only the header
             // exists and nobody is assigned yet, so the add icon is shown; otherwise the edit icon
             // is shown.
-            int ticketCount = getHeaderIconType(row);
-            String description = null;
-            Boolean hasDescriptionOrRestriction =false;
+            int ticketCount = countRowsWithTicketType(row);
+            String restrictionMessage = null;
+            Boolean hasAgeRestriction =false;
             Double maxAge = row.getAgeMax();
             Double minAge = row.getAgeMin();
             // The restriction text is built when at least one age bound is a real number.
             if(!Double.isNaN(maxAge) || !Double.isNaN(minAge))
-                hasDescriptionOrRestriction = true;
-            if(hasDescriptionOrRestriction){
-                description = getRestrictionMessage(row);
+                hasAgeRestriction = true;
+            if(hasAgeRestriction){
+                restrictionMessage = getRestrictionMessage(row);
             }
 
             if (ticketCount == 1) {
@@ -156,15 +157,15 @@ public class AttendeeSelectionAdapter extends RecyclerView.Adapter<RecyclerView.
             if (row.getDescription() != null) {
                 tooltipText.append(row.getDescription());
             }
-            if (description != null) {
+            if (restrictionMessage != null) {
                 if (tooltipText.length() > 0) {
                     tooltipText.append("\n");
                 }
-                tooltipText.append(description);
+                tooltipText.append(restrictionMessage);
             }
-            String finalRestrictionMessage = tooltipText.toString();
+            String tooltipMessage = tooltipText.toString();
             // Holders are recycled, so a row with text shows the wrapper again.
-            if(finalRestrictionMessage.isEmpty()){
+            if(tooltipMessage.isEmpty()){
                 infoIconWrapper.setVisibility(View.GONE);
             } else {
                 infoIconWrapper.setVisibility(View.VISIBLE);
@@ -174,11 +175,11 @@ public class AttendeeSelectionAdapter extends RecyclerView.Adapter<RecyclerView.
                 @Override
                 public void onClick(View v) {
                     Balloon balloon = new Balloon.Builder(v.getContext())
-                            .setText(finalRestrictionMessage)
+                            .setText(tooltipMessage)
                             .setArrowSize(10)
                             .setArrowOrientation(ArrowOrientation.TOP)
-                            .setWidth(Integer.MIN_VALUE)
-                            .setHeight(Integer.MIN_VALUE)
+                            .setWidth(BalloonSizeSpec.WRAP)
+                            .setHeight(BalloonSizeSpec.WRAP)
                             .setTextSize(15f)
                             .setPadding(10)
                             .setArrowPosition(0.5f)
@@ -237,7 +238,7 @@ public class AttendeeSelectionAdapter extends RecyclerView.Adapter<RecyclerView.
         }
 
         public void bindData(LegendOffer row) {
-            if(row.isGuest()==false) {
+            if(!row.isGuest()) {
                 guestName.setText(row.getName());
             }
             else {
@@ -255,7 +256,7 @@ public class AttendeeSelectionAdapter extends RecyclerView.Adapter<RecyclerView.
     /**
      * Matches with equals, so a row with a null ticket type id throws here.
      */
-    public int getHeaderIconType(LegendOffer row){
+    public int countRowsWithTicketType(LegendOffer row){
         int occurrence = 0;
         for (int j = 0; j < rows.size(); j++) {
             if (row.getTicketTypeId().equals(rows.get(j).getTicketTypeId()) ) {
@@ -273,7 +274,7 @@ public class AttendeeSelectionAdapter extends RecyclerView.Adapter<RecyclerView.
 
     @Override
     public int getItemViewType(int position) {
-        if (Boolean.valueOf(rows.get(position).getIsHeader())) {
+        if (rows.get(position).getIsHeader()) {
             return VIEW_TYPE_HEADER;
         } else {
             return VIEW_TYPE_ITEM;

@@ -65,7 +65,7 @@ public class LegendBottomSheetAdapter extends RecyclerView.Adapter<RecyclerView.
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
         LegendLinkedMember row = getItem(position);
-        ((ViewHolder) holder).bindVehicle(row, holder.itemView.getContext(),position);
+        ((ViewHolder) holder).bindData(row, holder.itemView.getContext(),position);
     }
 
 
@@ -165,7 +165,7 @@ public class LegendBottomSheetAdapter extends RecyclerView.Adapter<RecyclerView.
 
         }
 
-        public void bindVehicle(LegendLinkedMember row, Context context, Integer position) {
+        public void bindData(LegendLinkedMember row, Context context, Integer position) {
             // Throws when selectedGuestCount is null, because Integer.toString unboxes it.
             this.guestCount.setText(Integer.toString(selectedGuestCount));
             try {
@@ -196,7 +196,7 @@ public class LegendBottomSheetAdapter extends RecyclerView.Adapter<RecyclerView.
                         ForegroundColorSpan greyColorSpan = new ForegroundColorSpan(Color.GRAY);
 
                         ssb.setSpan(new RelativeSizeSpan(0.95f),startUserIndex, endUserIndex,Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-                        if(row.isApproved == true) {
+                        if(row.isApproved) {
                             ssb.setSpan(greyColorSpan, startUserIndex, endUserIndex, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
                         }
                         this.name.setText(ssb);
@@ -205,13 +205,11 @@ public class LegendBottomSheetAdapter extends RecyclerView.Adapter<RecyclerView.
                         this.name.setText(memberName);
                     }
                 } else {
-                    String memberName = firstName;
-                    this.name.setText(memberName);
+                    this.name.setText(firstName);
                 }
             } catch (NullPointerException exception) {
             }
             try {
-                String firstName = row.firstName;
                 if (row.isGuest()) {
                     counter.setVisibility(View.VISIBLE);
                     guest_details_container.setClickable(false);
@@ -224,18 +222,18 @@ public class LegendBottomSheetAdapter extends RecyclerView.Adapter<RecyclerView.
 
             //check for previous selection for a different category
             try {
-                Boolean onTicketSelect = false;
+                Boolean isSelectedForOtherTicket = false;
 
                 // A member already holding a different ticket type counts as selected elsewhere,
                 // and it is shown greyed and disabled unless it is a guest.
                 if(row.getTicketTypeId() != null && !Objects.equals(row.getTicketTypeId(), selectedTicket.getTicketTypeId()) ){
-                    onTicketSelect = true;
+                    isSelectedForOtherTicket = true;
                     row.setIsSelected(true);
                 }
                 else{
                     row.setIsSelected(false);
                 }
-                if (row.isApproved == true && ((onTicketSelect== false || row.isGuest()))) {
+                if (row.isApproved && ((!isSelectedForOtherTicket || row.isGuest()))) {
                     this.name.setTextColor(context.getResources().getColor(R.color.black));
                     selectionIcon.setImageResource(R.drawable.ic_lg_member_unselected);
                 } else {
@@ -247,14 +245,12 @@ public class LegendBottomSheetAdapter extends RecyclerView.Adapter<RecyclerView.
             }
 
             //check Selection for current category
-            if (row.isGuest() == false) {
+            if (!row.isGuest()) {
                 selectionIcon.setVisibility(View.VISIBLE);
                 if (row.getTicketTypeId() != null && Objects.equals(row.getTicketTypeId(), selectedTicket.getTicketTypeId())) {
                     selectionIcon.setImageResource(R.drawable.ic_bottom_sheet_checkbox);
-                } else if (row.isApproved == true && row.getIsSelected() == false) {
-                    if (row.isApproved == true && row.getIsSelected() == false) {
-                        selectionIcon.setImageResource(R.drawable.ic_lg_member_unselected);
-                    }
+                } else if (row.isApproved && !row.getIsSelected()) {
+                    selectionIcon.setImageResource(R.drawable.ic_lg_member_unselected);
                 } else {
                     selectionIcon.setImageResource(R.drawable.lg_member_disabled);
                 }
@@ -267,8 +263,7 @@ public class LegendBottomSheetAdapter extends RecyclerView.Adapter<RecyclerView.
             minusButton.setOnClickListener(v -> {
                 Integer slotInTicket = selectedTicket.getSpace();
                 if (guestCount.getText() != null) {
-                    String guest = "";
-                    guest = (String) guestCount.getText();
+                    String guest = (String) guestCount.getText();
                     int count = Integer.parseInt(guest);
                     if (count != 0) {
                         count = count - 1;
@@ -283,19 +278,18 @@ public class LegendBottomSheetAdapter extends RecyclerView.Adapter<RecyclerView.
 
             });
             plusButton.setOnClickListener(v -> {
-                Integer slotInTicket1 = selectedTicket.getSpace();
+                Integer slotInTicket = selectedTicket.getSpace();
                 // Adds a guest only when at least one more ticket's space fits. Example: with 10
                 // remaining, 8 selected and a space of 2, one more is allowed; with 9 selected it
                 // is not.
-                if ((slotsRemaining - slotsSelected) >= slotInTicket1) {
+                if ((slotsRemaining - slotsSelected) >= slotInTicket) {
                     if (guestCount.getText() != null) {
-                        String guest = "";
-                        guest = (String) guestCount.getText();
+                        String guest = (String) guestCount.getText();
                         int count = Integer.parseInt(guest);
                         {
                             applyButtonActive = true;
                             count = count + 1;
-                            slotsSelected = slotsSelected + slotInTicket1;
+                            slotsSelected = slotsSelected + slotInTicket;
                             updatedGuestCount = count;
                             row.setTicketTypeId(selectedTicket.getTicketTypeId());
                             row.setIsGuest(true);
@@ -309,8 +303,8 @@ public class LegendBottomSheetAdapter extends RecyclerView.Adapter<RecyclerView.
 
             this.guest_details_container.setOnClickListener(v -> {
                 if (!row.isGuest()) {
-                    if (row.isApproved == true) {
-                        if (row.getIsSelected() == false) {
+                    if (row.isApproved) {
+                        if (!row.getIsSelected()) {
                             applyButtonActive = true;
                             Integer slotInTicket = selectedTicket.getSpace();
                             // Toggles the member off this ticket to give back its space, or on to
@@ -328,10 +322,8 @@ public class LegendBottomSheetAdapter extends RecyclerView.Adapter<RecyclerView.
                             }
                             if ((row.getTicketTypeId() != null) && Objects.equals(row.getTicketTypeId(), selectedTicket.getTicketTypeId())) {
                                 selectionIcon.setImageResource(R.drawable.ic_bottom_sheet_checkbox);
-                            } else if (row.isApproved == true && row.getIsSelected() == false) {
-                                if (row.isApproved == true && row.getIsSelected() == false) {
-                                    selectionIcon.setImageResource(R.drawable.ic_lg_member_unselected);
-                                }
+                            } else if (row.isApproved && !row.getIsSelected()) {
+                                selectionIcon.setImageResource(R.drawable.ic_lg_member_unselected);
                             } else {
                                 selectionIcon.setImageResource(R.drawable.lg_member_disabled);
                             }
@@ -349,33 +341,33 @@ public class LegendBottomSheetAdapter extends RecyclerView.Adapter<RecyclerView.
      * bound is no bound. Only the first 10 characters of birthday are read, as yyyy-MM-dd.
      */
     public Boolean checkAgeRestriction( String birthday, LegendOffer legendOffer){
-        Boolean isElgibeble = true;
+        Boolean isEligible = true;
 
         // Today's date is turned into text and parsed back to get a yyyy-MM-dd string. Date's
         // text is always English, so it is parsed in English whatever the device's locale.
-        String postedDateTime = new Date().toString();
-        Date postedDate = null;
-        SimpleDateFormat sdf1 = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzzz yyyy", Locale.ENGLISH);
-        SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd");
+        String nowText = new Date().toString();
+        Date now = null;
+        SimpleDateFormat dateToStringFormat = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzzz yyyy", Locale.ENGLISH);
+        SimpleDateFormat dayFormat = new SimpleDateFormat("yyyy-MM-dd");
         try {
-            postedDate  = sdf1.parse(postedDateTime.toString());
+            now  = dateToStringFormat.parse(nowText);
         } catch (ParseException e) {
             e.printStackTrace();
         }
         String birthDate = birthday.substring(0, 10);
-        String nowDate = sdf2.format(postedDate);
+        String nowDate = dayFormat.format(now);
         try {
             ageInMonths = monthsBetweenDates(birthDate,nowDate);
         } catch (ParseException e) {
             e.printStackTrace();
         }
         if((legendOffer.getAgeMin().isNaN() || ageInMonths>=legendOffer.getAgeMin()) && (legendOffer.getAgeMax().isNaN() || ageInMonths<=legendOffer.getAgeMax())){
-            isElgibeble = true;
+            isEligible = true;
         }
         else{
-            isElgibeble = false;
+            isEligible = false;
         }
-        return isElgibeble;
+        return isEligible;
 
     }
     /**
@@ -386,21 +378,21 @@ public class LegendBottomSheetAdapter extends RecyclerView.Adapter<RecyclerView.
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 
-        Date date1 = null;
-        Date date2 = null;
+        Date parsedStart = null;
+        Date parsedEnd = null;
         int monthsBetween = 0;
         int startMonth,startYear;
         int endMonth, endYear;
 
-        date1 = sdf.parse(startDate);
-        date2 = sdf.parse(endDate);
+        parsedStart = sdf.parse(startDate);
+        parsedEnd = sdf.parse(endDate);
         Calendar calendar = Calendar.getInstance();
 
-        calendar.setTime(date1);
+        calendar.setTime(parsedStart);
         startMonth = calendar.get(Calendar.MONTH);
         startYear = calendar.get(Calendar.YEAR);
 
-        calendar.setTime(date2);
+        calendar.setTime(parsedEnd);
         endMonth = calendar.get(Calendar.MONTH);
         endYear = calendar.get(Calendar.YEAR);
 

@@ -75,8 +75,7 @@ public class ActivitySlot {
                     // The parsed duration is taken as seconds and cast to int. For example, 3600
                     // moves the end one hour past the start.
                     calendar.add(Calendar.SECOND, (int) duration);
-                    Date newDate = calendar.getTime();
-                    this.endTime = newDate;
+                    this.endTime = calendar.getTime();
                 }
             }
 

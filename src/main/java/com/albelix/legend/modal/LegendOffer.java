@@ -174,10 +174,10 @@ public class LegendOffer implements Serializable {
             }
             // This compares a Boolean copied from the member. The member constructors always set
             // it, so it is never null for them.
-            if (this.isContactMember == true) {
+            if (this.isContactMember) {
                 // For contact members, a null flag on the member counts as true. Non-contact rows
                 // leave updateMemberPrice null.
-                this.setUpdateMemberPrice(legendLinkedMember.getUpdateMemberPrice() == null || legendLinkedMember.getUpdateMemberPrice() ? true : false);
+                this.setUpdateMemberPrice(legendLinkedMember.getUpdateMemberPrice() == null || legendLinkedMember.getUpdateMemberPrice());
             }
         }
 

@@ -413,7 +413,7 @@ public class LegendScheduleItem {
         return "<b>" + format(timePattern(), start) + "</b> - " + format(timePattern(), getEndTime());
     }
 
-    /** The day in the site's time zone, as HTML: "Saturday 1 August". */
+    /** The day in the site's time zone: "Saturday 1 August". */
     public String getDay() {
         Date start = getStartTime();
         return start == null ? "" : format("EEEE d MMMM", start);
