@@ -110,13 +110,13 @@ class InAppMessageActivity : BaseActivity() {
     }
 
     private fun drawBg() {
-        val v = App.instance().prevActivity().window.decorView.rootView
-        val v2 = v.findViewById<View>(android.R.id.content)
-        val recyclerviewBitmap =
-            v2?.let { Bitmap.createBitmap(it.getWidth(), it.height, Bitmap.Config.ARGB_8888) }
-        val bitmapCanvas = recyclerviewBitmap?.let { Canvas(it) }
-        v2?.draw(bitmapCanvas!!)
-        val blurredBitmap = BlurBuilder.blur(this, recyclerviewBitmap);
+        val rootView = App.instance().prevActivity().window.decorView.rootView
+        val contentView = rootView.findViewById<View>(android.R.id.content)
+        val contentBitmap =
+            contentView?.let { Bitmap.createBitmap(it.getWidth(), it.height, Bitmap.Config.ARGB_8888) }
+        val bitmapCanvas = contentBitmap?.let { Canvas(it) }
+        contentView?.draw(bitmapCanvas!!)
+        val blurredBitmap = BlurBuilder.blur(this, contentBitmap);
         imgView?.setImageBitmap(blurredBitmap)
     }
 
@@ -141,9 +141,9 @@ class InAppMessageActivity : BaseActivity() {
 
     fun populateBanner() {
         contentArea?.removeAllViews()
-        contentArea?.setBackgroundColor(0)
-        messageCardView?.setCardBackgroundColor(0)
-        messageBorder?.setBackgroundColor(0)
+        contentArea?.setBackgroundColor(Color.TRANSPARENT)
+        messageCardView?.setCardBackgroundColor(Color.TRANSPARENT)
+        messageBorder?.setBackgroundColor(Color.TRANSPARENT)
 
         try {
             val messageItems  = JSONArray(message?.messageParts)
@@ -218,12 +218,12 @@ class InAppMessageActivity : BaseActivity() {
                     print("response")
                     print(result)
                     messageType = InAppEventType.IN_APP_CUSTOM
-                    var errorMsgParts = getString(R.string.un_supported_mesage_parts_text)
-                    var messageParts: String? = customErrorMsgParts(errorMsgParts)
+                    var errorMessage = getString(R.string.un_supported_mesage_parts_text)
+                    var messageParts: String? = customErrorMsgParts(errorMessage)
                     if (result is JSONObject) {
                         var actionResponseType: String? = result.optString("actionResponseType", "UNKNOWN")
-                        val _actionResponseType = actionResponseType?.let { ActionResponseType.valueOf(it) }
-                        if(_actionResponseType == ActionResponseType.BOOLEAN_STATUS){
+                        val responseType = actionResponseType?.let { ActionResponseType.valueOf(it) }
+                        if(responseType == ActionResponseType.BOOLEAN_STATUS){
                             var actionResponse = result?.optJSONObject("actionResponse")
                             if(actionResponse != null){
                                 val messagePartsJSON = actionResponse?.optJSONArray("messageParts")
@@ -246,8 +246,8 @@ class InAppMessageActivity : BaseActivity() {
                 runOnUiThread{
                     hideProgressWheel(true)
                     messageType = InAppEventType.IN_APP_CUSTOM
-                    var errorMsgParts = getString(R.string.mf_common_error_description)
-                    var messageParts: String? = customErrorMsgParts(errorMsgParts)
+                    var errorMessage = getString(R.string.mf_common_error_description)
+                    var messageParts: String? = customErrorMsgParts(errorMessage)
                     if(messageParts != null){
                         populateCustomData(messageParts)
                     }
@@ -603,16 +603,16 @@ class InAppMessageActivity : BaseActivity() {
         startActivity(phoneIntent)
     }
     private fun openWebModule(action: String, label: String) {
-        val _webViewActivity = Intent(this, ActivityWebView::class.java)
+        val webViewIntent = Intent(this, ActivityWebView::class.java)
         val webViewModule = WebModule()
         webViewModule.type = Module.ModuleType.WEB_VIEW
         webViewModule.setWebViewUrl(action)
         webViewModule.setName(label)
-        _webViewActivity.putExtra(
-            "Module_PARCEL_KEY",
+        webViewIntent.putExtra(
+            MODULE_PARCEL_KEY,
             Parcels.wrap(WebModule::class.java, webViewModule)
         )
-        startActivity(_webViewActivity)
+        startActivity(webViewIntent)
     }
     private fun sendEmail(actionTitle: String, emailId: String?, subject: String?,body: String?) {
         val intent = Intent(Intent.ACTION_SENDTO)
@@ -627,10 +627,10 @@ class InAppMessageActivity : BaseActivity() {
             val url = messageItem.getString("url")
             val messageId = messageItem.getString("messageId")
 
-            val previewActivity = Intent(this, ImagePreviewActivity::class.java)
-            previewActivity.putExtra("mf_message_IMAGE_URL", url)
-            previewActivity.putExtra("mf_message_IMAGE_MESSAGE_ID", messageId)
-            startActivity(previewActivity)
+            val previewIntent = Intent(this, ImagePreviewActivity::class.java)
+            previewIntent.putExtra("mf_message_IMAGE_URL", url)
+            previewIntent.putExtra("mf_message_IMAGE_MESSAGE_ID", messageId)
+            startActivity(previewIntent)
 
         } catch (e: JSONException) { return }
     }

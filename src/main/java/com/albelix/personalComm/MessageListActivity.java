@@ -118,15 +118,15 @@ public class MessageListActivity extends  BaseActivity implements  MessageListCl
         recyclerView.addItemDecoration(headersDecor);
 
         flashMessage = (FlashMessage) findViewById(R.id.flash_message);
-        LinearLayoutManager mLinearLayoutManager = new LinearLayoutManager(this);
-        recyclerView.setLayoutManager(mLinearLayoutManager);
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
+        recyclerView.setLayoutManager(linearLayoutManager);
         updateNavigationBar();
 
         // Without a current user, userId stays null and every fetch and unread-count update
         // returns early.
-        AppUser aUser = Config.getInstance().getCurrentUser();
-        if(aUser != null ){
-            userId =aUser.getMemberId();
+        AppUser currentUser = Config.getInstance().getCurrentUser();
+        if(currentUser != null ){
+            userId =currentUser.getMemberId();
         }
 
     }
@@ -249,7 +249,7 @@ public class MessageListActivity extends  BaseActivity implements  MessageListCl
                             // live messages.
                             if(currentConversation.realmGet$conversationId().equals(conversationId) && !conv.conversation().deleted()){
                                 userConversation = currentConversation;
-                                newMessageListner();
+                                newMessageListener();
                             }
                         }
 
@@ -277,18 +277,18 @@ public class MessageListActivity extends  BaseActivity implements  MessageListCl
         super.onStart();
         // Conversation notifications are cleared every time the screen becomes visible.
         Config.getInstance().clearAllConversationNotification();
-        NotificationManager nMgr = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
-        nMgr.cancel(237);
+        NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
+        notificationManager.cancel(237);
         // Does nothing until userConversation is known. If the conversation only arrives through
         // fetchConversationDetails, the subscription is made in its callback.
-        newMessageListner();
+        newMessageListener();
         fetchConversationDetails(AppSyncResponseFetchers.CACHE_AND_NETWORK);
         // Runs after the subscription, so messages pushed during the initial load are not missed.
         fetchFromLocalDb();
     }
 
     //Listener for new Messages
-    private void newMessageListner(){
+    private void newMessageListener(){
 
         // Captured once at subscription time. Messages arriving later are matched against this id,
         // not the current field.
@@ -314,15 +314,15 @@ public class MessageListActivity extends  BaseActivity implements  MessageListCl
                                 if((conversationId != null) && (userMessage.realmGet$conversationId().equals(conversationId)) ){
                                     flashMessage.hide(false);
                                     list.add(userMessage);
-                                    adapter.notifyItemInserted(list.toArray().length-1);
-                                    recyclerView.scrollToPosition(list.toArray().length-1);
+                                    adapter.notifyItemInserted(list.size()-1);
+                                    recyclerView.scrollToPosition(list.size()-1);
                                     // shouldSubmitNow=true because a live message has no later
                                     // batch submit.
                                     sendMessageReadEvent(userMessage, true);
                                     updateMessageReceivedTime(userMessage);
                                 }
 
-                                updateUreadCount();
+                                updateUnreadCount();
 
                             }
                         });
@@ -350,8 +350,8 @@ public class MessageListActivity extends  BaseActivity implements  MessageListCl
 
         // When messages are already listed, a toast is used so they stay visible. The full-screen
         // flash message with retry is only for an empty list.
-        if(list.toArray().length > 0) {
-            Toast toast = Toast.makeText((Context) App.instance().getApplicationContext(),flashMessageTitle,Toast.LENGTH_LONG);
+        if(list.size() > 0) {
+            Toast toast = Toast.makeText(App.instance().getApplicationContext(),flashMessageTitle,Toast.LENGTH_LONG);
             toast.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.CENTER_VERTICAL,0,0);
             toast.show();
         }else{
@@ -419,11 +419,11 @@ public class MessageListActivity extends  BaseActivity implements  MessageListCl
                         }
                         new KinesisEventLog().submit();
                         adapter.setData(list);
-                        updateUreadCount();
+                        updateUnreadCount();
                         // The list jumps to the newest message only on the first load, so later
                         // refreshes keep the user's scroll position.
                         if(isFirstLoad){
-                            recyclerView.scrollToPosition(list.toArray().length-1);
+                            recyclerView.scrollToPosition(list.size()-1);
                             isFirstLoad = false;
                         }
                         messages.removeAllChangeListeners();
@@ -462,7 +462,7 @@ public class MessageListActivity extends  BaseActivity implements  MessageListCl
                     hideProgressWheel(true);
                     // Partial errors are tolerated: the page is processed when there are no
                     // errors, or when the data still carries at least one item.
-                    if((response.errors().size()< 1 && response.data() != null) || (response.data() != null && response.data().listNewMessagesByTime() != null && response.data().listNewMessagesByTime().items()!=null && response.data().listNewMessagesByTime().items().toArray().length > 0 )) {
+                    if((response.errors().size()< 1 && response.data() != null) || (response.data() != null && response.data().listNewMessagesByTime() != null && response.data().listNewMessagesByTime().items()!=null && response.data().listNewMessagesByTime().items().size() > 0 )) {
                         flashMessage.hide(false);
                         // hasRows goes back to true only if at least one item builds a PCMessage.
                         // A page that is empty or entirely unparsable leaves it false, and the
@@ -537,7 +537,7 @@ public class MessageListActivity extends  BaseActivity implements  MessageListCl
 
                                 // The success event is logged only for a network (not cache) page
                                 // with zero items, i.e. the page that ends the paging.
-                                if(!response.fromCache() && response.data().listNewMessagesByTime().items().toArray().length == 0){
+                                if(!response.fromCache() && response.data().listNewMessagesByTime().items().size() == 0){
                                     MessageListActivity.this.sendMessageListEvent(KinesisEventLog.ServerLogEventType.PC_MESSAGE_LIST_SUCCESS, null);
                                 }
 
@@ -610,8 +610,8 @@ public class MessageListActivity extends  BaseActivity implements  MessageListCl
 
         // Server key for a user's view of a conversation, "<conversationId>_<userId>", e.g. "c1"
         // and "u9" give "c1_u9".
-        String conversation_userId = conversationId+"_"+userId;
-        Log.d("conversation_userId",conversation_userId);
+        String conversationUserId = conversationId+"_"+userId;
+        Log.d("conversation_userId",conversationUserId);
 
         if(userId == null || conversationId == null  ){ return;}
         String lastMessageTime = AppSyncConversationMessageProvider.getInstance().getLastMessageTime(conversationId,userId);
@@ -620,7 +620,7 @@ public class MessageListActivity extends  BaseActivity implements  MessageListCl
         if(lastMessageTime == null){
             lastMessageTime = "2019-04-13T07:46:25.721Z";
         }
-        ListNewMessagesByTimeQuery query = ListNewMessagesByTimeQuery.builder().convUserId(conversation_userId).createdTime(lastMessageTime).build();
+        ListNewMessagesByTimeQuery query = ListNewMessagesByTimeQuery.builder().convUserId(conversationUserId).createdTime(lastMessageTime).build();
         // The progress wheel is shown before the query; messageCallback hides it on response,
         // failure and network error.
         showProgressWheelWithText(getString(R.string.fetching_messages));
@@ -630,9 +630,9 @@ public class MessageListActivity extends  BaseActivity implements  MessageListCl
     }
 
     public void updateMessageReceivedTime(final PCMessage message){
-        AppUser aUser = Config.getInstance().getCurrentUser();
-        if(aUser == null){return;}
-        String userId = aUser.getMemberId();
+        AppUser currentUser = Config.getInstance().getCurrentUser();
+        if(currentUser == null){return;}
+        String userId = currentUser.getMemberId();
         // Stays empty when the user has no member id, and the mutation is still sent with that
         // empty key.
         String userConvId = "";
@@ -644,8 +644,8 @@ public class MessageListActivity extends  BaseActivity implements  MessageListCl
         }
         // A message with no stored read time is marked as read now, in ISO-8601 with milliseconds.
         String readTime = (message.realmGet$readTimeString() != null ) ? message.realmGet$readTimeString(): DateUtils.getISO8601StringFromDateWithMilliSecEn(new Date());
-        UpdateReceivedAndReadTimeInMessageMutation updateReceivedAndReadTimeInMessageMuatation = UpdateReceivedAndReadTimeInMessageMutation.builder().conversationIdUserId(userConvId).msgCreatedTime(message.realmGet$createdTimeString()).id(message.realmGet$id()).from(message.realmGet$from()).to(message.realmGet$to()).receivedTime(message.realmGet$receivedTimeString()).readTime(readTime).build();
-        mAWSAppSyncClient.mutate(updateReceivedAndReadTimeInMessageMuatation).enqueue(new GraphQLCall.Callback<UpdateReceivedAndReadTimeInMessageMutation.Data>() {
+        UpdateReceivedAndReadTimeInMessageMutation updateReceivedAndReadTimeInMessageMutation = UpdateReceivedAndReadTimeInMessageMutation.builder().conversationIdUserId(userConvId).msgCreatedTime(message.realmGet$createdTimeString()).id(message.realmGet$id()).from(message.realmGet$from()).to(message.realmGet$to()).receivedTime(message.realmGet$receivedTimeString()).readTime(readTime).build();
+        mAWSAppSyncClient.mutate(updateReceivedAndReadTimeInMessageMutation).enqueue(new GraphQLCall.Callback<UpdateReceivedAndReadTimeInMessageMutation.Data>() {
             @Override
             public void onResponse(@Nonnull final Response<UpdateReceivedAndReadTimeInMessageMutation.Data> response) {
                 MessageListActivity.this.runOnUiThread(new Runnable() {
@@ -677,7 +677,7 @@ public class MessageListActivity extends  BaseActivity implements  MessageListCl
         });
     }
 
-    public void updateUreadCount(){
+    public void updateUnreadCount(){
         if(userConversation ==null ){return;}
         if (mAWSAppSyncClient == null) {
             mAWSAppSyncClient = AppSyncClientFactory.getInstance(this);
@@ -718,7 +718,7 @@ public class MessageListActivity extends  BaseActivity implements  MessageListCl
 
     public void updateUnreadCountInLocalStorage(final String conversationId){
 
-        if(userId == null || conversationId == null || userId == null ){ return; }
+        if(userId == null || conversationId == null){ return; }
         final Realm realm = Realm.getDefaultInstance();
 
         // Runs on a Realm background thread. The lookup needs both conversationId and userId
@@ -726,9 +726,9 @@ public class MessageListActivity extends  BaseActivity implements  MessageListCl
         realm.executeTransactionAsync(new Realm.Transaction() {
             @Override
             public void execute(Realm realm) {
-                PCConversation realmProduct = realm.where(PCConversation.class).equalTo( "conversationId",conversationId).equalTo("userId",userId).findFirst();
-                if(realmProduct != null){
-                    realmProduct.realmSet$unreadCount(0);
+                PCConversation conversation = realm.where(PCConversation.class).equalTo( "conversationId",conversationId).equalTo("userId",userId).findFirst();
+                if(conversation != null){
+                    conversation.realmSet$unreadCount(0);
                 }
             }
         }, new Realm.Transaction.OnSuccess() {
@@ -874,7 +874,7 @@ public class MessageListActivity extends  BaseActivity implements  MessageListCl
     public KinesisEventLog getEventLogger() {
         KinesisEventLog eventLogger = new KinesisEventLog();
         if(sourceInfo != null){
-            eventLogger.addHeaderParam("sourceTypeId",new Integer(sourceInfo.getSourceType()));
+            eventLogger.addHeaderParam("sourceTypeId",sourceInfo.getSourceType());
             eventLogger.addHeaderParam("sourceId",sourceInfo.getSourceId());
         }
         // Each event carries the conversation id when one is known, whether from the loaded
@@ -925,7 +925,7 @@ public class MessageListActivity extends  BaseActivity implements  MessageListCl
     public void messageDidReceived(PCMessage message,Boolean shouldSubmitNow){
         KinesisEventLog eventLogger = getEventLogger();
         // Set after getEventLogger, on top of any source values it already added from sourceInfo.
-        eventLogger.addHeaderParam("sourceTypeId",new Integer(5));
+        eventLogger.addHeaderParam("sourceTypeId",5);
         eventLogger.addHeaderParam("sourceId","");
         eventLogger.addHeaderParam("eventType", KinesisEventLog.ServerLogEventType.PC_MESSAGE_RECEIVED.getValue());
         eventLogger.addBodyParam("messageId", message.realmGet$id());

@@ -17,6 +17,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.albelix.api.MFResponseError;
+import com.albelix.inappMessage.InAppEventType;
 import com.albelix.inappMessage.InAppMessageActivity;
 import com.albelix.legend.LegendActivityScheduleDetails;
 import com.albelix.module.LegendModule;
@@ -157,10 +158,10 @@ public class BaseActivity extends AppCompatActivity {
     /** Opens the in-app message screen, which runs the action on the server and shows its answer. */
     public void callDeepAction(String action, JSONObject parameters, JSONObject messageTemplates) {
         startActivity(new Intent(this, InAppMessageActivity.class)
-                .putExtra("IN_APP_MESSAGE_TYPE_PARCEL_KEY", "CUSTOM_ACTION")
-                .putExtra("IN_APP_ACTION_PARCEL_KEY", action)
-                .putExtra("IN_APP_PARAMS_PARCEL_KEY", parameters.toString())
-                .putExtra("IN_APP_TEMPLATES_PARCEL_KEY", messageTemplates.toString()));
+                .putExtra(InAppMessageActivity.IN_APP_MESSAGE_TYPE_PARCEL_KEY, InAppEventType.CUSTOM_ACTION.name())
+                .putExtra(InAppMessageActivity.IN_APP_ACTION_PARCEL_KEY, action)
+                .putExtra(InAppMessageActivity.IN_APP_PARAMS_PARCEL_KEY, parameters.toString())
+                .putExtra(InAppMessageActivity.IN_APP_TEMPLATES_PARCEL_KEY, messageTemplates.toString()));
     }
 
     /**
