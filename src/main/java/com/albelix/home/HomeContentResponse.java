@@ -17,7 +17,7 @@ public class HomeContentResponse extends MFResponseFactory {
     }
 
     @Override
-    public int gatResponseType(JSONObject response) {
+    public int getResponseType(JSONObject response) {
 
         if(response.optString("responseStatus") != null && response.optString("responseStatus").equals("ERROR") ){
 
@@ -25,30 +25,26 @@ public class HomeContentResponse extends MFResponseFactory {
             switch (errorId) {
 
                 case 3:
-                    String message = App.getLocaleContext().getResources().getString(R.string.HOME_ERRMSG_CLUB_NOT_FOUND);
-                    getError().setErrorSummary(message);
+                    getError().setErrorSummary(App.getLocaleContext().getResources().getString(R.string.HOME_ERRMSG_CLUB_NOT_FOUND));
                     break;
 
                 case 5:
-                    String message2 = App.getLocaleContext().getResources().getString(R.string.HOME_ERRMSG_NO_HOMESCREEN_CONFIGURED);
-                    getError().setErrorSummary(message2);
+                    getError().setErrorSummary(App.getLocaleContext().getResources().getString(R.string.HOME_ERRMSG_NO_HOMESCREEN_CONFIGURED));
                     break;
 
                 case 4:
-                    String message3 = App.getLocaleContext().getResources().getString(R.string.HOME_ERRMSG_ACCOUNT_NOT_ACTIVE);
-                    getError().setErrorSummary(message3);
+                    getError().setErrorSummary(App.getLocaleContext().getResources().getString(R.string.HOME_ERRMSG_ACCOUNT_NOT_ACTIVE));
                     break;
 
                 case 6:
-                    String message5 = App.getLocaleContext().getResources().getString(R.string.HOME_ERRMSG_CLUB_NOT_ACTIVE);
-                    getError().setErrorSummary(message5);
+                    getError().setErrorSummary(App.getLocaleContext().getResources().getString(R.string.HOME_ERRMSG_CLUB_NOT_ACTIVE));
                     break;
             }
 
             return 103;
         }
 
-        if(response instanceof JSONObject) return 0;
+        if(response instanceof JSONObject) return RESPONSE_OK;
 
         return 100;
     }

@@ -55,7 +55,7 @@ public class HomeFragment extends HomeBaseFragment {
     private CompositeDisposable compositeDisposable = new CompositeDisposable();
     // Runs the delayed loads; what it still holds is dropped with the view.
     private Handler handler = new Handler();
-    NotificationBadge notificationBagde;
+    NotificationBadge notificationBadge;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -72,7 +72,7 @@ public class HomeFragment extends HomeBaseFragment {
 
         final MenuItem menuItem = menu.findItem(R.id.conversation_action_button);
         View actionView = menuItem.getActionView();
-        notificationBagde = actionView.findViewById(R.id.message_badge);
+        notificationBadge = actionView.findViewById(R.id.message_badge);
         actionView.setContentDescription("conversation");
         actionView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -174,9 +174,9 @@ public class HomeFragment extends HomeBaseFragment {
     }
 
     private void setupBadge(int counter) {
-        if (notificationBagde == null) return;
+        if (notificationBadge == null) return;
         if (counter == 0) {
-            notificationBagde.clear(true);
+            notificationBadge.clear(true);
         } else {
             String value;
             if (counter > 99) {
@@ -184,7 +184,7 @@ public class HomeFragment extends HomeBaseFragment {
             } else {
                 value = String.valueOf(counter);
             }
-            notificationBagde.setText(value,true);
+            notificationBadge.setText(value,true);
         }
     }
 
@@ -237,7 +237,7 @@ public class HomeFragment extends HomeBaseFragment {
 
     BaseApiClient.Listener syncResponse = new BaseApiClient.Listener<Config>() {
         @Override
-        public void onSuccessResponse(BaseApiClient responseFactory, Config response) {
+        public void onSuccessResponse(BaseApiClient client, Config response) {
             if (getActivity() != null) {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
@@ -252,7 +252,7 @@ public class HomeFragment extends HomeBaseFragment {
         }
 
         @Override
-        public void onErrorResponse(BaseApiClient responseFactory, final MFResponseError error) {
+        public void onErrorResponse(BaseApiClient client, final MFResponseError error) {
             if (getActivity() != null) {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
@@ -269,7 +269,7 @@ public class HomeFragment extends HomeBaseFragment {
                             flashMessage.setReTryButtonText(getString(R.string.re_try));
                             flashMessage.setOnButtonClickListener(new FlashMessage.OnClickRefreshListener() {
                                 @Override
-                                public void onClicked(FlashMessage expeditionMessage) {
+                                public void onClicked(FlashMessage message) {
                                     swipeRefreshLayout.setRefreshing(true);
                                     flashMessage.hide(true);
                                     loadHomeScreen();
@@ -312,7 +312,7 @@ public class HomeFragment extends HomeBaseFragment {
         //check notification permission
         if (Config.getInstance().showNotification() && !Config.getInstance().isNotificationUserConsentGiven()) {
             showNotificationConfirmation();
-        } else if (Build.VERSION.SDK_INT >= 19
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
                 && Config.getInstance().showNotification()
                 && Config.getInstance().getNotificationUserConsent()
                 && !NotificationUtils.isNotificationEnabled()) {
@@ -370,7 +370,7 @@ public class HomeFragment extends HomeBaseFragment {
             positiveButtonText = App.getLocaleContext().getString(R.string.push_notification_disabled_positive_button_text);
             negativeButtonText = App.getLocaleContext().getString(R.string.push_notification_disabled_negative_button_text);
         }
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             userMessage = Config.getInstance().getAPI19PushMessage();
         }
 
@@ -388,7 +388,7 @@ public class HomeFragment extends HomeBaseFragment {
                             Config.getInstance().setAppOpenByInstall(false);
                             fireUserConsent();
 
-                            if (!NotificationUtils.isNotificationEnabled() || Build.VERSION.SDK_INT < 19) {
+                            if (!NotificationUtils.isNotificationEnabled() || Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                                 showUserSettingsAlert();
                             }
                         }
@@ -455,7 +455,7 @@ public class HomeFragment extends HomeBaseFragment {
                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
 
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             Intent intent = new Intent();
                             intent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
 
@@ -472,7 +472,7 @@ public class HomeFragment extends HomeBaseFragment {
                             intent.putExtra("android.provider.extra.APP_PACKAGE", App.instance().getApplicationContext().getPackageName());
                             startActivity(intent);
 
-                        } else if (Build.VERSION.SDK_INT < 21) {
+                        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                             Intent intent = new Intent();
                             intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
                             intent.setData(Uri.fromParts("package", App.instance().getApplicationContext().getPackageName(), null));
@@ -482,7 +482,7 @@ public class HomeFragment extends HomeBaseFragment {
                     }
                 });
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             builder.setNegativeButton("Remind me later", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
 
@@ -502,7 +502,7 @@ public class HomeFragment extends HomeBaseFragment {
     BaseApiClient.Listener listener = new BaseApiClient.Listener<HomeRequest>() {
 
         @Override
-        public void onSuccessResponse(BaseApiClient responseFactory, final HomeRequest response) {
+        public void onSuccessResponse(BaseApiClient client, final HomeRequest response) {
             if (getActivity() != null) {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
@@ -542,7 +542,7 @@ public class HomeFragment extends HomeBaseFragment {
         }
 
         @Override
-        public void onErrorResponse(BaseApiClient responseFactory, final MFResponseError error) {
+        public void onErrorResponse(BaseApiClient client, final MFResponseError error) {
             if (getActivity() != null) {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
@@ -554,7 +554,7 @@ public class HomeFragment extends HomeBaseFragment {
                             flashMessage.setReTryButtonText(getString(R.string.re_try));
                             flashMessage.setOnButtonClickListener(new FlashMessage.OnClickRefreshListener() {
                                 @Override
-                                public void onClicked(FlashMessage expeditionMessage) {
+                                public void onClicked(FlashMessage message) {
                                     swipeRefreshLayout.setRefreshing(true);
                                     flashMessage.hide(true);
                                     loadHomeScreen();
@@ -562,9 +562,9 @@ public class HomeFragment extends HomeBaseFragment {
                                 }
                             });
 
-                            if (error.getCode() == 1002 || error.getCode() == 1006) {
+                            if (error.getCode() == BaseApiClient.ERROR_NETWORK || error.getCode() == 1006) {
                                 flashMessage.setReTryButtonText(getString(R.string.HOME_ERR_VIEW_BTN_REFRESH));
-                            } else if (error.getCode() == 1004) {
+                            } else if (error.getCode() == BaseApiClient.ERROR_RESPONSE) {
                                 flashMessage.setReTryButtonText(getString(R.string.HOME_ERR_VIEW_BTN_REFRESH));
                             }
 

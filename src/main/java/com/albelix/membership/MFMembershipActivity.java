@@ -76,10 +76,10 @@ public class MFMembershipActivity extends BaseActivity {
         getActiveActionBar().setTitle(getModule().getName());
         updateActionBar();
 
-        WindowManager wm = (WindowManager) getWindowManager();
-        Display d = wm.getDefaultDisplay();
+        WindowManager wm = getWindowManager();
+        Display display = wm.getDefaultDisplay();
         DisplayMetrics metrics = new DisplayMetrics();
-        d.getMetrics(metrics);
+        display.getMetrics(metrics);
         width = metrics.widthPixels;
         callLicenceCheckApi();
 
@@ -91,13 +91,13 @@ public class MFMembershipActivity extends BaseActivity {
 
         if (membercard != null) {
             // Module config values override the card's own values when set
-            String bannerImage = ((MembershipCardModule) getModule()).getBannerImage();
+            String bannerImage = getMembershipCardModule().getBannerImage();
             if (bannerImage != null && bannerImage.length() > 0) {
                 // A non-empty module banner replaces the card's own banner URL before anything is
                 // drawn.
                 membercard.setBannerImage(bannerImage);
             }
-            String codeDisplayType = ((MembershipCardModule) getModule()).getCodeDisplayType();
+            String codeDisplayType = getMembershipCardModule().getCodeDisplayType();
             if (codeDisplayType != null && codeDisplayType.length() > 0) {
                 membercard.setCardReadType(codeDisplayType);
                 try {
@@ -186,11 +186,11 @@ public class MFMembershipActivity extends BaseActivity {
 
             // The bitmap is generated at exactly the width and height computed above, so the
             // layout uses WRAP_CONTENT and relies on the margins for centring.
-            Bitmap initialBitmap = membercard.barCode(qrCodeWidth, qrCodeHeight);
+            Bitmap barcodeBitmap = membercard.barCode(qrCodeWidth, qrCodeHeight);
 
             // When the card cannot produce a bitmap, the previous image stays in place.
-            if (initialBitmap != null) {
-                barcodeImage.setImageBitmap(initialBitmap);
+            if (barcodeBitmap != null) {
+                barcodeImage.setImageBitmap(barcodeBitmap);
             }
 
 
@@ -258,7 +258,7 @@ public class MFMembershipActivity extends BaseActivity {
             e.printStackTrace();
         }
         try {
-            qp.put("sessionId",Config.getInstance().getSessionGUID());;
+            qp.put("sessionId",Config.getInstance().getSessionGUID());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -268,7 +268,7 @@ public class MFMembershipActivity extends BaseActivity {
             @Override
             public void onGrantActionSuccess(LicenceResponse response) {
                 hideProgressWheel(true);
-                loadDataFRomServer();
+                loadDataFromServer();
             }
 
             @Override
@@ -305,7 +305,7 @@ public class MFMembershipActivity extends BaseActivity {
             }
         });
     }
-    private void loadDataFRomServer(){
+    private void loadDataFromServer(){
             try {
                 // Guards against overlapping requests; every completion path resets the flag so
                 // the next poll can run.
@@ -354,7 +354,7 @@ public class MFMembershipActivity extends BaseActivity {
                                                     freqHandler.postDelayed(new Runnable() {
                                                         @Override
                                                         public void run() {
-                                                            loadDataFRomServer();
+                                                            loadDataFromServer();
                                                         }
                                                     }, updateApiFrequency*1000);
                                                 }
@@ -395,7 +395,7 @@ public class MFMembershipActivity extends BaseActivity {
                                                     freqHandler.postDelayed(new Runnable() {
                                                         @Override
                                                         public void run() {
-                                                            loadDataFRomServer();
+                                                            loadDataFromServer();
                                                         }
                                                     }, updateApiFrequency*1000);
                                                 }
@@ -418,7 +418,7 @@ public class MFMembershipActivity extends BaseActivity {
 
                                                         flashMessage.hide(true);
                                                         // Retry goes through the licence check again, not
-                                                        // straight to loadDataFRomServer.
+                                                        // straight to loadDataFromServer.
                                                         callLicenceCheckApi();
                                                     } catch (Exception e) {
 
@@ -530,14 +530,13 @@ public class MFMembershipActivity extends BaseActivity {
                 if(brightness==-1) {
                      brightness = android.provider.Settings.System.getInt(getContentResolver(), android.provider.Settings.System.SCREEN_BRIGHTNESS);
                 }
-                final int finalVal=val;
                 // The write is delayed by one second. The window brightness is then set from the
                 // stored 0-255 value scaled to 0.0-1.0, e.g. 255 gives 1.0.
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
 
-                        android.provider.Settings.System.putInt(getContentResolver(), android.provider.Settings.System.SCREEN_BRIGHTNESS,finalVal);
+                        android.provider.Settings.System.putInt(getContentResolver(), android.provider.Settings.System.SCREEN_BRIGHTNESS,val);
                         try {
                             int brightnessValue = android.provider.Settings.System.getInt(
                                     getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
@@ -625,11 +624,7 @@ public class MFMembershipActivity extends BaseActivity {
         return true;
     }
     private AppUser getProviderUser(){
-        AppUser providerUser = AppUser.getUserByProviderId(getMembershipCardModule().getProviderIdAsString());
-        if(providerUser!=null){
-            return providerUser;
-        }
-        return null;
+        return AppUser.getUserByProviderId(getMembershipCardModule().getProviderIdAsString());
 
 
     }

@@ -39,7 +39,7 @@ public class MFPartnerProfileRequest extends SLApiClient {
         try {
             // updateApiFrequency is read as a string and parsed; if the key is missing the value
             // stays 0, which turns polling off.
-            updateApiFrequency=Long.valueOf(response.getString("updateApiFrequency"));
+            updateApiFrequency=Long.parseLong(response.getString("updateApiFrequency"));
         } catch (JSONException e) {
         }
         if (this.listener != null) {
@@ -88,7 +88,7 @@ public class MFPartnerProfileRequest extends SLApiClient {
 
 
         } else if (this.listener != null) {
-            this.getError().setCode(1004);
+            this.getError().setCode(ERROR_RESPONSE);
             this.handleErrorResponse(this.getError());
 
         }
@@ -108,7 +108,7 @@ public class MFPartnerProfileRequest extends SLApiClient {
             }
             // All codes except 1002 and 1003 get the generic profile error description in place of
             // any description from the server.
-            if(error.getCode()!=1002 && error.getCode()!=1003)
+            if(error.getCode()!=ERROR_NETWORK && error.getCode()!=ERROR_SERVER)
             {
                 error.setDescription(this.getErrorMessageFor(error.getCode()));
             }

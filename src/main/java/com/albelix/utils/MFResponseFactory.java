@@ -8,7 +8,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Reads an API's answer: its kind ({@link #gatResponseType}: 0 is a good answer, any other value an
+ * Reads an API's answer: its kind ({@link #getResponseType}: 0 is a good answer, any other value an
  * error of that kind), then the model of a good answer, or the error's title and text.
  */
 public abstract class MFResponseFactory {
@@ -33,7 +33,7 @@ public abstract class MFResponseFactory {
 
     /** Reads the answer and tells the listener of its model or its error. */
     public void readResponse(JSONObject response) {
-        int type = gatResponseType(response);
+        int type = getResponseType(response);
         try {
             if (type == RESPONSE_OK) {
                 readIO(response);
@@ -51,7 +51,7 @@ public abstract class MFResponseFactory {
         listener.onErrorResponse(this, error);
     }
 
-    public abstract int gatResponseType(JSONObject response);
+    public abstract int getResponseType(JSONObject response);
 
     public abstract Object getModal(JSONObject response);
 

@@ -84,7 +84,7 @@ public class MFMembershipActivityTest {
 
     /** Starts where the licence check lets the screen go on, as a granted check would. */
     private static void afterLicenceGrant(MFMembershipActivity activity) throws Exception {
-        Method load = MFMembershipActivity.class.getDeclaredMethod("loadDataFRomServer");
+        Method load = MFMembershipActivity.class.getDeclaredMethod("loadDataFromServer");
         load.setAccessible(true);
         load.invoke(activity);
     }

@@ -83,8 +83,7 @@ public class MyBookingsRequest extends GSBaseRequest {
         if (scheduleItem != null) {
             listener.onSuccessResponse(this, scheduleItem);
         }else {
-            MFResponseError error = this.getError();
-            handleErrorResponse(error);
+            handleErrorResponse(this.getError());
         }
 
     }

@@ -147,7 +147,7 @@ public class FamilyAccessBottomSheet extends BottomSheetDialogFragment {
 
         //analytics
         KinesisEventLog eventLog = new KinesisEventLog();
-        eventLog.addHeaderParam("sourceTypeId", new Integer(EventSourceType.NATURAL.getValue()));
+        eventLog.addHeaderParam("sourceTypeId", EventSourceType.NATURAL.getValue());
         eventLog.addHeaderParam("sourceId", null);
         eventLog.addHeaderParam("eventType", KinesisEventLog.ServerLogEventType.FAMILY_ACCESS_SCAN_CLICKED.getValue());
         eventLog.save();
@@ -259,13 +259,13 @@ public class FamilyAccessBottomSheet extends BottomSheetDialogFragment {
                     targetHeightDp, getResources().getDisplayMetrics()
             );
 
-            LinearLayout.LayoutParams recyclesLayoutParams =
+            LinearLayout.LayoutParams recyclerLayoutParams =
                     new LinearLayout.LayoutParams(
                             ViewGroup.LayoutParams.MATCH_PARENT,
                             targetHeightPx
                     );
 
-            recLayout.setLayoutParams(recyclesLayoutParams);
+            recLayout.setLayoutParams(recyclerLayoutParams);
         }
 
     }

@@ -23,21 +23,21 @@ class FamilyAccessLinkedMemberAdapter(context: Context?, bottomSheet: FamilyAcce
         notifyDataSetChanged()
     }
     override fun getItemCount(): Int {
-        var row = 0
+        var count = 0
         try {
-            row = rows.size
+            count = rows.size
         } catch (e: NullPointerException) {
         }
-        return row
+        return count
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, position: Int) = ViewHolder(
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = ViewHolder(
         LayoutInflater.from(parent.context).inflate(R.layout.gs_family_access_linked_member, parent, false)
     )
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         // getItem returns null for an out-of-range position instead of throwing.
-        holder.bindVehicle(getItem(position))
+        holder.bindData(getItem(position))
     }
 
     fun getItem(position: Int): LinkedMemberBooking? {
@@ -65,7 +65,7 @@ class FamilyAccessLinkedMemberAdapter(context: Context?, bottomSheet: FamilyAcce
             scanButton = view.findViewById(R.id.tap_or_scan_view)
         }
 
-        fun bindVehicle(row: LinkedMemberBooking?) {
+        fun bindData(row: LinkedMemberBooking?) {
             try {
                 className.text = row?.className
             } catch (e: java.lang.NullPointerException) {
