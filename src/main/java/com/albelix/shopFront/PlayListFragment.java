@@ -100,7 +100,6 @@ public class PlayListFragment extends ActivityBaseFragment {
             }
         });
 
-        final float scale = getResources().getDisplayMetrics().density;
 
 
         return v;
@@ -261,7 +260,7 @@ public class PlayListFragment extends ActivityBaseFragment {
                         flashMessage.setOnButtonClickListener(new FlashMessage.OnClickRefreshListener() {
                             @Override
                             public void onClicked(FlashMessage flashMessage) {
-                                // Hides the error through the field, because the lambda parameter
+                                // Hides the error through the field, because the onClicked parameter
                                 // shadows it, and then retries with the same shop front id.
                                 PlayListFragment.this.flashMessage.hide(true);
                                 loadData();

@@ -90,7 +90,6 @@ public class PlayListViewAllActivity extends BaseActivity {
                 loadData();
             }
         });
-        final float scale = getResources().getDisplayMetrics().density;
 
 
     }
@@ -267,7 +266,7 @@ public class PlayListViewAllActivity extends BaseActivity {
         super.onDestroy();
     }
 
-    public ShopFrontModule getshopFrontModule() {
+    public ShopFrontModule getShopFrontModule() {
 
         return (ShopFrontModule) getModule();
     }

@@ -47,7 +47,7 @@ public class TagListActivity extends BaseActivity {
 
     private TagInfo tagInfo;
     RecyclerView listView;
-    private com.albelix.shopFront.adapter.TagListAdapter playListAdapter;
+    private com.albelix.shopFront.adapter.TagListAdapter tagListAdapter;
     private SwipeRefreshLayout swipeRefreshLayout;
     private FlashMessage flashMessage;
     public static final String SHOPFRONT__ID = "shopFrontId";
@@ -93,7 +93,7 @@ public class TagListActivity extends BaseActivity {
             }catch (NullPointerException ignored){}
         }
 
-        ShopFrontModule module = getshopFrontModule();
+        ShopFrontModule module = getShopFrontModule();
 
 
         filter = this.findViewById(R.id.filter);
@@ -155,8 +155,8 @@ public class TagListActivity extends BaseActivity {
         listView.setLayoutManager(llm);
 
         // The adapter starts with no data, and each successful load fills it through setData.
-        playListAdapter = new com.albelix.shopFront.adapter.TagListAdapter(this, null);
-        listView.setAdapter(playListAdapter);
+        tagListAdapter = new com.albelix.shopFront.adapter.TagListAdapter(this, null);
+        listView.setAdapter(tagListAdapter);
 
         swipeRefreshLayout = findViewById(R.id.swipe_container);
         updateRefreshColor(swipeRefreshLayout);
@@ -177,8 +177,6 @@ public class TagListActivity extends BaseActivity {
                 loadData();
             }
         });
-
-        float w_dp = getResources().getDisplayMetrics().density;
     }
 
 
@@ -213,7 +211,7 @@ public class TagListActivity extends BaseActivity {
                         getActiveActionBar().setTitle(tagInfo != null && tagInfo.title != null?tagInfo.title:"");
                         swipeRefreshLayout.setRefreshing(false);
 
-                        playListAdapter.setData(tagInfo.items);
+                        tagListAdapter.setData(tagInfo.items);
                         flashMessage.hide(false);
 
                         // An empty or null item list shows a no-results message with its button
@@ -241,7 +239,7 @@ public class TagListActivity extends BaseActivity {
             }
 
             @Override
-            public void onErrorResponse(final SLApiClient slApiClient, final MFResponseError MFResponseError)
+            public void onErrorResponse(final SLApiClient slApiClient, final MFResponseError error)
             {
                 runOnUiThread(new Runnable()
                 {
@@ -254,8 +252,8 @@ public class TagListActivity extends BaseActivity {
                         // disables the filter button.
                         tagInfo = null;
                         updateView();
-                        flashMessage.setTitleText(MFResponseError.getTitle());
-                        flashMessage.setSubTitleText(MFResponseError.getDescription());
+                        flashMessage.setTitleText(error.getTitle());
+                        flashMessage.setSubTitleText(error.getDescription());
                         flashMessage.setReTryButtonText(getString(R.string.re_try));
                         flashMessage.setOnButtonClickListener(new FlashMessage.OnClickRefreshListener()
                         {
@@ -275,7 +273,7 @@ public class TagListActivity extends BaseActivity {
 
 
                         KinesisEventLog kinLog = getEventLogger();
-                        kinLog.setApiError(MFResponseError);
+                        kinLog.setApiError(error);
                         kinLog.addHeaderParam("eventType", KinesisEventLog.ServerLogEventType.MF_TAG_DETAIL_LOAD_FAILED.getValue());
                         kinLog.addHeaderParam("sourceId", tagId);
 
@@ -332,7 +330,7 @@ public class TagListActivity extends BaseActivity {
                         // data matches what the adapter shows.
                         tagInfo.items = items;
 
-                        playListAdapter.setData(items);
+                        tagListAdapter.setData(items);
                         flashMessage.hide(false);
 
                         if (items == null || items.size() == 0) {
@@ -357,7 +355,7 @@ public class TagListActivity extends BaseActivity {
             }
 
             @Override
-            public void onErrorResponse(final SLApiClient slApiClient, final MFResponseError MFResponseError)
+            public void onErrorResponse(final SLApiClient slApiClient, final MFResponseError error)
             {
                 runOnUiThread(new Runnable()
                 {
@@ -366,8 +364,8 @@ public class TagListActivity extends BaseActivity {
                     {
 
                         swipeRefreshLayout.setRefreshing(false);
-                        flashMessage.setTitleText(MFResponseError.getTitle());
-                        flashMessage.setSubTitleText(MFResponseError.getDescription());
+                        flashMessage.setTitleText(error.getTitle());
+                        flashMessage.setSubTitleText(error.getDescription());
                         flashMessage.setReTryButtonText(getString(R.string.re_try));
                         flashMessage.setOnButtonClickListener(new FlashMessage.OnClickRefreshListener()
                         {
@@ -385,7 +383,7 @@ public class TagListActivity extends BaseActivity {
 
 
                         KinesisEventLog kinLog = getEventLogger();
-                        kinLog.setApiError(MFResponseError);
+                        kinLog.setApiError(error);
                         kinLog.addHeaderParam("eventType", KinesisEventLog.ServerLogEventType.MF_WIDGET_LIST_FAILURE.getValue());
                         kinLog.addHeaderParam("sourceId", collectionId);
 
@@ -416,8 +414,8 @@ public class TagListActivity extends BaseActivity {
                 }
 
                 if (!tags.isEmpty()) {
-                    JSONArray trimArray = new JSONArray(tags);
-                    api.addBodyParam(row.id, trimArray);
+                    JSONArray tagIdArray = new JSONArray(tags);
+                    api.addBodyParam(row.id, tagIdArray);
                 }
             }
         }
@@ -437,10 +435,10 @@ public class TagListActivity extends BaseActivity {
         // group id, as long as both ids are non-empty. It is added after the row selections.
         if(tagInfo != null && tagInfo.tagGroupId != null && tagInfo.id != null
                 && tagInfo.tagGroupId.length() > 0 && tagInfo.id.length() > 0) {
-            ArrayList<String> id = new ArrayList<>();
-            id.add(tagInfo.id);
-            JSONArray trimArray = new JSONArray(id);
-            api.addBodyParam(tagInfo.tagGroupId, trimArray);
+            ArrayList<String> tagIds = new ArrayList<>();
+            tagIds.add(tagInfo.id);
+            JSONArray tagIdArray = new JSONArray(tagIds);
+            api.addBodyParam(tagInfo.tagGroupId, tagIdArray);
         }
 
         String accountId = Config.getCurrentAccountId();
@@ -500,12 +498,12 @@ public class TagListActivity extends BaseActivity {
         // The padding is set again after the background changes, because a background drawable can
         // carry its own padding. At density 2.0 this gives 6 px at the top and bottom and 16 px at
         // the sides.
-        float w_dp = getResources().getDisplayMetrics().density;
+        float density = getResources().getDisplayMetrics().density;
 
-        int s = (int)(3f * w_dp);
-        int e = (int)(8f * w_dp);
+        int verticalPadding = (int)(3f * density);
+        int horizontalPadding = (int)(8f * density);
 
-        filter.setPadding(e, s, e, s);
+        filter.setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding);
     }
 
     /**
@@ -520,9 +518,9 @@ public class TagListActivity extends BaseActivity {
         final ImageView imageView = (ImageView) findViewById(R.id.mf_palyitem_image);
         // The image height is 0.56 of the screen width. For example, a 1080 px wide screen gives
         // (int)(1080 * 0.56) = 604 px.
-        LinearLayout.LayoutParams parms = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) (width * 0.56));
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) (width * 0.56));
         if(imageView != null) {
-            imageView.setLayoutParams(parms);
+            imageView.setLayoutParams(params);
         }
         // An image string is used only when it is longer than 5 characters. Anything shorter hides
         // the image.
@@ -589,7 +587,7 @@ public class TagListActivity extends BaseActivity {
         super.onDestroy();
     }
 
-    public ShopFrontModule getshopFrontModule(){
+    public ShopFrontModule getShopFrontModule(){
         return (ShopFrontModule)getModule();
     }
 

@@ -20,7 +20,6 @@ import com.albelix.locationFinder.requests.LocationsDataSource;
 import com.albelix.utils.MFStyle;
 
 import java.util.ArrayList;
-import java.util.Locale;
 
 /**
  * Shows one header row of action buttons followed by one row per contact detail of the location;
@@ -35,7 +34,7 @@ public class LocationDetailAdapter extends RecyclerView.Adapter<LocationDetailAd
     private ArrayList<RowInfo> rows = new ArrayList<RowInfo>();
 
     private static final int TYPE_HEADER = 0;
-    private static final int EMPTY = 1;
+    private static final int TYPE_CELL = 1;
 
     public enum CellTypes {
         CELL_BUTTONS,
@@ -95,7 +94,7 @@ public class LocationDetailAdapter extends RecyclerView.Adapter<LocationDetailAd
         if (position == 0) {
             return TYPE_HEADER;
         } else {
-            return EMPTY;
+            return TYPE_CELL;
         }
     }
 
@@ -106,7 +105,7 @@ public class LocationDetailAdapter extends RecyclerView.Adapter<LocationDetailAd
             case TYPE_HEADER:
                 View headerView = LayoutInflater.from(parent.getContext()).inflate(com.albelix.point.R.layout.location_finder_detail_view_buttons_cell, parent, false);
                 return new ViewHolderButtons(headerView);
-            case EMPTY:
+            case TYPE_CELL:
                 View normalView = LayoutInflater.from(parent.getContext()).inflate(com.albelix.point.R.layout.location_finder_detail_view_cell, parent, false);
                 return new ViewHolderCells(normalView);
         }
@@ -143,7 +142,6 @@ public class LocationDetailAdapter extends RecyclerView.Adapter<LocationDetailAd
                             mapIntent.setPackage("com.google.android.apps.maps");
                             context.startActivity(mapIntent);
                         } catch (ActivityNotFoundException ex) {
-                            String.format(Locale.ENGLISH, "http://maps.google.com/maps?&daddr=%f,%f (%s)", 12.0f, 2.0f, "Where the party is at");
                         }
                     } else if (holder.row.type == CellTypes.CELL_CALL) {
                         openDial(v.getContext());
@@ -285,8 +283,8 @@ public class LocationDetailAdapter extends RecyclerView.Adapter<LocationDetailAd
                     save.setSelected(false);
                 }
                 String phone=location.getPhone();
-                // Matches the rows' length check: a phone shorter than two characters hides the
-                // call button, as a null phone does.
+                // Unlike the rows' check (length > 2), only a phone shorter than two characters
+                // hides the call button, as a null phone does.
                 if(phone == null || phone.length() < 2){
                     call.setVisibility(View.GONE);
                 }
@@ -355,6 +353,6 @@ public class LocationDetailAdapter extends RecyclerView.Adapter<LocationDetailAd
             mView = view;
         }
         public void bindView(Location location) {}
-        public void bindView(RowInfo rows) {}
+        public void bindView(RowInfo row) {}
     }
 }

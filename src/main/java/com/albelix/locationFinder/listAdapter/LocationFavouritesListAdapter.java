@@ -87,8 +87,8 @@ public class LocationFavouritesListAdapter extends RecyclerSwipeAdapter<Location
             if (row.getStreet() != null) {
                 list.add(row.getStreet());
             }
-            String adddress = TextUtils.join(", ",list);
-            holder.subtitle.setText(adddress);
+            String address = TextUtils.join(", ",list);
+            holder.subtitle.setText(address);
         }catch(NullPointerException e){
 
         }
@@ -141,11 +141,7 @@ public class LocationFavouritesListAdapter extends RecyclerSwipeAdapter<Location
             // notify all succeed. The open row is closed first, as the rows below it move up.
             mItemManger.closeAllItems();
             rows.remove(position);
-            if (position == 0) {
-                notifyItemRemoved(position);
-            } else {
-                notifyItemRemoved(position);
-            }
+            notifyItemRemoved(position);
             if (locationFavouritesListAdapterListener != null) {
                 locationFavouritesListAdapterListener.didRemoveRow();
             }

@@ -19,24 +19,24 @@ import java.util.ArrayList;
  */
 public class LocationListAdapter extends RecyclerView.Adapter<LocationListAdapter.ViewHolder> {
 
-    private ArrayList<Location> vehicles=new ArrayList<Location>();
+    private ArrayList<Location> locations=new ArrayList<Location>();
     Activity context;
 
     /**
      * Keeps the caller's list itself rather than a copy.
      */
-    public LocationListAdapter(Activity context, ArrayList<Location> vehicles) {
+    public LocationListAdapter(Activity context, ArrayList<Location> locations) {
         this.context=context;
-        this.vehicles = vehicles;
+        this.locations = locations;
     }
 
     /**
-     * A bad index or missing list gives null, which bindVehicle then tolerates.
+     * A bad index or missing list gives null, which bindData then tolerates.
      */
     public Location getItem(int position) {
         Location location;
         try{
-            location = vehicles.get(position);
+            location = locations.get(position);
         }catch (Exception e){
             location = null;
         }
@@ -46,8 +46,8 @@ public class LocationListAdapter extends RecyclerView.Adapter<LocationListAdapte
     /**
      * Replaces the whole list and redraws every row; there is no per-item change animation.
      */
-    public void setData(ArrayList<Location> vehicles) {
-        this.vehicles = vehicles;
+    public void setData(ArrayList<Location> locations) {
+        this.locations = locations;
         notifyDataSetChanged();
     }
 
@@ -62,14 +62,14 @@ public class LocationListAdapter extends RecyclerView.Adapter<LocationListAdapte
     @Override
     public void onBindViewHolder(final ViewHolder holder, int position) {
         final Location location = getItem(position);
-        holder.bindVehicle(location);
+        holder.bindData(location);
     }
 
     @Override
     public int getItemCount() {
         int r = 0;
         try {
-            r = vehicles.size();
+            r = locations.size();
         }catch (NullPointerException e){
 
         }
@@ -101,7 +101,7 @@ public class LocationListAdapter extends RecyclerView.Adapter<LocationListAdapte
          * A null location or missing view throws NullPointerException, which is swallowed and
          * leaves the fields showing what the recycled view had before.
          */
-        public void bindVehicle(Location location) {
+        public void bindData(Location location) {
             this.location = location;
             try {
                 this.title.setText(location.getName());
